@@ -1,0 +1,22 @@
+package com.braviria.internal
+
+import com.braviria.internal.LogCategory.ADS
+
+import java.io.File
+
+internal class AdCacheFileDeleter(private val cacheDir: AdSender, private val fileName: String) {
+
+    suspend fun delete() {
+        val file = File(cacheDir.cacheDirectory(), fileName)
+
+        // A missing file is only logged, so deleting twice just reports.
+        if (!file.exists()) {
+            ADS.report {
+                "Advertising cache $fileName is not exists."
+            }
+            return
+        }
+
+        FileUtils.delete(file)
+    }
+}

@@ -1,0 +1,9 @@
+package com.braviria.internal
+
+/**
+ * JS events never carry an error level.
+ */
+class JsEvent : Event(
+    EventSource.JS,
+    null,
+)

@@ -1,0 +1,48 @@
+package com.braviria.internal
+
+import kotlinx.coroutines.sync.withLock
+import java.io.File
+
+class MessageStoreWriter(
+    private val storeArg: ClientContext,
+    private val messageArg: ServerMessage,
+) {
+    @Suppress("LongMethod")
+    suspend fun store(): String? {
+        // The lock makes the exists check and the final rename atomic with respect to other
+        // writers on this store.
+        return storeArg.mutex.withLock {
+            var file: File? = null
+            var tmp: File? = null
+            try {
+                var id = System.currentTimeMillis().toString()
+                file = File(storeArg.storageDir.value, id)
+                while (file.exists()) {
+                    // On a name clash, "1" is appended until the name is free: "1000" becomes
+                    // "10001", then "100011".
+                    id += "1"
+                    file = File(storeArg.storageDir.value, id)
+                }
+
+                // Written under a .tmp name first, so a file named by the id is only ever
+                // complete.
+                tmp = File(storeArg.storageDir.value, "$id.tmp")
+                if (!ClientContext.writeMessageFile(tmp, messageArg)) {
+                    error("write message($id) to $tmp failed")
+                }
+
+                if (!FileUtils.rename(tmp, file)) {
+                    error("write message failed, couldn't rename $tmp to $file")
+                }
+
+                id
+            } catch (t: Exception) {
+                ErrorReporter.NETWORK.report(t) { "Couldn't store message" }
+                // Both paths are removed, so a failed store leaves no partial files.
+                file?.let { FileUtils.delete(it) }
+                tmp?.let { FileUtils.delete(it) }
+                null
+            }
+        }
+    }
+}

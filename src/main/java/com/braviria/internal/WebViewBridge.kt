@@ -1,0 +1,41 @@
+package com.braviria.internal
+
+import android.webkit.WebView
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.launch
+
+internal abstract class WebViewBridge(className: String, val wrapperName: String) :
+    ClientPlugin(className) {
+    private lateinit var webView: WebView
+
+    lateinit var viewModel: AdViewModel
+
+    private var ready = false
+    private val pendingEvents = ArrayList<JsonEvent>()
+
+    open fun attach(webView: WebView, webViewClient: AdWebViewClient, viewModel: AdViewModel) {
+        this.webView = webView
+        webView.addJavascriptInterface(this, className)
+        this.viewModel = viewModel
+        viewModel.viewModelScope.launch {
+            WebViewEventLoop(webViewClient, this@WebViewBridge)
+        }
+    }
+
+    fun dispatchEvent(event: JsonEvent) {
+        if (ready) {
+            val name = event.name
+            val data = event.json
+                .apply {
+                    put("event", name)
+                    put("object", wrapperName)
+                }
+                .toString()
+            webView.loadUrl("javascript:$wrapperName.onEvent('$name', $data)")
+        } else {
+            synchronized(pendingEvents) {
+                pendingEvents.add(event)
+            }
+        }
+    }
+}

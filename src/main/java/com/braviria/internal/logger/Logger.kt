@@ -1,0 +1,9 @@
+package com.braviria.internal.logger
+
+internal class Logger {
+
+    /**
+     * ADS and MODULE share names with the ErrorReporter channels used in this code.
+     */
+    enum class Tag { ADS, ADAPTER, CORE, NETWORK, EVENT, MODULE }
+}

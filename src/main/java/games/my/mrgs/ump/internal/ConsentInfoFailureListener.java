@@ -1,0 +1,34 @@
+package games.my.mrgs.ump.internal;
+
+import androidx.annotation.NonNull;
+
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.FormError;
+
+import kotlin.Result;
+
+import kotlinx.coroutines.CancellableContinuationImpl;
+
+/**
+ * Bridges the UMP failure callback into a suspended coroutine.
+ */
+public final class ConsentInfoFailureListener implements ConsentInformation.OnConsentInfoUpdateFailureListener {
+
+    public final CancellableContinuationImpl continuation;
+
+    public ConsentInfoFailureListener(CancellableContinuationImpl continuation) {
+        this.continuation = continuation;
+    }
+
+    @Override
+    public final void onConsentInfoUpdateFailure(@NonNull FormError consentError) {
+        // Resumes only an active continuation, so a cancelled or already resumed one is never
+        // resumed a second time.
+        if (continuation.isActive()) {
+            Result.Companion companion = Result.Companion;
+            // The FormError is delivered as the continuation's result value, not thrown, so the
+            // waiting side must inspect it.
+            continuation.resumeWith(Result.constructor_impl(consentError));
+        }
+    }
+}

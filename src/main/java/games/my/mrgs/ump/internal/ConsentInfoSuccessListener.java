@@ -1,0 +1,27 @@
+package games.my.mrgs.ump.internal;
+
+import com.google.android.ump.ConsentInformation;
+
+import kotlin.Result;
+
+import kotlinx.coroutines.CancellableContinuationImpl;
+
+public final class ConsentInfoSuccessListener implements ConsentInformation.OnConsentInfoUpdateSuccessListener {
+
+    public final CancellableContinuationImpl continuation;
+
+    public ConsentInfoSuccessListener(CancellableContinuationImpl continuation) {
+        this.continuation = continuation;
+    }
+
+    @Override
+    public final void onConsentInfoUpdateSuccess() {
+        // Resumes only an active continuation, the same guard as the failure listener.
+        if (continuation.isActive()) {
+            Result.Companion companion = Result.Companion;
+            // Success resumes with null, so the waiting side tells success from failure by null
+            // versus a FormError.
+            continuation.resumeWith(Result.constructor_impl(null));
+        }
+    }
+}

@@ -1,0 +1,90 @@
+package games.my.mrgs.ump.internal
+
+import games.my.mrgs.MRGSError
+import games.my.mrgs.internal.utils.ThreadUtils
+import games.my.mrgs.ump.MRGSUmp
+import games.my.mrgs.ump.MRGSUmpListener
+
+internal class UmpListenerDispatcher : MRGSUmpListener {
+
+    private var listener: MRGSUmpListener? = null
+
+    @Volatile
+    private var ready = false
+
+    @Volatile
+    private var consentStatusReceived = false
+
+    @Volatile
+    private var skipReason: MRGSUmp.InitializationSkipReason? = null
+
+    /**
+     * The flag is set before the listener check, so a listener set later still gets this event
+     * replayed.
+     */
+    override fun onReady() {
+        this.ready = true
+        // Delivery is posted to the UI thread and goes to the listener present at the time of the
+        // event.
+        listener?.let { listener: MRGSUmpListener ->
+            ThreadUtils.runOnUiThread {
+                listener.onReady()
+            }
+        }
+    }
+
+    override fun onConsentStatusReceived() {
+        this.consentStatusReceived = true
+        listener?.let { listener: MRGSUmpListener ->
+            ThreadUtils.runOnUiThread {
+                listener.onConsentStatusReceived()
+            }
+        }
+    }
+
+    /**
+     * Errors are not recorded, so a listener set afterwards never receives them.
+     */
+    override fun onError(error: MRGSError) {
+        listener?.let { listener: MRGSUmpListener ->
+            ThreadUtils.runOnUiThread {
+                listener.onError(error)
+            }
+        }
+    }
+
+    override fun onInitializationSkipped(reason: MRGSUmp.InitializationSkipReason) {
+        this.skipReason = reason
+        listener?.let { listener: MRGSUmpListener ->
+            ThreadUtils.runOnUiThread {
+                listener.onInitializationSkipped(reason)
+            }
+        }
+    }
+
+    // Replays events that already happened to the newly set listener.
+    fun setListener(listener: MRGSUmpListener?) {
+        // Replays onReady, onConsentStatusReceived and onInitializationSkipped in that order, each
+        // posted to the UI thread. Passing null only stops delivery.
+        this.listener = listener
+        listener?.let { mrgsUmpListener: MRGSUmpListener ->
+            if (ready) {
+                ThreadUtils.runOnUiThread {
+                    mrgsUmpListener.onReady()
+                }
+            }
+
+            if (consentStatusReceived) {
+                ThreadUtils.runOnUiThread {
+                    mrgsUmpListener.onConsentStatusReceived()
+                }
+            }
+
+            skipReason?.let {
+                ThreadUtils.runOnUiThread {
+                    mrgsUmpListener.onInitializationSkipped(it)
+                }
+            }
+        }
+    }
+}
