@@ -13,7 +13,7 @@ import games.my.mrgs.MRGSUsers
 import games.my.mrgs.analytics.MRGSAnalytics
 import games.my.mrgs.analytics.MRGSAppsFlyerParams
 import games.my.mrgs.internal.MRGSUsersImpl
-import games.my.mrgs.internal.bus.CoreDelegates
+import games.my.mrgs.internal.bus.CoreDispatcher
 import games.my.mrgs.internal.bus.data.ConsentStatus
 import games.my.mrgs.internal.bus.data.PaymentSource
 import games.my.mrgs.internal.bus.data.ValidatedPurchase
@@ -57,7 +57,7 @@ internal class AppsFlyerKt : CoroutineScope {
                 }
         }
         launch(Dispatchers.Default) {
-            CoreDelegates.onConsentChanged
+            CoreDispatcher.onConsentChanged
                 .collect { onConsentCollectionChangedListener?.accept(it) }
         }
         if (appsFlyerParams.isUninstallMeasurementEnabled) {
@@ -74,7 +74,7 @@ internal class AppsFlyerKt : CoroutineScope {
                 purchase.getProducts().isNotEmpty()
             }
             launch(Dispatchers.Default) {
-                CoreDelegates.onNewValidatedPurchase
+                CoreDispatcher.onPurchaseValidated
                     .filter(filter)
                     .collect(PurchaseFlowCollector(this@AppsFlyerKt))
             }

@@ -1,7 +1,7 @@
 package games.my.mrgs.firebase.internal
 
 import games.my.mrgs.MRGSLog
-import games.my.mrgs.internal.bus.CoreDelegates
+import games.my.mrgs.internal.bus.CoreDispatcher
 import games.my.mrgs.internal.bus.data.PaymentSource
 import games.my.mrgs.internal.bus.data.ValidatedPurchase
 import kotlinx.coroutines.CoroutineName
@@ -29,7 +29,7 @@ internal class FirebaseAnalyticsKt(private val analytics: FirebaseAnalyticsImpl)
     fun initialize() {
         // Every call starts another collector on the bus.
         scope.launch(Dispatchers.Default) {
-            CoreDelegates.onPurchaseValidated
+            CoreDispatcher.onPurchaseValidated
                 .filter { it.paymentSource == PaymentSource.GOOGLE }
                 .collect(::onNewValidatedPurchaseReceived)
         }
