@@ -266,15 +266,15 @@ class InAppPurchaseTracker private constructor(
         return try {
             limiter.withPermit {
                 val event = InAppPurchaseEvent(products, receipt) {
-                    setUserId(userId)
-                    setAppsflyerId(appsflyerId)
-                    setDeviceId(deviceId)
-                    setIdfa(idfa)
-                    setIdfv(idfv)
-                    setLocaleCountryCode(country)
-                    setInstallerSource(installSource)
-                    setAppVersionName(appVersionName)
-                    setAppVersionBuild(appVersionBuild)
+                    this.userId = userId
+                    this.appsflyerId = appsflyerId
+                    this.deviceId = deviceId
+                    this.idfa = idfa
+                    this.idfv = idfv
+                    localeCountryCode = country
+                    installerSource = installSource
+                    this.appVersionName = appVersionName
+                    this.appVersionBuild = appVersionBuild
                 }
                 val result = api.validatePurchase(event)
                 if (result.isSuccessful) {

@@ -60,7 +60,6 @@ internal class GoogleProduct(private val product: ProductDetails) : Product {
         putOpt("offerTags", offerTags?.toJsonArray { it })
         putOpt("discountDisplayInfo", discountDisplayInfo?.toJson())
         putOpt("limitedQuantityInfo", limitedQuantityInfo?.toJson())
-        putOpt("preorderDetails", preorderDetails?.toJson())
         putOpt("rentalDetails", rentalDetails?.toJson())
         putOpt("validTimeWindow", validTimeWindow?.toJson())
     }
@@ -82,12 +81,6 @@ internal class GoogleProduct(private val product: ProductDetails) : Product {
         JSONObject().apply {
             put("maximumQuantity", maximumQuantity)
             put("remainingQuantity", remainingQuantity)
-        }
-
-    private fun ProductDetails.OneTimePurchaseOfferDetails.PreorderDetails.toJson(): JSONObject =
-        JSONObject().apply {
-            put("preorderPresaleEndTimeMillis", preorderPresaleEndTimeMillis)
-            put("preorderReleaseTimeMillis", preorderReleaseTimeMillis)
         }
 
     private fun ProductDetails.OneTimePurchaseOfferDetails.RentalDetails.toJson(): JSONObject =

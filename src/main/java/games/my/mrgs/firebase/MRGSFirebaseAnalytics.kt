@@ -1,0 +1,16 @@
+package games.my.mrgs.firebase
+
+import games.my.mrgs.firebase.internal.FirebaseAnalyticsImpl
+
+/**
+ * The Firebase Analytics side of MRGS; one instance per process.
+ */
+abstract class MRGSFirebaseAnalytics {
+
+    companion object {
+        private val instance: MRGSFirebaseAnalytics by lazy { FirebaseAnalyticsImpl() }
+
+        @JvmStatic
+        fun getInstance(): MRGSFirebaseAnalytics = instance
+    }
+}
