@@ -7,16 +7,16 @@ import com.google.android.ump.FormError;
 
 import kotlin.Result;
 
-import kotlinx.coroutines.CancellableContinuationImpl;
+import kotlinx.coroutines.CancellableContinuation;
 
 /**
  * Bridges the UMP failure callback into a suspended coroutine.
  */
 public final class ConsentInfoFailureListener implements ConsentInformation.OnConsentInfoUpdateFailureListener {
 
-    public final CancellableContinuationImpl continuation;
+    public final CancellableContinuation continuation;
 
-    public ConsentInfoFailureListener(CancellableContinuationImpl continuation) {
+    public ConsentInfoFailureListener(CancellableContinuation continuation) {
         this.continuation = continuation;
     }
 
@@ -28,7 +28,7 @@ public final class ConsentInfoFailureListener implements ConsentInformation.OnCo
             Result.Companion companion = Result.Companion;
             // The FormError is delivered as the continuation's result value, not thrown, so the
             // waiting side must inspect it.
-            continuation.resumeWith(Result.constructor_impl(consentError));
+            continuation.resumeWith(consentError);
         }
     }
 }

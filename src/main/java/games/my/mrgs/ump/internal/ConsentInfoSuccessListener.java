@@ -4,13 +4,13 @@ import com.google.android.ump.ConsentInformation;
 
 import kotlin.Result;
 
-import kotlinx.coroutines.CancellableContinuationImpl;
+import kotlinx.coroutines.CancellableContinuation;
 
 public final class ConsentInfoSuccessListener implements ConsentInformation.OnConsentInfoUpdateSuccessListener {
 
-    public final CancellableContinuationImpl continuation;
+    public final CancellableContinuation continuation;
 
-    public ConsentInfoSuccessListener(CancellableContinuationImpl continuation) {
+    public ConsentInfoSuccessListener(CancellableContinuation continuation) {
         this.continuation = continuation;
     }
 
@@ -21,7 +21,7 @@ public final class ConsentInfoSuccessListener implements ConsentInformation.OnCo
             Result.Companion companion = Result.Companion;
             // Success resumes with null, so the waiting side tells success from failure by null
             // versus a FormError.
-            continuation.resumeWith(Result.constructor_impl(null));
+            continuation.resumeWith((Object) null);
         }
     }
 }

@@ -57,7 +57,7 @@ final class MRGSUmpModule extends MRGSLifecycleModule {
     public final void onStart(Activity activity) {
         // The cast holds because getInstance only ever creates an UmpConsentImpl. From this point
         // events are sent immediately, and anything pending is flushed asynchronously.
-        UmpEventLogger eventLogger = ((UmpConsentImpl) MRGSUmp.getInstance()).eventLogger.getValue();
+        MetricBuffer eventLogger = ((UmpConsentImpl) MRGSUmp.getInstance()).getEventLogger();
         eventLogger.sendImmediately = true;
         eventLogger.flushAsync();
     }

@@ -6,6 +6,7 @@ import games.my.mrgs.internal.utils.ThreadUtils
 // Holds metrics back until sending is enabled, then sends them directly.
 internal class MetricBuffer {
 
+    @JvmField
     @Volatile
     var sendImmediately = false
 

@@ -8,8 +8,6 @@ import games.my.mrgs.ump.MRGSUmpConsentDebugSettings
  */
 internal class UmpConsentDebugSettings(val consentDebugSettings: ConsentDebugSettings): MRGSUmpConsentDebugSettings() {
 
-    override val debugGeography: Int
-        get() = consentDebugSettings.debugGeography
-    override val isTestDevice: Boolean
-        get() = consentDebugSettings.isTestDevice
+    override fun getDebugGeography(): Int = consentDebugSettings.debugGeography
+    override fun isTestDevice(): Boolean = consentDebugSettings.isTestDevice
 }

@@ -5,9 +5,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.preference.PreferenceManager
 import android.util.Log
-import com.google.android.ump.ConsentDebugSettings
 import com.google.android.ump.ConsentInformation
-import com.google.android.ump.ConsentRequestParameters
 import com.google.android.ump.UserMessagingPlatform
 import games.my.mrgs.MRGSError
 import games.my.mrgs.MRGService
@@ -48,10 +46,10 @@ internal class UmpConsentImpl : MRGSUmp() {
     }
 
     @Volatile
-    private var setupParams: MRGSUmpSetupParams? = null
+    var setupParams: MRGSUmpSetupParams? = null
 
     @Volatile
-    private lateinit var context: Context
+    lateinit var context: Context
 
     @Volatile
     private var consentInformation: ConsentInformation? = null
@@ -66,22 +64,22 @@ internal class UmpConsentImpl : MRGSUmp() {
     /**
      * Serialises setup bodies with the success-callback handling so they don't interleave.
      */
-    private val mutex = Mutex()
-    private var job: Job? = null
+    val mutex = Mutex()
+    var job: Job? = null
 
-    private val consentApi = MRGService.getInstance()
+    val consentApi = MRGService.getInstance()
         .let { mrgs -> mrgs as MRGServiceImpl }
         .host
         .let(::UmpApi)
 
-    private val eventLogger by lazy { MetricBuffer() }
+    val eventLogger by lazy { MetricBuffer() }
 
     /**
-     * Moves NONE -> REQUESTED -> READY during setup. reset() returns it to NONE.
+     * setupUmp moves it from NONE to FINISHED, TIMEOUT or NOT_TCF_COUNTRY. reset() returns it to NONE.
      */
-    private val setupState: AtomicReference<SetupState> = AtomicReference(SetupState.NONE)
+    val setupState: AtomicReference<SetupState> = AtomicReference(SetupState.NONE)
 
-    private val initStarted = AtomicBoolean(false)
+    val initStarted = AtomicBoolean(false)
 
     /**
      * Makes sure the Firebase analytics call happens at most once per instance. reset() does not
@@ -89,7 +87,7 @@ internal class UmpConsentImpl : MRGSUmp() {
      */
     private val firebaseConsentApplied = AtomicBoolean(false)
 
-    private val listenerHolder = UmpListenerDispatcher()
+    val listenerHolder = UmpListenerDispatcher()
 
     override fun hasAcceptedAdvertising(): Boolean {
         Log.d(TAG, "$PREFIX#hasAcceptedAdvertising")
@@ -234,7 +232,7 @@ internal class UmpConsentImpl : MRGSUmp() {
 
         // Returns at once. Readiness and errors arrive through the listener.
         scope.launch {
-            setupCoroutine(setupParams, consentInfo, activity)
+            setupUmp(this@UmpConsentImpl, setupParams, consentInfo, activity)
         }
     }
 
@@ -271,10 +269,6 @@ internal class UmpConsentImpl : MRGSUmp() {
         // The lock covers building the parameters and issuing the request. The request's callbacks
         // run later, outside this lock.
         mutex.withLock {
-            if (setupState.get().isDestroyed()) {
-                return@coroutineScope
-            }
-
             // Stored here so onConsentChanged reads the Firebase setting of the latest setup.
             setupParams = setupParameters
 
@@ -282,40 +276,8 @@ internal class UmpConsentImpl : MRGSUmp() {
             // resolved.
             CoreDispatcher.dispatchConsentStatus(ConsentStatus.PROCESSING)
 
-            val consentRequestParameters = ConsentRequestParameters.Builder()
-                .apply {
-                    val testDeviceIds = setupParameters.getTestDeviceIds()
-                    if (!testDeviceIds.isNullOrEmpty()) {
-                        val settings = ConsentDebugSettings.Builder(activity)
-                            .apply {
-                                // The first entry selects the debug geography, and an unrecognised
-                                // value falls back to EEA. That entry is always dropped. The rest
-                                // are hashed device IDs: [NOT_EEA, h1, h2] gives NOT_EEA with two
-                                // test devices.
-                                val debugGeography = testDeviceIds.first()
-                                when (debugGeography) {
-                                    UmpTestDeviceIdParamsImpl.EEA -> setDebugGeography(ConsentDebugSettings.DebugGeography.DEBUG_GEOGRAPHY_EEA)
-                                    UmpTestDeviceIdParamsImpl.NOT_EEA -> setDebugGeography(ConsentDebugSettings.DebugGeography.DEBUG_GEOGRAPHY_NOT_EEA)
-                                    UmpTestDeviceIdParamsImpl.DISABLED -> setDebugGeography(ConsentDebugSettings.DebugGeography.DEBUG_GEOGRAPHY_DISABLED)
-                                    else -> setDebugGeography(ConsentDebugSettings.DebugGeography.DEBUG_GEOGRAPHY_EEA)
-                                }
-
-                                testDeviceIds
-                                    .drop(1)
-                                    .forEach { addTestDeviceHashedId(it) }
-                            }
-                            .build()
-
-                        setConsentDebugSettings(settings)
-                    }
-
-                    val taggedForUnderAge = setupParameters.taggedForUnderAge()
-                    // TAG_UNDEFINED leaves the UMP default. Otherwise only TAG_TAGGED sets true.
-                    if (taggedForUnderAge != MRGSUmpSetupParams.TAG_UNDEFINED) {
-                        setTagForUnderAgeOfConsent(taggedForUnderAge == MRGSUmpSetupParams.TAG_TAGGED)
-                    }
-                }
-                .build()
+            // The debug settings and the under-age tag already stand in the present params' request.
+            val consentRequestParameters = (setupParameters as UmpSetupParams).requestParams
 
             setupState.set(SetupState.REQUESTED)
 
@@ -329,14 +291,12 @@ internal class UmpConsentImpl : MRGSUmp() {
                     // in between, hence the state check.
                     scope.launch {
                         mutex.withLock {
-                            if (setupState.get().isDestroyed()) {
+                            if (setupState.get() == SetupState.NONE) {
                                 return@launch
                             }
 
                             // Applies consent already on record without recording metrics.
-                            if (setupParameters.isConsentAutoCollectionEnabled()) {
-                                onConsentChanged(false)
-                            }
+                            onConsentChanged(false)
 
                             // Order: state, core dispatch, listener, and only then the notice form
                             // if consent is still REQUIRED.
@@ -356,7 +316,7 @@ internal class UmpConsentImpl : MRGSUmp() {
                     // This path does not take the mutex. A failed request still ends in READY so
                     // the instance is not left REQUESTED.
                     scope.launch {
-                        if (setupState.get().isDestroyed()) {
+                        if (setupState.get() == SetupState.NONE) {
                             return@launch
                         }
 
@@ -407,7 +367,7 @@ internal class UmpConsentImpl : MRGSUmp() {
         }
     }
 
-    private fun onConsentChanged(recordMetrics: Boolean) {
+    fun onConsentChanged(recordMetrics: Boolean) {
         consentInformation?.let { consentInfo ->
             Log.d(TAG, "$PREFIX#onConsentChanged: ${consentInfo.consentStatus}")
 

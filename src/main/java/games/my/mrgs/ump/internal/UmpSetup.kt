@@ -40,7 +40,7 @@ internal suspend fun CoroutineScope.setupUmp(
 
         // The compareAndSet makes Firebase start at most once per consent object, even across
         // repeated setups.
-        if ((setupParams as UmpSetupParams).firebaseInitializationEnabled && umpConsent.initStarted.compareAndSet(false, true)) {
+        if ((setupParams as UmpSetupParams).isFirebaseInitializationEnabled && umpConsent.initStarted.compareAndSet(false, true)) {
             ConsentUtils.initializeFirebase(umpConsent.context)
         }
 
@@ -53,7 +53,7 @@ internal suspend fun CoroutineScope.setupUmp(
                 if (umpConsent.setupState.get() != SetupState.FINISHED && setupParams.initTimeout > 0) {
                     Log.d("MRGService", "[MRGSUmp] Run init timeout: ${setupParams.initTimeout}")
                     launch {
-                        delay(TimeUnit.SECONDS.toMillis(setupParams.initTimeout))
+                        delay(TimeUnit.SECONDS.toMillis(setupParams.initTimeout.toLong()))
                         // Only a move out of NONE reports a skip. A finished setup or an earlier
                         // country skip wins over the timeout.
                         if (umpConsent.setupState.compareAndSet(SetupState.NONE, SetupState.TIMEOUT)) {
@@ -66,13 +66,13 @@ internal suspend fun CoroutineScope.setupUmp(
 
                 // Null when no country check runs, which also means failed requests are not
                 // retried.
-                val countryCheckJob = if (umpConsent.setupState.get() != SetupState.FINISHED && setupParams.checkCountryBeforeInit) {
+                val countryCheckJob = if (umpConsent.setupState.get() != SetupState.FINISHED && setupParams.isCheckCountryBeforeInitEnabled) {
                     Log.d("MRGService", "[MRGSUmp] Run country checking")
                     launch {
                         val should = umpConsent.consentApi.shouldInitializeUmp(umpConsent.context)
                         Log.d("MRGService", "[MRGSUmp] Checking country completed: should initialize UMP - $should")
                         if (!should) {
-                            if (umpConsent.setupState.compareAndSet(SetupState.NONE, SetupState.NOT_TCF_COUNTY)) {
+                            if (umpConsent.setupState.compareAndSet(SetupState.NONE, SetupState.NOT_TCF_COUNTRY)) {
                                 Log.d("MRGService", "[MRGSUmp] Try to skip UMP, cause: User is not under tcf")
                                 CoreDispatcher.dispatchConsentStatus(ConsentStatus.NOT_TCF_COUNTRY)
                                 umpConsent.listenerHolder.onInitializationSkipped(MRGSUmp.InitializationSkipReason.NOT_TCF_COUNTRY)
@@ -113,7 +113,7 @@ internal suspend fun CoroutineScope.setupUmp(
 
                     if (error == null) {
                         umpConsent.setupParams = setupParams
-                        // getAndSet overwrites TIMEOUT or NOT_TCF_COUNTY too, so onReady can still
+                        // getAndSet overwrites TIMEOUT or NOT_TCF_COUNTRY too, so onReady can still
                         // follow an earlier skip.
                         val prevState = umpConsent.setupState.getAndSet(SetupState.FINISHED)
                         if (prevState != SetupState.FINISHED) {

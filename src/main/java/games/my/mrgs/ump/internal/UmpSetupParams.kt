@@ -16,26 +16,19 @@ internal class UmpSetupParams(
     private val debugSettings: MRGSUmpConsentDebugSettings?
 ) : MRGSUmpSetupParams() {
 
-    override val isCheckCountryBeforeInitEnabled: Boolean
-        get() = checkCountry
+    override fun isCheckCountryBeforeInitEnabled(): Boolean = checkCountry
     /**
      * The under-age tag and the sync id are read back from requestParams. The other values come
      * from constructor fields.
      */
-    override val isTagForUnderAgeOfConsent: Boolean
-        get() = requestParams.isTagForUnderAgeOfConsent
-    override val consentSyncId: String?
-        get() = requestParams.consentSyncId
-    override val initTimeout: Int
-        get() = timeout
-    override val isFirebaseInitializationEnabled: Boolean
-        get() = firebaseInit
-    override val isFirebaseConsentSettingEnabled: Boolean
-        get() = firebaseConsent
+    override fun isTagForUnderAgeOfConsent(): Boolean = requestParams.isTagForUnderAgeOfConsent
+    override fun getConsentSyncId(): String? = requestParams.consentSyncId
+    override fun getInitTimeout(): Int = timeout
+    override fun isFirebaseInitializationEnabled(): Boolean = firebaseInit
+    override fun isFirebaseConsentSettingEnabled(): Boolean = firebaseConsent
     /**
      * This is the same instance passed to setConsentDebugSettings. It is null when that was never
      * called or was called with null.
      */
-    override val consentDebugSettings: MRGSUmpConsentDebugSettings?
-        get() = debugSettings
+    override fun getConsentDebugSettings(): MRGSUmpConsentDebugSettings? = debugSettings
 }
