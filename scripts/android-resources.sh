@@ -32,9 +32,13 @@ own_res=() own_assets=()
 [ -d "$base/src/main/assets" ] && own_assets=(-A "$base/src/main/assets")
 extra=$(printf '%s\n' com.braviria games.my.mrgs.gdpr "${packages[@]}" | sort -u | paste -sd:)
 
+# this framework-res (API 29) lacks the service type shortService (API 34): aapt gets the manifest without it
+mkdir -p "$work/manifest" && manifest=$work/manifest/AndroidManifest.xml
+sed -E 's/ *android:foregroundServiceType="shortService"//' "$base/src/main/AndroidManifest.xml" > "$manifest"
+
 rm -rf "$r" && mkdir -p "$r"
 aapt package -f -m --auto-add-overlay --non-constant-id \
-  -M "$base/src/main/AndroidManifest.xml" "${own_res[@]}" "${res_args[@]}" "${own_assets[@]}" \
+  -M "$manifest" "${own_res[@]}" "${res_args[@]}" "${own_assets[@]}" \
   -I "$framework" -J "$r" --extra-packages "$extra" -F "$target/resources.ap_"
 
 # androidx.core reads R.styleable.ColorStateListItem_android_lStar: give it the index of ColorStateListItem_lStar

@@ -196,6 +196,18 @@ class CoreDiagnostic(
         }
     }
 
+    fun onApplicationRunResponseSuccess() {
+        isApplicationRunResponseSuccess = true
+    }
+
+    /**
+     * A failed reply is reported at once, with the server's answer.
+     */
+    fun onApplicationRunResponseFailed(serverResponse: String?) {
+        isApplicationRunResponseFailed = true
+        testApplicationRunFailed(serverResponse)
+    }
+
     /**
      * serverResponse is added under application_run_server_response only when non-empty; the
      * scheduled runnable calls this without one.

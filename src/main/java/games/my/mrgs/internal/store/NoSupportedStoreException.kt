@@ -1,0 +1,3 @@
+package games.my.mrgs.internal.store
+
+class NoSupportedStoreException(message: String) : Exception(message)
