@@ -246,8 +246,8 @@ internal class GDPR : MRGSGDPR {
         return localizations
     }
 
-    override fun openLinkInWebView(context: Context, title: String?, url: String) {
-        MRGSWebViewActivity.start(context, title, url)
+    override fun openLinkInWebView(context: Context, url: String, language: String) {
+        MRGSWebViewActivity.start(context, null, url)
     }
 
     fun checkCompliance(
@@ -552,7 +552,8 @@ internal class GDPR : MRGSGDPR {
         callback: BiConsumer<MRGSGDRPShowResult?, MRGSError?>? = null,
     ) {
         // The file depends on the reason, the agreement and the stored advertising consent.
-        val fileName = params.findSuitableXmlFile(
+        val fileName = findSuitableXmlFile(
+            params,
             reason,
             agreement,
             complianceCenter.isAdvertisingAccepted(activity),
@@ -608,7 +609,7 @@ internal class GDPR : MRGSGDPR {
             try {
                 // A missing asset throws here and lands in the catch below, so it is reported like
                 // any other show failure.
-                checkAssets(activity, options.fileName)
+                activity.checkAssets(options.fileName)
                 val projectId = options.projectId
                 // The version is read before the dialog opens, so acceptance records the version
                 // that was shown even if a later update changes it.
@@ -621,8 +622,8 @@ internal class GDPR : MRGSGDPR {
                 Log.d("MRGSGDPR", "#show dialog with options: $options")
                 MRGSGDPRDialog.show(
                     activity = activity,
-                    options = options,
-                    resultReceiver = object : GDPRDialogResultReceiver() {
+                    showOptions = options,
+                    receiver = object : GDPRDialogResultReceiver() {
                         override fun onAgreementAccepted(isAccepted: Boolean, withAdvertising: Boolean) {
                             Log.d(
                                 "MRGSGDPR",
@@ -699,7 +700,7 @@ internal class GDPR : MRGSGDPR {
     override fun shouldShowCCPAButton(activity: Activity): Boolean {
         val ccpaInstance = MRGSCCPA.getInstance(activity)
         // The button is shown when the stored preference equals 1 or the user is under CCPA.
-        return ccpaInstance.getCCPAUserPreference() == 1 || ccpaInstance.isUnderCCPA()
+        return ccpaInstance.getCCPAUserPreference() == 1 || ccpaInstance.isUnderCCPA
     }
 
     override fun getCurrentCCPAUserPreference(activity: Activity): Int {

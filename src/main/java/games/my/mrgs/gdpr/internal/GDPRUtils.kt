@@ -69,7 +69,7 @@ internal fun findPublisherSuitableXmlFile(publisherFile: String?): String? {
 }
 
 /**
- * The lookup order is language-country (for example "de-DE"), then language ("de"), then "en",
+ * The lookup order is language-country (for example "de-DE", matched lower-cased), then language ("de"), then "en",
  * else null. When languages repeat, associateBy keeps the last entry.
  */
 internal fun finSuitableLocalization(localizations: List<MRGSGDPRLocalization>): MRGSGDPRLocalization? {
@@ -77,7 +77,7 @@ internal fun finSuitableLocalization(localizations: List<MRGSGDPRLocalization>):
 
     val currentLanguage = Locale.getDefault()
     // A locale without a country gives "de-", which matches only an entry with exactly that key.
-    val localizationLanguage = "${currentLanguage.language}-${currentLanguage.country}"
+    val localizationLanguage = "${currentLanguage.language}-${currentLanguage.country}".lowercase()
 
     val suitableLocalization = languageMap[localizationLanguage]
         ?: languageMap[currentLanguage.language]
