@@ -1,0 +1,16 @@
+package games.my.mrgs;
+
+/**
+ * What MRGService#checkIntegration found.
+ */
+public interface MRGSIntegrationCheckResult {
+    enum Status {
+        SUCCESS,
+        WARNING,
+        FAILED
+    }
+
+    Status getStatus();
+
+    String getMessage();
+}
