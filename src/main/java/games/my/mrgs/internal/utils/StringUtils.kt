@@ -10,5 +10,6 @@ fun requireNotEmpty(value: String?, lazyMessage: () -> Any): String {
     return value
 }
 
+@JvmName("requireNotEmptyReceiver")
 fun String?.requireNotEmpty(lazyMessage: () -> Any = { "value cannot be null or empty" }): String =
     requireNotEmpty(this, lazyMessage)

@@ -7,5 +7,7 @@ enum class ConsentStatus {
     FINISHED,
     NOT_TCF_COUNTRY,
     TIMEOUT,
-    AGE_RESTRICTED
+    AGE_RESTRICTED,
+    PROCESSING,
+    READY
 }
