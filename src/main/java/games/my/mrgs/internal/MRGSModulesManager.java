@@ -10,6 +10,7 @@ import games.my.mrgs.MRGService;
 import games.my.mrgs.MRGServiceParams;
 import games.my.mrgs.internal.appsflyer.AppsFlyerProvider;
 import games.my.mrgs.internal.config.MRGSConfig;
+import games.my.mrgs.internal.firebase.FirebaseProvider;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -133,6 +134,10 @@ public final class MRGSModulesManager {
 
     public AppsFlyerProvider getAppsFlyerProvider() {
         return find(AppsFlyerProvider.class);
+    }
+
+    public FirebaseProvider getFirebaseProvider() {
+        return find(FirebaseProvider.class);
     }
 
     /**
