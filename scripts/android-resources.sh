@@ -22,6 +22,8 @@ for aar in "$target"/aar/*.aar; do
     fi
     touch "$dir/.done"
   fi
+  # Kotlin finds a library's top-level functions (viewModelScope, viewModelFactory, ...) through its .kotlin_module
+  [ -f "$dir/classes.jar" ] && { unzip -q -o "$dir/classes.jar" 'META-INF/*.kotlin_module' -d "$target/classes" || true; }
   [ -d "$dir/res" ] && res_args+=(-S "$dir/res")
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
   [ -n "$pkg" ] && packages+=("$pkg")
