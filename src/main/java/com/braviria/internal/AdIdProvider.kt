@@ -2,6 +2,7 @@ package com.braviria.internal
 
 import android.content.Context
 import com.braviria.internal.identifier.IdProvider
+import com.braviria.internal.identifier.IdProvider.IdInfo
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
@@ -26,7 +27,7 @@ internal class AdIdProvider(private val context: Context) : IdProvider {
                 && GoogleApiAvailability.getInstance()
                     .isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS
         } catch (e: Throwable) {
-            ErrorReporter.CORE.i {
+            ErrorReporter.CORE.info {
                 "GAID is not available: cause: $e"
             }
             false
@@ -44,7 +45,7 @@ internal class AdIdProvider(private val context: Context) : IdProvider {
                         .let { IdInfo(it.id.orEmpty(), it.isLimitAdTrackingEnabled) }
                     idInfo
                 } catch (e: Exception) {
-                    ErrorReporter.CORE.e(e) { "Couldn't request GAID" }
+                    ErrorReporter.CORE.error(e) { "Couldn't request GAID" }
                     null
                 }
             }

@@ -62,7 +62,7 @@ internal abstract class AdViewModel(
                 (actual / maxVolume * 100).toInt()
             } catch (e: Exception) {
                 val cause = SystemVolumeException(e)
-                ErrorReporter.ADS.e(cause) { "Couldn't get system volume" }
+                ErrorReporter.ADS.error(cause) { "Couldn't get system volume" }
                 emitEvent(NativeErrorEvent(cause, ErrorLevel.WARNING))
                 100
             }
@@ -87,7 +87,7 @@ internal abstract class AdViewModel(
                 "Couldn't open by JS: ${Uri.encode(url)}"
             }
             val cause = OpenUrlException(method, e)
-            ErrorReporter.ADS.e(cause) { method }
+            ErrorReporter.ADS.error(cause) { method }
             emitEvent(NativeErrorEvent(cause, ErrorLevel.ERROR))
         }
     }

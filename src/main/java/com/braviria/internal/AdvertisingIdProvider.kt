@@ -31,7 +31,7 @@ internal class AdvertisingIdProvider(private val context: Context) : IdProvider 
     override suspend fun getOrRequest(): IdProvider.IdInfo? {
         // Reads settings only while no id is cached, and returns the cached value after that.
         return if (isAvailable && idInfo == null) {
-            withContext(AppDispatchers.background) {
+            withContext(AppDispatchers.io) {
                 try {
                     val resolver = context.contentResolver
                     // A missing advertising_id setting is stored as an empty id.

@@ -8,7 +8,7 @@ import com.google.android.gms.common.GoogleApiAvailability
 
 import kotlinx.coroutines.withContext
 
-internal class AppSetIdProvider(private val context: Context) : IdProvider {
+internal class AppSetIdProvider(val context: Context) : IdProvider {
 
     @Volatile
     var idInfo: IdProvider.IdInfo? = null
@@ -32,7 +32,7 @@ internal class AppSetIdProvider(private val context: Context) : IdProvider {
     override suspend fun getOrRequest(): IdProvider.IdInfo? {
         // Requests an id only while none is cached.
         return if (isAvailable && idInfo == null)
-            withContext(AppDispatchers.background, AppSetIdRequest(this))
+            withContext(AppDispatchers.io, AppSetIdRequest(this))
         else idInfo
     }
 
@@ -43,7 +43,7 @@ internal class AppSetIdProvider(private val context: Context) : IdProvider {
             return try {
                 // Needs the AppSet class on the classpath and Play services reporting SUCCESS. Any
                 // Throwable counts as unavailable.
-                hasClass("com.google.android.gms.appset.AppSet") &&
+                ClassChecker.hasClass("com.google.android.gms.appset.AppSet") &&
                         GoogleApiAvailability.getInstance()
                             .isGooglePlayServicesAvailable(provider.context) == ConnectionResult.SUCCESS
             } catch (e: Throwable) {

@@ -3,7 +3,7 @@ package com.braviria.internal
 import android.content.Context
 import android.content.SharedPreferences
 
-import com.braviria.internal.LogCategory.CORE
+import com.braviria.internal.ErrorReporter.CORE
 import com.braviria.internal.identifier.IdProvider
 import com.braviria.internal.identifier.IdProvider.IdInfo
 
@@ -19,26 +19,24 @@ internal class OpenUdidIdProvider(private val context: Context) : IdProvider {
     @Volatile
     private var cachedIdInfo: IdInfo? = null
 
-    override fun isLimitAdTracking(): Boolean {
+    override val isLimitAdTracking: Boolean
         // Until a successful read, limit-ad-tracking reports true and the last id is null.
-        return cachedIdInfo?.isLimitAdTracking ?: true
-    }
+        get() = cachedIdInfo?.isLimitAdTracking ?: true
 
-    override fun getIdLast(): String? {
-        return cachedIdInfo?.id
-    }
+    override val idLast: String?
+        get() = cachedIdInfo?.id
 
     override suspend fun getOrRequest(): IdInfo? {
         // Without MRGS nothing is read, and the cache is never set, so this returns null.
         if (!available.value) return cachedIdInfo
 
-        return withContext(io) {
+        return withContext(AppDispatchers.io) {
             try {
                 // A missing key yields an empty id, never null; limit-ad-tracking is always false
                 // here.
                 IdInfo(prefs.value.getString(KEY_OPEN_UDID, "") ?: "", false).also { cachedIdInfo = it }
             } catch (e: Exception) {
-                CORE.report(e) {
+                CORE.error(e) {
                     "Couldn't request MRGS device id"
                 }
                 null
@@ -46,16 +44,15 @@ internal class OpenUdidIdProvider(private val context: Context) : IdProvider {
         }
     }
 
-    override fun isAvailable(): Boolean {
-        return available.value
-    }
+    override val isAvailable: Boolean
+        get() = available.value
 
     private fun openPrefs(): SharedPreferences {
         return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
     }
 
     private fun isMrgsInstalled(): Boolean {
-        return ClassChecker.isPresent("games.my.mrgs.MRGService")
+        return ClassChecker.hasClass("games.my.mrgs.MRGService")
     }
 
     companion object {

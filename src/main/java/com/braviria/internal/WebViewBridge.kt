@@ -13,13 +13,19 @@ internal abstract class WebViewBridge(className: String, val wrapperName: String
     private var ready = false
     private val pendingEvents = ArrayList<JsonEvent>()
 
-    open fun attach(webView: WebView, webViewClient: AdWebViewClient, viewModel: AdViewModel) {
+    open fun attach(webView: WebView, webViewClient: AptWebViewClient, viewModel: AdViewModel) {
         this.webView = webView
         webView.addJavascriptInterface(this, className)
         this.viewModel = viewModel
-        viewModel.viewModelScope.launch {
-            WebViewEventLoop(webViewClient, this@WebViewBridge)
+        viewModel.viewModelScope.launch(block = WebViewEventLoop(webViewClient, this@WebViewBridge))
+    }
+
+    fun onPageReady() {
+        val pending = synchronized(pendingEvents) {
+            ready = true
+            pendingEvents.toList().also { pendingEvents.clear() }
         }
+        pending.forEach(::dispatchEvent)
     }
 
     fun dispatchEvent(event: JsonEvent) {

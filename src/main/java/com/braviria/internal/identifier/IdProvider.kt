@@ -7,7 +7,7 @@ interface IdProvider {
     val isLimitAdTracking: Boolean
     val idLast: String?
     val isAvailable: Boolean
-    suspend fun getOrRequest(): IdInfo
+    suspend fun getOrRequest(): IdInfo?
 
     /**
      * Result of getOrRequest: the identifier together with its limit-ad-tracking flag.

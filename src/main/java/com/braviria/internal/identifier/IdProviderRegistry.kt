@@ -14,4 +14,7 @@ internal class IdProviderRegistry(startBundle: LinkedHashMap<IdType, IdProvider>
     fun getLastId(type: IdType): String? = providers[type.name]?.idLast
     fun isAvailable(type: IdType): Boolean = providers[type.name]?.isAvailable == true
     suspend fun requestId(type: IdType): IdProvider.IdInfo? = providers[type.name]?.getOrRequest()
+    fun register(idName: String, provider: IdProvider) {
+        providers[idName] = provider
+    }
 }

@@ -1,0 +1,10 @@
+package com.braviria.internal
+
+/**
+ * The SDK's coded error, sent to callers (Serializable) and to the page.
+ */
+open class ActivityException(
+    val code: Int,
+    message: String,
+    cause: Throwable?
+) : Exception(message, cause)

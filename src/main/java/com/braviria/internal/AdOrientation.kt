@@ -1,0 +1,3 @@
+package com.braviria.internal
+
+internal enum class AdOrientation { AUTO }

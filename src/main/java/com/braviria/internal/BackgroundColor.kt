@@ -1,0 +1,3 @@
+package com.braviria.internal
+
+internal class BackgroundColor(val color: Int)

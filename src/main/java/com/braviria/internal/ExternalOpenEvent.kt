@@ -1,0 +1,3 @@
+package com.braviria.internal
+
+internal class ExternalOpenEvent(val url: String) : Event(EventSource.NATIVE)

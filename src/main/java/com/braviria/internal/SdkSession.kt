@@ -1,0 +1,8 @@
+package com.braviria.internal
+
+class SdkSession {
+    /**
+     * Callbacks waiting for the session, run once by SessionCallbackFlusher.
+     */
+    val pending = ArrayList<() -> Unit>()
+}

@@ -1,0 +1,3 @@
+package com.braviria.internal
+
+class VolumeEvent(val oldVolume: Int, val newVolume: Int)
