@@ -118,9 +118,8 @@ class BraviriaSdkTest {
             assertNull(registry.getLastId(IdType.AFID))
             assertEquals(IdProvider.IdInfo("afid-1", true), registry.requestId(IdType.AFID))
             assertEquals("afid-1", registry.getLastId(IdType.AFID))
-            val mrgs = ClassChecker.hasClass("games.my.mrgs.MRGService")
-            assertEquals(mrgs, registry.isAvailable(IdType.OPEN_UDID))
-            assertEquals(IdProvider.IdInfo("udid-1", false).takeIf { mrgs }, registry.requestId(IdType.OPEN_UDID))
+            assertTrue(registry.isAvailable(IdType.OPEN_UDID))
+            assertEquals(IdProvider.IdInfo("udid-1", false), registry.requestId(IdType.OPEN_UDID))
         }
         val empty = IdProviderRegistry(LinkedHashMap())
         assertFalse(empty.isAvailable(IdType.GAID))
