@@ -25,7 +25,7 @@ object XMediatorAdsProxy {
 
     private var mainThreadExecutor: Executor = MainThreadExecutor
     private var backgroundThreadExecutor: Executor = BackgroundThreadExecutor
-    private val mainContext: CoroutineContext = Dispatchers.Main
+    private val mainContext: CoroutineContext = Dispatchers.Main.immediate
 
     /**
      * startWith and the setters post their work to the main thread executor and return at once, so

@@ -234,7 +234,7 @@ class Banner @JvmOverloads constructor(
 
     private fun updatePosition() {
         banner.view.apply {
-            layoutParams = getLayoutParams()
+            layoutParams = this@Banner.getLayoutParams()
         }
     }
 

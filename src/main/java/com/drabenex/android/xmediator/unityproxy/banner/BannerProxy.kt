@@ -54,7 +54,7 @@ object BannerProxy {
     @JvmStatic
     fun isReady(instanceId: String): Boolean {
         // An id that was never created or is already destroyed reports false.
-        return banners[instanceId]?.isReady() ?: false
+        return banners[instanceId]?.isReady ?: false
     }
 
     @JvmStatic

@@ -33,7 +33,7 @@ class Interstitial(
     fun create(placementId: String, interstitialListener: UnityInterstitialListener) {
         runOnUiThread {
             interstitial = XMediatorInterstitial.create(placementId)
-            interstitial.listener = BackgroundInterstitialListener(interstitialListener)
+            interstitial.setListener(BackgroundInterstitialListener(interstitialListener))
         }
     }
 

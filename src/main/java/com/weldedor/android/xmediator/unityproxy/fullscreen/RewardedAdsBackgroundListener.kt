@@ -18,8 +18,8 @@ internal class RewardedAdsBackgroundListener(
     private val backgroundThreadExecutor: Executor
 ) : RewardedAds.Listener {
     /**
-     * Every callback except onEarnedReward is passed to backgroundThreadExecutor, so the Unity
-     * bridge call does not run on the thread that delivered it.
+     * Every callback is passed to backgroundThreadExecutor, so the Unity bridge call does not run
+     * on the thread that delivered it.
      */
     override fun onClicked(placementId: String) = runOnBackgroundThread {
         rewardedListener.onClicked(placementId)
@@ -41,12 +41,7 @@ internal class RewardedAdsBackgroundListener(
         )
     }
 
-    /**
-     * Because this call is direct, it can reach the Unity listener before earlier callbacks that
-     * are still waiting in the executor.
-     */
-    override fun onEarnedReward(placementId: String) {
-        // This callback is delivered directly, not on the background thread.
+    override fun onEarnedReward(placementId: String) = runOnBackgroundThread {
         rewardedListener.onEarnedReward(placementId)
     }
 
