@@ -2,11 +2,13 @@ package com.braviria.internal
 
 import android.content.Intent
 import android.graphics.Color
+import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.ResultReceiver
 import android.view.View
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import com.braviria.Braviria
 import com.braviria.R
@@ -102,6 +104,20 @@ class AdScreenTest {
             js("backgroundColorChange", """{"color":"#ffff0000","event":"backgroundColorChange","object":"AptEvent"}"""),
             shadowOf(webView).lastLoadedUrl
         )
+
+        val link = Uri.parse("https://example.com/ad")
+        val click = object : WebResourceRequest {
+            override fun getUrl() = link
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, click))
+        idle()
+        assertEquals(link, shadowOf(app).nextStartedActivity.data)
+        assertEquals(link, (fragment.viewModel.events.replayCache.single() as UriOpenedEvent).uri)
 
         shadowOf(app).checkActivities(true)
         fragment.viewModel.openUrl("https://example.com/ad", byExternal = false)
