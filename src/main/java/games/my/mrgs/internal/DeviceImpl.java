@@ -5,6 +5,7 @@ import android.os.Build;
 
 import games.my.mrgs.MRGSDevice;
 import games.my.mrgs.MRGService;
+import games.my.mrgs.internal.identifier.OpenUDID;
 import games.my.mrgs.utils.optional.Consumer;
 
 import java.util.Locale;
@@ -38,7 +39,12 @@ public final class DeviceImpl extends MRGSDevice {
 
     @Override
     public void getOpenUDID(Consumer<String> callback) {
-        callback.accept(getDeviceId());
+        Context context = MRGService.getAppContext();
+        if (context == null) {
+            callback.accept(null);
+        } else {
+            OpenUDID.getInstance().getOpenUDID(context, callback);
+        }
     }
 
     /**

@@ -1,5 +1,10 @@
 package games.my.mrgs.internal.utils;
 
+import androidx.annotation.Nullable;
+
+import games.my.mrgs.internal.identifier.AdvertisingIdClientWrapper;
+import games.my.mrgs.internal.identifier.VendorIdClientWrapper;
+
 /**
  * Device identifiers of the SDK.
  */
@@ -10,5 +15,22 @@ public final class DeviceUtils {
     public static volatile boolean isAnonymizationEnabled = false;
 
     private DeviceUtils() {
+    }
+
+    /**
+     * The advertising id the start's client fetched, null before it did or when ids are off.
+     */
+    @Nullable
+    public static String getAdvertisingId() {
+        return AdvertisingIdClientWrapper.getClient().getId();
+    }
+
+    /**
+     * The vendor id (App Set id, ODID) the start's client fetched, null before it did or when ids
+     * are off.
+     */
+    @Nullable
+    public static String getVendorId() {
+        return VendorIdClientWrapper.getClient().getId();
     }
 }
