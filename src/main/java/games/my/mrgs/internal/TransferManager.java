@@ -6,7 +6,9 @@ import games.my.mrgs.internal.api.HttpRequest;
 import games.my.mrgs.internal.api.HttpResponse;
 import games.my.mrgs.internal.api.MRGServiceApi;
 import games.my.mrgs.internal.api.RestClient;
+import games.my.mrgs.utils.MRGSJson;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -97,6 +99,12 @@ public final class TransferManager {
 
     private static void sendItem(Item item) {
         MRGSMap action = new MRGSMap("GET", new MRGSMap("action", item.action));
+        // The sent body goes along as POST, where the reply's delegates read what was asked.
+        HttpRequest.Body body = item.request.body();
+        MRGSMap post = body != null ? MRGSJson.mapWithString(new String(body.content, StandardCharsets.UTF_8)) : null;
+        if (post != null) {
+            action.put("POST", post);
+        }
         String error;
         try {
             HttpResponse response = client.newCall(item.request).execute();

@@ -1,5 +1,6 @@
 package games.my.mrgs.tracker;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -10,7 +11,7 @@ public final class MRGSTracker {
     private MRGSTracker() {
     }
 
-    public static void trackEvent(String eventName, Map<String, Object> params) {
-        Tracker.getInstance().trackEvent(eventName, params);
+    public static void trackEvent(String eventName, Map<String, ?> params) {
+        Tracker.getInstance().trackEvent(eventName, params != null ? new HashMap<>(params) : null);
     }
 }
