@@ -42,7 +42,7 @@ abstract class FullScreenAds<L : PlacementListener, A : Any> internal constructo
     private val loadAd: A.() -> Unit,
     private val present: A.(Activity, String?) -> Unit,
 ) {
-    private val listeners = mutableListOf<L>()
+    private val listeners = java.util.concurrent.CopyOnWriteArrayList<L>()
     private val ads = linkedMapOf<String, A>()
 
     fun addListener(listener: L) {
@@ -96,7 +96,7 @@ object AppOpenAds : FullScreenAds<AppOpenAds.Listener, AppOpen>(
 object BannerAds {
     interface Listener : PlacementListener
 
-    private val listeners = mutableListOf<Listener>()
+    private val listeners = java.util.concurrent.CopyOnWriteArrayList<Listener>()
     private val banners = mutableMapOf<String, Banner>()
 
     fun addListener(listener: Listener) {

@@ -1,10 +1,12 @@
 package games.my.mrgs.weldedor.internal
 
+import games.my.mrgs.MRGSModuleParams
 import games.my.mrgs.MRGService
 import games.my.mrgs.MRGServiceParams
 import games.my.mrgs.internal.MRGSModule
 import games.my.mrgs.internal.MRGSModules
 import games.my.mrgs.internal.integration.MRGSIntegrationCheck
+import org.json.JSONObject
 
 private class MRGSX3MAdsModule : MRGSModule {
 
@@ -31,7 +33,7 @@ private class MRGSX3MAdsModule : MRGSModule {
      * The tracker isn't stored here. Its constructor passes itself to the ad listeners it
      * registers. This always reports success.
      */
-    override fun init(service: MRGService, params: MRGServiceParams, options: Map<String?, Any?>, extras: Map<*, *>): Boolean {
+    override fun init(service: MRGService, params: MRGServiceParams, options: Map<Class<out MRGSModuleParams>, MRGSModuleParams>, extras: Map<String, JSONObject>): Boolean {
         MRGSIntegrationCheck.getDiagnosticInfo(DiagnosticInfo::class.java)
         WeldeDorRevenueTracker()
         return true

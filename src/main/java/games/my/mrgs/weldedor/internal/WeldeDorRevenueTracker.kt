@@ -24,8 +24,8 @@ internal class WeldeDorRevenueTracker {
     )
 
     init {
-        XMediatorAds.rewarded.addListener(RewardedListener(this))
-        XMediatorAds.interstitial.addListener(InterstitialListener(this))
+        XMediatorAds.getRewarded().addListener(RewardedListener(this))
+        XMediatorAds.getInterstitial().addListener(InterstitialListener(this))
     }
 
     /**
