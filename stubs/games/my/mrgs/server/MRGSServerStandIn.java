@@ -35,7 +35,10 @@ import org.json.JSONObject;
  * <li>api.php?action=NAME: {"action": NAME, "currentTime": now, "isTest": "0", "response": ...},
  * the response being the data file NAME.json when there is one, else "OK";</li>
  * <li>application/run/: {"response": "OK", "currentTime": now} for a body with an appId, else 400;</li>
- * <li>event/..., metrics/, purchase/custom/: {"response": "OK"} for a body with an appId, else 400.</li>
+ * <li>event/..., metrics/, purchase/custom/, pub/gdprEvent.php: {"response": "OK"} for a body with an appId, else
+ * 400;</li>
+ * <li>pub/complianceInfo.php?appId=ID: {"serverTimeUnix": now, "response": the compliance info}, see
+ * complianceInfo.json.</li>
  * </ul>
  */
 public final class MRGSServerStandIn {
@@ -105,6 +108,8 @@ public final class MRGSServerStandIn {
         handle("event/", request -> ok(request, new JSONObject().put("response", "OK")));
         handle("metrics/", request -> ok(request, new JSONObject().put("response", "OK")));
         handle("purchase/custom/", request -> ok(request, new JSONObject().put("response", "OK")));
+        handle("pub/complianceInfo.php", this::complianceInfo);
+        handle("pub/gdprEvent.php", request -> ok(request, new JSONObject().put("response", "OK")));
     }
 
     /**
@@ -210,6 +215,33 @@ public final class MRGSServerStandIn {
         String data = data(action);
         reply.put("response", data != null ? new JSONObject(data) : "OK");
         return new Reply(200, reply.toString());
+    }
+
+    /**
+     * pub/complianceInfo.php?appId=ID: the project's place and agreement from complianceInfo.json ("default" for
+     * an unknown project); each regulation applies where its list of regions holds the country or country-region.
+     */
+    private Reply complianceInfo(Request request) throws Exception {
+        String appId = request.query.get("appId");
+        if (appId == null || appId.isEmpty()) {
+            return new Reply(400, new JSONObject().put("errorText", "appId is required").toString());
+        }
+        JSONObject data = new JSONObject(data("complianceInfo"));
+        JSONObject projects = data.getJSONObject("projects");
+        JSONObject project = projects.getJSONObject(projects.has(appId) ? appId : "default");
+        String country = project.getString("country");
+        String place = country + "-" + project.optString("region");
+        JSONObject regions = data.getJSONObject("regions");
+        JSONObject response = new JSONObject(project.toString());
+        for (String regulation : (Iterable<String>) regions::keys) {
+            String list = regions.getJSONArray(regulation).toString();
+            boolean applies = list.contains("\"" + country + "\"") || list.contains("\"" + place + "\"");
+            response.put("show" + regulation, applies ? 1 : 0);
+        }
+        if (project.optInt("childDirected") == 0) {
+            response.put("showCOPPA", 0);
+        }
+        return new Reply(200, new JSONObject().put("serverTimeUnix", now()).put("response", response).toString());
     }
 
     /**
