@@ -39,6 +39,8 @@ import org.json.JSONObject;
  * 400;</li>
  * <li>pub/complianceInfo.php?appId=ID: {"serverTimeUnix": now, "response": the compliance info}, see
  * complianceInfo.json.</li>
+ * <li>pub/validateGooglePurchase.php: {"status": 200, "response": the validation}, see
+ * {@link GooglePurchaseValidation}.</li>
  * </ul>
  */
 public final class MRGSServerStandIn {
@@ -110,6 +112,7 @@ public final class MRGSServerStandIn {
         handle("purchase/custom/", request -> ok(request, new JSONObject().put("response", "OK")));
         handle("pub/complianceInfo.php", this::complianceInfo);
         handle("pub/gdprEvent.php", request -> ok(request, new JSONObject().put("response", "OK")));
+        handle("pub/validateGooglePurchase.php", new GooglePurchaseValidation(this));
     }
 
     /**

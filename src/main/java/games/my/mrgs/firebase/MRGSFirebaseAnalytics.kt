@@ -8,9 +8,9 @@ import games.my.mrgs.firebase.internal.FirebaseAnalyticsImpl
 abstract class MRGSFirebaseAnalytics {
 
     companion object {
-        private val instance: MRGSFirebaseAnalytics by lazy { FirebaseAnalyticsImpl() }
+        private val analytics: MRGSFirebaseAnalytics by lazy { FirebaseAnalyticsImpl() }
 
         @JvmStatic
-        fun getInstance(): MRGSFirebaseAnalytics = instance
+        fun getInstance(): MRGSFirebaseAnalytics = analytics
     }
 }
