@@ -5,7 +5,7 @@ import games.my.mrgs.MRGSLog
 import games.my.mrgs.MRGSPlatform
 import games.my.mrgs.internal.utils.ThreadUtils
 import games.my.mrgs.utils.optional.Consumer
-import java.util.UUID
+import games.my.mrgs.MRGS
 
 /**
  * The device's OpenUDID: the id that most other apps' OpenUDID services report, else one generated
@@ -75,7 +75,7 @@ class OpenUDID private constructor() {
 
     private fun onFound(udid: String?) {
         val result = if (udid.isNullOrEmpty()) {
-            UUID.randomUUID().toString().also { MRGSLog.d("OpenUDID generated for platform $platform") }
+            MRGS.generateUniqueId().also { MRGSLog.d("OpenUDID generated for platform $platform") }
         } else {
             udid
         }
