@@ -34,9 +34,11 @@ own_res=() own_assets=()
 [ -d "$base/src/main/assets" ] && own_assets=(-A "$base/src/main/assets")
 extra=$(printf '%s\n' com.braviria games.my.mrgs.gdpr "${packages[@]}" | sort -u | paste -sd:)
 
-# this framework-res (API 29) lacks the service type shortService (API 34): aapt gets the manifest without it
+# this framework-res (API 29) lacks the service type shortService (API 34), and aapt v1 wants a name on every
+# <provider>, also those in <queries> (API 30): aapt gets the manifest without them
 mkdir -p "$work/manifest" && manifest=$work/manifest/AndroidManifest.xml
-sed -E 's/ *android:foregroundServiceType="shortService"//' "$base/src/main/AndroidManifest.xml" > "$manifest"
+sed -E -e 's/ *android:foregroundServiceType="shortService"//' -e '/<queries>/,/<\/queries>/d' \
+  "$base/src/main/AndroidManifest.xml" > "$manifest"
 
 rm -rf "$r" && mkdir -p "$r"
 aapt package -f -m --auto-add-overlay --non-constant-id \

@@ -182,7 +182,7 @@ abstract class BaseAgeGate : MRGSAgeGate() {
     /**
      * Request compliance info
      */
-    protected suspend fun requestComplianceInfo(context: Context, forceRefresh: Boolean): ComplianceInfo? {
+    private suspend fun requestComplianceInfo(context: Context, forceRefresh: Boolean): ComplianceInfo? {
         val gdprImpl = MRGSGDPR.getInstance() as GDPR
 
         // Without forcing, the latest known info is returned as is and may be null.

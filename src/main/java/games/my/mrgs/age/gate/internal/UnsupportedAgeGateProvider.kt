@@ -19,7 +19,7 @@ class UnsupportedAgeGateProvider : MRGSAgeGate() {
     }
 
     override val config: MRGSAgeGateConfig
-        get() = AgeGateProvider.getConfig()
+        get() = AgeGateProvider.config
 
     override fun requestAgeRange(context: Context, callback: BiConsumer<MRGSAgeRangeResponse, MRGSError>) {
         // Always fails, with a null response and NOT_SUPPORTED_PLATFORM, and the callback always

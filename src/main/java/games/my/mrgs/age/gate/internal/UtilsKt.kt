@@ -41,12 +41,13 @@ private val queryScope = CoroutineScope(
  * Reads only the first row of the cursor. Throws IllegalArgumentException when the provider
  * returns no cursor and AgeRangeApiException when the response status is not NO_ERROR.
  */
-internal suspend fun Context.queryAgeRageOrException(
-    platform: MRGSPlatform,
-    block: Uri.Builder.() -> Unit,
+internal suspend fun queryAgeRageOrException(
+    context: Context,
+    platform: MRGSPlatform?,
+    block: (Uri.Builder) -> Unit,
 ): AgeRangeResponse {
     val uri = Uri.Builder().apply(block).build()
-    val resolver: ContentResolver = this@queryAgeRageOrException.contentResolver
+    val resolver: ContentResolver = context.contentResolver
     val cursor = resolver.queryAsync(uri)
         ?: throw IllegalArgumentException("Couldn't request age range, cause: cursor is null")
     return cursor.use {
@@ -195,8 +196,8 @@ internal suspend fun ContentResolver.callAsync(
     }
 }
 
-internal fun toEventBy(status: MRGSAgeRangeLegalStatus): Event =
-    when (status) {
+internal fun MRGSAgeRangeLegalStatus.toEventBy(): Event =
+    when (this) {
         MRGSAgeRangeLegalStatus.VERIFIED -> Event.Verified()
         MRGSAgeRangeLegalStatus.SUPERVISED -> Event.Supervised()
         MRGSAgeRangeLegalStatus.SUPERVISED_APPROVAL_PENDING -> Event.SupervisedApprovalPending()
@@ -236,8 +237,8 @@ internal val MRGSAgeRangeResponse.ageLegalStatus: String?
         null
     }
 
-internal fun MRGSPlatform.toSandboxName(): String =
-    when(this) {
+internal fun toSandboxName(platform: MRGSPlatform?): String =
+    when(platform) {
         MRGSPlatform.AMAZON -> "amazon"
         MRGSPlatform.ANDROID -> "google"
         // Any other platform maps to an empty string.
