@@ -40,7 +40,9 @@ import org.json.JSONObject;
  * <li>pub/complianceInfo.php?appId=ID: {"serverTimeUnix": now, "response": the compliance info}, see
  * complianceInfo.json.</li>
  * <li>pub/validateGooglePurchase.php: {"status": 200, "response": the validation}, see
- * {@link GooglePurchaseValidation}.</li>
+ * {@link GooglePurchaseValidation};</li>
+ * <li>pub/checkUmp.php: {"response": {"showUmp": 1 or 0}}, whether the "Ump" regions of complianceInfo.json hold
+ * the default project's country (the request names no project), for a body with an appVersion, else 400.</li>
  * </ul>
  */
 public final class MRGSServerStandIn {
@@ -113,6 +115,7 @@ public final class MRGSServerStandIn {
         handle("pub/complianceInfo.php", this::complianceInfo);
         handle("pub/gdprEvent.php", request -> ok(request, new JSONObject().put("response", "OK")));
         handle("pub/validateGooglePurchase.php", new GooglePurchaseValidation(this));
+        handle("pub/checkUmp.php", this::checkUmp);
     }
 
     /**
@@ -218,6 +221,17 @@ public final class MRGSServerStandIn {
         String data = data(action);
         reply.put("response", data != null ? new JSONObject(data) : "OK");
         return new Reply(200, reply.toString());
+    }
+
+    private Reply checkUmp(Request request) throws Exception {
+        JSONObject body = request.json();
+        if (body == null || !body.has("appVersion")) {
+            return new Reply(400, "{\"errorText\":\"appVersion is required\"}");
+        }
+        JSONObject data = new JSONObject(data("complianceInfo"));
+        String country = data.getJSONObject("projects").getJSONObject("default").getString("country");
+        boolean ump = data.getJSONObject("regions").getJSONArray("Ump").toString().contains("\"" + country + "\"");
+        return new Reply(200, new JSONObject().put("response", new JSONObject().put("showUmp", ump ? 1 : 0)).toString());
     }
 
     /**

@@ -165,7 +165,7 @@ internal class UmpConsentImpl : MRGSUmp() {
         consentInformation?.reset()
         listenerHolder.isReady = false
         listenerHolder.isConsentStatusReceived = false
-        listenerHolder.pendingError = null
+        listenerHolder.skipReason = null
         setupParams = null
     }
 

@@ -10,20 +10,20 @@ internal class UmpListenerDispatcher : MRGSUmpListener {
     private var listener: MRGSUmpListener? = null
 
     @Volatile
-    private var ready = false
+    var isReady = false
 
     @Volatile
-    private var consentStatusReceived = false
+    var isConsentStatusReceived = false
 
     @Volatile
-    private var skipReason: MRGSUmp.InitializationSkipReason? = null
+    var skipReason: MRGSUmp.InitializationSkipReason? = null
 
     /**
      * The flag is set before the listener check, so a listener set later still gets this event
      * replayed.
      */
     override fun onReady() {
-        this.ready = true
+        this.isReady = true
         // Delivery is posted to the UI thread and goes to the listener present at the time of the
         // event.
         listener?.let { listener: MRGSUmpListener ->
@@ -34,7 +34,7 @@ internal class UmpListenerDispatcher : MRGSUmpListener {
     }
 
     override fun onConsentStatusReceived() {
-        this.consentStatusReceived = true
+        this.isConsentStatusReceived = true
         listener?.let { listener: MRGSUmpListener ->
             ThreadUtils.runOnUiThread {
                 listener.onConsentStatusReceived()
@@ -68,13 +68,13 @@ internal class UmpListenerDispatcher : MRGSUmpListener {
         // posted to the UI thread. Passing null only stops delivery.
         this.listener = listener
         listener?.let { mrgsUmpListener: MRGSUmpListener ->
-            if (ready) {
+            if (isReady) {
                 ThreadUtils.runOnUiThread {
                     mrgsUmpListener.onReady()
                 }
             }
 
-            if (consentStatusReceived) {
+            if (isConsentStatusReceived) {
                 ThreadUtils.runOnUiThread {
                     mrgsUmpListener.onConsentStatusReceived()
                 }

@@ -52,7 +52,7 @@ internal class UmpApi(private val hosts: MRGSHost) {
                 // just host + "pub/checkUmp.php".
                 val url = hosts.getMRGSHost() + "pub/checkUmp.php" + MRGSIDCache.getGDPRHash()
                     .takeIf { it.isPresent }
-                    ?.let { "?gdprHash=$it" }
+                    ?.let { "?gdprHash=${it.get()}" }
                     .orEmpty()
 
                 val app = MRGSApplication.getInstance()
