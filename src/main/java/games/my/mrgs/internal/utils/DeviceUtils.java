@@ -2,6 +2,8 @@ package games.my.mrgs.internal.utils;
 
 import androidx.annotation.Nullable;
 
+import games.my.mrgs.MRGService;
+import games.my.mrgs.internal.MRGServiceImpl;
 import games.my.mrgs.internal.identifier.AdvertisingIdClientWrapper;
 import games.my.mrgs.internal.identifier.VendorIdClientWrapper;
 
@@ -32,5 +34,13 @@ public final class DeviceUtils {
     @Nullable
     public static String getVendorId() {
         return VendorIdClientWrapper.getClient().getId();
+    }
+
+    /**
+     * The AppsFlyer id of the loaded AppsFlyer module, null without one.
+     */
+    @Nullable
+    public static String getAppsFlyerId() {
+        return ((MRGServiceImpl) MRGService.getInstance()).getAppsFlyerId();
     }
 }
