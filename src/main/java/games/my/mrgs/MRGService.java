@@ -7,6 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import games.my.mrgs.internal.MRGSHost;
+import games.my.mrgs.internal.MRGServiceImpl;
 import games.my.mrgs.utils.optional.BiConsumer;
 import games.my.mrgs.utils.optional.Consumer;
 
@@ -26,7 +27,7 @@ public abstract class MRGService {
             synchronized (MRGService.class) {
                 local = instance;
                 if (local == null) {
-                    instance = local = (MRGService) create("getInstance");
+                    instance = local = new MRGServiceImpl();
                 }
             }
         }
@@ -36,7 +37,6 @@ public abstract class MRGService {
     /**
      * The application context, once the init provider or a service call gave it; else null.
      */
-    @Nullable
     public static Context getAppContext() {
         return getInstance().getContext();
     }
@@ -45,33 +45,14 @@ public abstract class MRGService {
      * Starts from assets/MRGService.xml.
      */
     public static void service(@NonNull Context context, @NonNull String appId, @NonNull String appSecret, @Nullable MRGSServerData.MRGSServerDataDelegate delegate) {
-        invoke(new Class<?>[]{Context.class, String.class, String.class, MRGSServerData.MRGSServerDataDelegate.class}, context, appId, appSecret, delegate);
+        MRGServiceImpl.service(context, appId, appSecret, delegate);
     }
 
     /**
      * Starts from the game's code.
      */
     public static void service(@NonNull Context context, @NonNull MRGServiceParams params, @NonNull List<MRGSModuleParams> moduleParams, @Nullable MRGSServerData.MRGSServerDataDelegate delegate) {
-        invoke(new Class<?>[]{Context.class, MRGServiceParams.class, List.class, MRGSServerData.MRGSServerDataDelegate.class}, context, params, moduleParams, delegate);
-    }
-
-    // Until MRGServiceImpl joins the build (it needs other parts' classes), it is reached by name.
-    private static Object create(String unused) {
-        try {
-            java.lang.reflect.Constructor<?> c = Class.forName("games.my.mrgs.internal.MRGServiceImpl").getDeclaredConstructor();
-            c.setAccessible(true);
-            return c.newInstance();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static void invoke(Class<?>[] types, Object... args) {
-        try {
-            Class.forName("games.my.mrgs.internal.MRGServiceImpl").getMethod("service", types).invoke(null, args);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        MRGServiceImpl.service(context, params, moduleParams, delegate);
     }
 
     public abstract Context getContext();
