@@ -80,7 +80,7 @@ final class GooglePurchaseValidation implements MRGSServerStandIn.Handler {
                 .put("isFirstPaymentUser", firstPayer)
                 .put("isTestPurchase", isTest)
                 .put("products", products);
-        return new MRGSServerStandIn.Reply(200, new JSONObject().put("status", 200).put("response", response).toString());
+        return new MRGSServerStandIn.Reply(200, new JSONObject().put("action", "payments_android_purchase").put("status", 200).put("response", response).toString());
     }
 
     private static JSONObject details(JSONArray all, String productId) throws JSONException {

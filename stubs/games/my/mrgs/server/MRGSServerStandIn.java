@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * 400;</li>
  * <li>pub/complianceInfo.php?appId=ID: {"serverTimeUnix": now, "response": the compliance info}, see
  * complianceInfo.json.</li>
- * <li>pub/validateGooglePurchase.php: {"status": 200, "response": the validation}, see
+ * <li>pub/validateGooglePurchase.php: {"action": "payments_android_purchase", "status": 200, "response": the validation}, see
  * {@link GooglePurchaseValidation};</li>
  * <li>pub/checkUmp.php: {"response": {"showUmp": 1 or 0}}, whether the "Ump" regions of complianceInfo.json hold
  * the default project's country (the request names no project), for a body with an appVersion, else 400.</li>

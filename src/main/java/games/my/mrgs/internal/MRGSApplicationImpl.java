@@ -12,6 +12,7 @@ import games.my.mrgs.MRGSLog;
 import games.my.mrgs.MRGSUsers;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.internal.api.MRGServiceApi;
+import games.my.mrgs.internal.diagnostics.SelfDiagnostics;
 import games.my.mrgs.utils.ContextExtKt;
 
 import org.json.JSONException;
@@ -107,6 +108,7 @@ public final class MRGSApplicationImpl extends MRGSApplication {
      * Blocking (call it off the main thread): sends the application run; true when the server took it.
      */
     public boolean registerApplication() {
+        SelfDiagnostics.core.onApplicationRunCalled();
         MRGServiceApi api = TransferManager.serviceApi();
         if (api == null) {
             return false;
@@ -128,7 +130,17 @@ public final class MRGSApplicationImpl extends MRGSApplication {
                     .putOpt("installerSource", getInstallerAppPackage())
                     .putOpt("utmSource", MRGS.getUserDefaults("MRGSUtmSource", null))
                     .putOpt("ageGateLegalStatus", MRGS.getAgeGateLegalStatus());
-            return api.applicationRun(run);
+            if (run.has("deviceId")) {
+                SelfDiagnostics.core.onApplicationRunWithDeviceIdCalled();
+            }
+            SelfDiagnostics.core.onApplicationRunRequestCalled();
+            boolean success = api.applicationRun(run);
+            if (success) {
+                SelfDiagnostics.core.onApplicationRunResponseSuccess();
+            } else {
+                SelfDiagnostics.core.onApplicationRunResponseFailed(null);
+            }
+            return success;
         } catch (JSONException e) {
             MRGSLog.error("MRGSApplication couldn't write the run", e);
             return false;
