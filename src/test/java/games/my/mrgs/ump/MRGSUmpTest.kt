@@ -1,0 +1,153 @@
+package games.my.mrgs.ump
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.os.Looper
+import android.preference.PreferenceManager
+import com.google.android.ump.ConsentDebugSettings.DebugGeography
+import games.my.mrgs.MRGSError
+import games.my.mrgs.internal.bus.CoreDispatcher
+import games.my.mrgs.internal.bus.data.ConsentStatus
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+
+@RunWith(RobolectricTestRunner::class)
+class MRGSUmpTest {
+    private val events = mutableListOf<String>()
+    private lateinit var activity: Activity
+    private lateinit var ump: MRGSUmp
+
+    private val listener = object : MRGSUmpListener {
+        override fun onReady() { events += "ready" }
+        override fun onError(error: MRGSError) { events += "error" }
+        override fun onConsentStatusReceived() { events += "status" }
+        override fun onInitializationSkipped(reason: MRGSUmp.InitializationSkipReason) { events += "skip $reason" }
+    }
+
+    @Before
+    fun setUp() {
+        // one UmpConsentImpl per test, bound to this test's application
+        MRGSUmp::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        CoreDispatcher.onConsentChanged.resetReplayCache()
+        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        ump = MRGSUmp.getInstance()
+        ump.setOnUmpListener(listener)
+    }
+
+    private fun params(geography: Int, block: MRGSUmpSetupParams.Builder.() -> Unit = {}) =
+        MRGSUmpSetupParams.newBuilder()
+            .setConsentDebugSettings(MRGSUmpConsentDebugSettings.newBuilder(activity).setDebugGeography(geography).build())
+            .apply(block)
+            .build()
+
+    /** Waits (bounded) for the background work, running the main looper when [idle]. */
+    private fun await(idle: Boolean = true, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5000
+        while (!done() && System.currentTimeMillis() < end) {
+            if (idle) shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(done())
+    }
+
+    private fun lastStatus() = CoreDispatcher.onConsentChanged.replayCache.lastOrNull()
+
+    private fun answerForm(button: Int) {
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        assertTrue(dialog.isShowing)
+        dialog.getButton(button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun setupOutsideEeaIsReadyAndConsentNeedsNoForm() {
+        ump.setup(activity, params(DebugGeography.DEBUG_GEOGRAPHY_NOT_EEA))
+        await { "status" in events }
+
+        assertEquals(listOf("ready", "status"), events)
+        assertEquals(ConsentStatus.FINISHED, lastStatus())
+        assertFalse(ump.shouldUserStatusBeCollected())
+        assertFalse(ump.isPrivacyOptionsRequired())
+        assertTrue(ump.hasAcceptedPersonalizedAdvertising())
+    }
+
+    @Test
+    fun noticeAndPreferencesFormsDecideTheConsent() {
+        ump.setup(activity, params(DebugGeography.DEBUG_GEOGRAPHY_EEA))
+        await { "ready" in events }
+        assertTrue(ump.shouldUserStatusBeCollected())
+        assertTrue(ump.isPrivacyOptionsRequired())
+        assertFalse(ump.hasAcceptedAgreement())
+
+        val results = mutableListOf<MRGSError?>()
+        ump.showNotice(activity) { results += it }
+        answerForm(DialogInterface.BUTTON_POSITIVE)
+        assertEquals(listOf<MRGSError?>(null), results)
+        assertTrue(ump.hasAcceptedAgreement())
+        assertTrue(ump.hasAcceptedPersonalizedAdvertising())
+        assertEquals(ConsentStatus.FINISHED, lastStatus())
+
+        ump.showPreferences(activity) { results += it }
+        answerForm(DialogInterface.BUTTON_NEGATIVE)
+        assertEquals(listOf<MRGSError?>(null, null), results)
+        assertTrue(ump.hasAcceptedAgreement())
+        assertFalse(ump.hasAcceptedAdvertising())
+    }
+
+    @Test
+    fun acceptanceIsReadFromTheTcfPurposeString() {
+        ump.setup(activity, params(DebugGeography.DEBUG_GEOGRAPHY_EEA))
+        await { "ready" in events }
+        ump.showNotice(activity) {}
+        answerForm(DialogInterface.BUTTON_POSITIVE)
+        val preferences = PreferenceManager.getDefaultSharedPreferences(activity)
+
+        preferences.edit().putString("IABTCF_PurposeConsents", "1011").commit()
+        assertTrue(ump.hasAcceptedAdvertising())
+        assertTrue(ump.hasAcceptedPersonalizedAdvertising())
+        preferences.edit().putString("IABTCF_PurposeConsents", "1101").commit()
+        assertTrue(ump.hasAcceptedAdvertising())
+        assertFalse(ump.hasAcceptedPersonalizedAdvertising())
+        preferences.edit().putString("IABTCF_PurposeConsents", "0111").commit()
+        assertFalse(ump.hasAcceptedAdvertising())
+    }
+
+    @Test
+    fun listenerReplaysPastEventsAndResetForgetsConsent() {
+        ump.setup(activity, params(DebugGeography.DEBUG_GEOGRAPHY_NOT_EEA))
+        await { "status" in events }
+
+        val replayed = mutableListOf<String>()
+        ump.setOnUmpListener(object : MRGSUmpListener {
+            override fun onReady() { replayed += "ready" }
+            override fun onConsentStatusReceived() { replayed += "status" }
+        })
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("ready", "status"), replayed)
+
+        ump.reset()
+        assertFalse(ump.hasAcceptedAdvertising())
+        assertFalse(ump.isPrivacyOptionsRequired())
+    }
+
+    @Test
+    fun setupIsSkippedWhenTheInitTimeoutPasses() {
+        ump.setup(activity, params(DebugGeography.DEBUG_GEOGRAPHY_EEA) { setInitTimeout(1) })
+        // the consent answer waits on the main looper, which runs only after the timeout
+        await(idle = false) { lastStatus() == ConsentStatus.TIMEOUT }
+        await { "ready" in events }
+        assertEquals(listOf("skip TIMEOUT", "ready"), events)
+    }
+}
