@@ -14,14 +14,14 @@ import games.my.mrgs.utils.optional.BiConsumer
 @Keep
 abstract class MRGSCOPPA {
 
-    abstract fun setUp(projectId: String, projectSecret: String)
+    abstract fun setUp(projectId: String, projectSecret: String?)
 
     abstract fun showCoppaFlowIfNeed(activity: Activity, callback: BiConsumer<MRGSCOPPAShowResult?, MRGSError?>)
 
     companion object {
-        private val instance: MRGSCOPPA by lazy { CoppaIml() }
+        private val coppa: MRGSCOPPA by lazy { CoppaIml() }
 
         @JvmStatic
-        fun getInstance(): MRGSCOPPA = instance
+        fun getInstance(): MRGSCOPPA = coppa
     }
 }

@@ -27,7 +27,7 @@ internal class CoppaIml : MRGSCOPPA() {
     private var projectId: String? = null
     private var appContext: Context? = null
 
-    override fun setUp(projectId: String, projectSecret: String) {
+    override fun setUp(projectId: String, projectSecret: String?) {
         this.projectId = projectId
     }
 

@@ -8,7 +8,6 @@ import games.my.mrgs.gdpr.MRGSGDPRAcceptedAgreement
 import games.my.mrgs.gdpr.MRGSGDPRAgreement
 import games.my.mrgs.gdpr.internal.statistics.GDPREventManager
 import games.my.mrgs.internal.MRGSIDCache
-import games.my.mrgs.internal.MRGServiceImpl
 import games.my.mrgs.internal.api.RestClient
 import games.my.mrgs.internal.utils.ThreadUtils
 
@@ -40,7 +39,7 @@ internal class ComplianceCenter(
             var info: ComplianceInfo? = null
             var error: Exception? = null
             try {
-                val api = Api((MRGService.getInstance() as MRGServiceImpl).host, RestClient.Builder().build())
+                val api = Api(MRGService.getInstance().host, RestClient.Builder().build())
                 info = api.complianceInfo(projectId, MRGSIDCache.getGDPRHash().orElse(MRGSIDCache.generateGDRPHash()))
                 VersionHandler.prefs(appContext).edit().putString(LATEST_COMPLIANCE, info.originalJson.toString()).apply()
             } catch (exception: Exception) {

@@ -96,6 +96,7 @@ internal class GDPR : MRGSGDPR {
             MRGSCCPA.getInstance(context)
             MRGSCOPPA.getInstance().setUp(projectId, projectSecret)
             complianceCenter.update(context, projectId)
+            onAppStart()
             // Set after the update is started, so checkInitialization keeps failing until setup
             // has run through.
             isInitialized.set(true)
@@ -133,7 +134,7 @@ internal class GDPR : MRGSGDPR {
     }
 
     @Deprecated("Deprecated in Java")
-    override fun setDelegate(delegate: MRGSGDPR.MRGSGDPRDelegate?) {
+    override fun setDelegate(delegate: MRGSGDPR.MRGSGDPRDelegate) {
         // A null delegate clears the listener.
         setOnShowListener(delegate?.let { OnShowListenerAdapter(it) })
     }
@@ -169,7 +170,7 @@ internal class GDPR : MRGSGDPR {
     }
 
     @Deprecated("Deprecated in Java")
-    override fun enableAutomaticCOPPAFlow(appId: String, appSecret: String) {
+    override fun enableAutomaticCOPPAFlow(appId: String, appSecret: String?) {
         // Also sets up COPPA with the given credentials, replacing those passed to setup.
         defaultShowParams.setAutomaticCOPPAFlowEnabled(true)
         MRGSCOPPA.getInstance().setUp(appId, appSecret)
@@ -194,7 +195,7 @@ internal class GDPR : MRGSGDPR {
     }
 
     @Deprecated("Deprecated in Java")
-    override fun setLocalizationLanguage(language: String?) {
+    override fun setLocalizationLanguage(language: String) {
         // Null or empty input resets the language to "en".
         localizationLanguage = language.takeUnless { it.isNullOrEmpty() } ?: "en"
     }
@@ -285,9 +286,9 @@ internal class GDPR : MRGSGDPR {
 
     @Deprecated("Deprecated in Java")
     override fun checkIfUserGetsUnderGDPR(
-        activity: Activity?,
+        activity: Activity,
         projectId: String?,
-        callback: MRGSGDPR.MRGSGDPRAsyncStatus?,
+        callback: MRGSGDPR.MRGSGDPRAsyncStatus,
     ) {
         MRGServiceImpl.setAppContext(activity)
         if (activity != null && !projectId.isNullOrEmpty()) {
@@ -310,14 +311,14 @@ internal class GDPR : MRGSGDPR {
     @Deprecated("Deprecated in Java")
     override fun shouldShowGDPR(
         activity: Activity,
-        appId: String,
+        appId: String?,
         isEUOnly: Boolean,
-        callback: MRGSGDPR.MRGSGDPRAsyncStatus?,
+        callback: MRGSGDPR.MRGSGDPRAsyncStatus,
     ) {
         MRGServiceImpl.setAppContext(activity)
         MRGSCCPA.getInstance(activity)
         callback?.let {
-            shouldShowInternal(activity, appId, isEUOnly) { reason: MRGSGDPRShowReason, agreement: MRGSGDPRAgreement? ->
+            shouldShowInternal(activity, appId.orEmpty(), isEUOnly) { reason: MRGSGDPRShowReason, agreement: MRGSGDPRAgreement? ->
                 Log.d("MRGSGDPR", "#shouldShowGDPR: reason - $reason, agreement - $agreement")
                 // Any reason other than NONE means the agreement should be shown.
                 callback.onAsyncStatus(reason != MRGSGDPRShowReason.NONE)
@@ -396,18 +397,20 @@ internal class GDPR : MRGSGDPR {
     }
 
     @Deprecated("Deprecated in Java")
-    override fun showDefaultAgreementAtActivity(activity: Activity?, appId: String) {
+    override fun showDefaultAgreementAtActivity(activity: Activity, language: String) {
         if (activity == null) {
             Log.e("MRGSGDPR", "showDefaultAgreementAtActivity failed, cause: Activity cannot be null")
             onShowListener?.onAgreementError(MRGSError(-1, "Activity cannot be null"))
         } else {
             MRGServiceImpl.setAppContext(activity)
-            showAgreementAtActivity(activity, appId, "")
+            showAgreementAtActivity(activity, "", language)
         }
     }
 
     @Deprecated("Deprecated in Java")
-    override fun showAgreementAtActivity(activity: Activity, appId: String, filePath: String) {
+    override fun showAgreementAtActivity(activity: Activity, filePath: String, language: String) {
+        val appId = checkNotNull(projectId) { "Setup must be called before call this method" }
+        setLocalizationLanguage(language)
         MRGServiceImpl.setAppContext(activity)
         // On the UI thread, the COPPA flow runs before the agreement when enabled. A COPPA error
         // stops the flow and only the listener hears about it.
@@ -466,20 +469,20 @@ internal class GDPR : MRGSGDPR {
     }
 
     override fun showAgreement(activity: Activity) {
-        showAgreement(activity, null, null)
+        showAgreement(activity, defaultShowParams, null)
     }
 
     override fun showAgreement(activity: Activity, callback: BiConsumer<MRGSGDRPShowResult?, MRGSError?>?) {
-        showAgreement(activity, null, callback)
+        showAgreement(activity, defaultShowParams, callback)
     }
 
-    override fun showAgreement(activity: Activity, params: MRGSGDPRShowParams?) {
+    override fun showAgreement(activity: Activity, params: MRGSGDPRShowParams) {
         showAgreement(activity, params, null)
     }
 
     override fun showAgreement(
         activity: Activity,
-        params: MRGSGDPRShowParams?,
+        params: MRGSGDPRShowParams,
         callback: BiConsumer<MRGSGDRPShowResult?, MRGSError?>?,
     ) {
         checkInitialization()
@@ -678,12 +681,10 @@ internal class GDPR : MRGSGDPR {
     }
 
     @Deprecated("Deprecated in Java")
-    override fun setUserHasAcceptedAgreement(context: Context, advertising: Boolean, fromDialog: Boolean, appId: String) {
-        // projectId is replaced even when fromDialog is false, in which case nothing is recorded
-        // as accepted.
-        projectId = appId
-        if (fromDialog) {
-            complianceCenter.acceptCurrentAgreement(context, appId, advertising)
+    override fun setUserHasAcceptedAgreement(context: Context, isGDPR: Boolean, withAdvertising: Boolean, agreementVersion: String?) {
+        // Nothing is recorded as accepted when the user is not under GDPR.
+        if (isGDPR) {
+            complianceCenter.acceptCurrentAgreement(context, checkNotNull(projectId), withAdvertising)
         }
     }
 

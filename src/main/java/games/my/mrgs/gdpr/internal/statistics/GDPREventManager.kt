@@ -5,7 +5,6 @@ import android.util.Log
 
 import games.my.mrgs.MRGService
 import games.my.mrgs.internal.MRGSIDCache
-import games.my.mrgs.internal.MRGServiceImpl
 import games.my.mrgs.internal.api.HttpRequest
 import games.my.mrgs.internal.api.MediaType
 import games.my.mrgs.internal.api.RestClient
@@ -64,7 +63,7 @@ internal class GDPREventManager {
     }
 
     private fun post(event: JSONObject): Boolean = try {
-        val service = MRGService.getInstance() as MRGServiceImpl
+        val service = MRGService.getInstance()
         val body = JSONObject(event.toString()).put("gdprHash", MRGSIDCache.getGDPRHash().orElse(MRGSIDCache.generateGDRPHash()))
         val request = HttpRequest {
             url(service.host.mrgsHost + "pub/gdprEvent.php")

@@ -1,5 +1,6 @@
 package games.my.mrgs.gdpr.internal.ui.web
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.http.SslError
@@ -45,8 +46,8 @@ class MRGSWebViewActivity : AppCompatActivity(R.layout.mrgs_activity_gdpr_web_vi
         val title = intent.getStringExtra("title") ?: ""
         setUpToolbar(title)
 
-        loaderView = findViewById(R.id.loader_view)
-        webView = findViewById(R.id.web_view)
+        loaderView = findViewById<ProgressBar>(R.id.loader_view)!!
+        webView = findViewById<WebView>(R.id.web_view)!!
         setUpWebView(webView)
         // The loader stays up until WebClient hides it 250 ms after a page finishes.
         loaderView.show()
@@ -113,6 +114,7 @@ class MRGSWebViewActivity : AppCompatActivity(R.layout.mrgs_activity_gdpr_web_vi
         fun start(context: Context, title: String?, url: String) {
             val intent = Intent(context, MRGSWebViewActivity::class.java)
                 .apply {
+                    if (context !is Activity) addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     putExtra("title", title)
                     putExtra("url", url)
                 }
