@@ -1,0 +1,65 @@
+package games.my.mrgs.weldedor.internal
+
+import com.drabenex.android.xmediator.unityproxy.clickView
+import com.drabenex.android.xmediator.unityproxy.dto.InitSettingsDto
+import com.drabenex.android.xmediator.unityproxy.initialize.UnityInitCallback
+import com.drabenex.android.xmediator.unityproxy.newActivity
+import com.drabenex.android.xmediator.unityproxy.settle
+import com.drabenex.android.xmediator.unityproxy.Received
+import com.drabenex.xmediator.core.api.XMediatorStandIn
+import com.weldedor.android.xmediator.unityproxy.XMediatorAdsProxy
+import com.weldedor.android.xmediator.unityproxy.fullscreen.RewardedAdsProxy
+import games.my.mrgs.MRGSPlatform
+import games.my.mrgs.MRGService
+import games.my.mrgs.MRGServiceParams
+import games.my.mrgs.internal.integration.MRGSIntegrationCheck
+import games.my.mrgs.server.MRGSServerStandIn
+import games.my.mrgs.tracker.Tracker
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class MRGSX3MAdsModuleTest {
+
+    /** The first event sent to path; the tracker records in the background, so it flushes until one arrives. */
+    private fun MRGSServerStandIn.awaitEvent(path: String): org.json.JSONObject {
+        val request = (1..50).firstNotNullOfOrNull {
+            Tracker.getInstance().flush()
+            await({ it.path.startsWith(path) }, 200)
+        }
+        assertNotNull("no request to $path in ${requests()}", request)
+        return org.json.JSONArray(request!!.form()["events"] ?: request.json()!!.get("events").toString()).getJSONObject(0)
+    }
+
+    @Test
+    fun loadedAndImpressionRevenueOfAdsReachTheServer() {
+        val server = MRGSServerStandIn.start().useAsMRGSHost()
+        try {
+            MRGService.service(RuntimeEnvironment.getApplication(), MRGServiceParams.init("1", "secret", MRGSPlatform.ANDROID), emptyList(), null)
+            val activity = newActivity()
+            XMediatorAdsProxy.startWith(activity, "2022.3.1", "app-key", InitSettingsDto(false, false, null, null),
+                Received().listener(UnityInitCallback::class.java))
+            XMediatorStandIn.waterfall = listOf(XMediatorStandIn.Network("AdNet", "AppLovin Max", 2.0),
+                XMediatorStandIn.Network("Other", "Foo", 1.0))
+            RewardedAdsProxy.load("mrgs-rewarded")
+            settle()
+            RewardedAdsProxy.show("mrgs-rewarded", activity)
+            settle()
+            activity.clickView("xmediator-close")
+            val loaded = server.awaitEvent("event/loadedAdRevenue/")
+            assertEquals(listOf("AdNet", "ApplovinMax", 2.0, "mrgs-rewarded"), listOf(loaded.get("monetizationNetwork"),
+                loaded.get("mediationNetwork"), loaded.getDouble("eventRevenue"), loaded.get("adUnit")))
+            val impression = server.awaitEvent("event/adRevenue/")
+            assertEquals(listOf("AdNet", 0.002), listOf(impression.get("monetizationNetwork"), impression.getDouble("eventRevenue")))
+            val diagnostic = MRGSIntegrationCheck.getDiagnosticInfo(DiagnosticInfo::class.java)
+            assertTrue(diagnostic.isLoadedRevenueTracked && diagnostic.isImpressionRevenueTracked)
+        } finally {
+            server.stop()
+        }
+    }
+}
