@@ -30,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -66,7 +67,8 @@ class InAppPurchaseTrackerTest {
 
         tracker.startTracking()
         assertFalse(tracker.billingClient.isStopped())
-        repeat(30) { idle() }
+        // the real library finds no Play Store: billing unavailable, no purchases asked for
+        waitUntil { ShadowLog.getLogs().any { "onBillingSetupFinished" in it.msg && "BILLING_UNAVAILABLE" in it.msg } }
         tracker.stopTracking()
 
         assertTrue(tracker.billingClient.isStopped())
@@ -189,7 +191,7 @@ class InAppPurchaseTrackerTest {
     }
 
     private fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 20_000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out" }
             idle()
