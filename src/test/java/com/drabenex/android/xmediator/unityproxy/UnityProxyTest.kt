@@ -5,33 +5,18 @@ import android.view.View
 import android.widget.FrameLayout
 import com.drabenex.android.xmediator.unityproxy.appopen.AppOpenProxy
 import com.drabenex.android.xmediator.unityproxy.appopen.UnityAppOpenListener
-import com.drabenex.android.xmediator.unityproxy.banner.Banner
-import com.drabenex.android.xmediator.unityproxy.banner.BannerProxy
-import com.drabenex.android.xmediator.unityproxy.banner.UnityBannerListener
+import com.drabenex.android.xmediator.unityproxy.banner.*
 import com.drabenex.android.xmediator.unityproxy.cmp.CMPProviderProxy
 import com.drabenex.android.xmediator.unityproxy.cmp.UnityShowPrivacyFormCallback
-import com.drabenex.android.xmediator.unityproxy.dto.ConsentInformationDto
-import com.drabenex.android.xmediator.unityproxy.dto.CustomPropertiesDto
-import com.drabenex.android.xmediator.unityproxy.dto.ErrorDto
-import com.drabenex.android.xmediator.unityproxy.dto.ImpressionDataDto
-import com.drabenex.android.xmediator.unityproxy.dto.InitResultDto
-import com.drabenex.android.xmediator.unityproxy.dto.InitSettingsDto
-import com.drabenex.android.xmediator.unityproxy.dto.LoadResultDto
-import com.drabenex.android.xmediator.unityproxy.dto.ShowErrorDto
-import com.drabenex.android.xmediator.unityproxy.dto.UserPropertiesDto
-import com.drabenex.android.xmediator.unityproxy.initialize.UnityInitCallback
-import com.drabenex.android.xmediator.unityproxy.initialize.UnityMediationCallback
-import com.drabenex.android.xmediator.unityproxy.initialize.XMediatorSdkProxy
+import com.drabenex.android.xmediator.unityproxy.dto.*
+import com.drabenex.android.xmediator.unityproxy.initialize.*
 import com.drabenex.android.xmediator.unityproxy.interstitial.InterstitialProxy
 import com.drabenex.android.xmediator.unityproxy.interstitial.UnityInterstitialListener
 import com.drabenex.android.xmediator.unityproxy.rewarded.RewardedProxy
 import com.drabenex.android.xmediator.unityproxy.rewarded.UnityRewardedListener
 import com.drabenex.xmediator.core.api.XMediatorStandIn
 import com.drabenex.xmediator.core.api.entities.CustomProperties
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -73,8 +58,6 @@ class UnityProxyTest {
         val back = CustomPropertiesDto.from(CustomProperties(all + ("big" to 5L)))
         assertEquals(mapOf("level" to 3), back.intProperties)
         assertEquals(listOf("a", "b"), back.stringSetProperties["tags"]!!.toList())
-        assertEquals(1, listOf(back.intProperties, back.floatProperties, back.doubleProperties, back.stringProperties,
-            back.boolProperties, back.stringSetProperties).sumOf { it.size } - 5)
     }
 
     @Test

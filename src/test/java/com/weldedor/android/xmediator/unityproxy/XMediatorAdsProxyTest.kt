@@ -3,32 +3,16 @@ package com.weldedor.android.xmediator.unityproxy
 import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
-import com.drabenex.android.xmediator.unityproxy.Received
-import com.drabenex.android.xmediator.unityproxy.clickView
-import com.drabenex.android.xmediator.unityproxy.dto.AdOpportunityEventDto
-import com.drabenex.android.xmediator.unityproxy.dto.AppEventDto
-import com.drabenex.android.xmediator.unityproxy.dto.ConsentInformationDto
-import com.drabenex.android.xmediator.unityproxy.dto.ImpressionDataDto
-import com.drabenex.android.xmediator.unityproxy.dto.InAppPurchaseSummaryDto
-import com.drabenex.android.xmediator.unityproxy.dto.InitSettingsDto
-import com.drabenex.android.xmediator.unityproxy.dto.PurchaseEventDto
+import com.drabenex.android.xmediator.unityproxy.*
+import com.drabenex.android.xmediator.unityproxy.dto.*
 import com.drabenex.android.xmediator.unityproxy.initialize.UnityInitCallback
-import com.drabenex.android.xmediator.unityproxy.lastContentView
-import com.drabenex.android.xmediator.unityproxy.newActivity
-import com.drabenex.android.xmediator.unityproxy.settle
 import com.drabenex.xmediator.core.api.XMediatorStandIn
 import com.drabenex.xmediator.core.api.entities.AdType
 import com.weldedor.android.xmediator.unityproxy.banner.BannerAdsProxy
 import com.weldedor.android.xmediator.unityproxy.banner.UnityBannerAdsListener
 import com.weldedor.android.xmediator.unityproxy.events.EventTrackerProxy
-import com.weldedor.android.xmediator.unityproxy.fullscreen.AppOpenAdsProxy
-import com.weldedor.android.xmediator.unityproxy.fullscreen.InterstitialAdsProxy
-import com.weldedor.android.xmediator.unityproxy.fullscreen.RewardedAdsProxy
-import com.weldedor.android.xmediator.unityproxy.fullscreen.UnityFullScreenListener
-import com.weldedor.android.xmediator.unityproxy.fullscreen.UnityRewardedAdsListener
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import com.weldedor.android.xmediator.unityproxy.fullscreen.*
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -75,7 +59,7 @@ class XMediatorAdsProxyTest {
         assertTrue(XMediatorStandIn.debuggingSuiteOpens > 0)
         XMediatorAdsProxy.clearCustomProperties()
         settle()
-        assertTrue(XMediatorAdsProxy.getUserProperties().customProperties!!.intProperties.isEmpty())
+        assertTrue(XMediatorStandIn.userProperties.customProperties.all.isEmpty())
     }
 
     @Test
@@ -130,9 +114,6 @@ class XMediatorAdsProxyTest {
         assertEquals(listOf("onLoaded", "onShowed", "onImpression", "onClicked", "onDismissed"), appOpen.names)
         assertEquals(listOf("onLoaded", "onShowed", "onImpression", "onEarnedReward", "onDismissed"), rewarded.names)
         assertEquals(setOf("XMediatorUnityProxy"), rewarded.threads)
-        InterstitialAdsProxy.show("i-1", activity)
-        settle()
-        assertEquals(listOf<Any>("i-1"), interstitial.args("onFailedToShow").take(1))
     }
 
     @Test

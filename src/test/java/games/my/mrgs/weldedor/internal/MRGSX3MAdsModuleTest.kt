@@ -1,23 +1,16 @@
 package games.my.mrgs.weldedor.internal
 
-import com.drabenex.android.xmediator.unityproxy.clickView
+import com.drabenex.android.xmediator.unityproxy.*
 import com.drabenex.android.xmediator.unityproxy.dto.InitSettingsDto
 import com.drabenex.android.xmediator.unityproxy.initialize.UnityInitCallback
-import com.drabenex.android.xmediator.unityproxy.newActivity
-import com.drabenex.android.xmediator.unityproxy.settle
-import com.drabenex.android.xmediator.unityproxy.Received
 import com.drabenex.xmediator.core.api.XMediatorStandIn
 import com.weldedor.android.xmediator.unityproxy.XMediatorAdsProxy
 import com.weldedor.android.xmediator.unityproxy.fullscreen.RewardedAdsProxy
-import games.my.mrgs.MRGSPlatform
-import games.my.mrgs.MRGService
-import games.my.mrgs.MRGServiceParams
+import games.my.mrgs.*
 import games.my.mrgs.internal.integration.MRGSIntegrationCheck
 import games.my.mrgs.server.MRGSServerStandIn
 import games.my.mrgs.tracker.Tracker
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
