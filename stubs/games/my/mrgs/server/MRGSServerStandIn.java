@@ -35,8 +35,8 @@ import org.json.JSONObject;
  * <li>api.php?action=NAME: {"action": NAME, "currentTime": now, "isTest": "0", "response": ...},
  * the response being the data file NAME.json when there is one, else "OK";</li>
  * <li>application/run/: {"response": "OK", "currentTime": now} for a body with an appId, else 400;</li>
- * <li>event/..., metrics/, purchase/custom/, pub/gdprEvent.php: {"response": "OK"} for a body with an appId, else
- * 400;</li>
+ * <li>event/..., metrics/, purchase/custom/, pub/gdprEvent.php, pub/gdprMetric.php (age gate events):
+ * {"response": "OK"} for a body with an appId, else 400;</li>
  * <li>pub/complianceInfo.php?appId=ID: {"serverTimeUnix": now, "response": the compliance info}, see
  * complianceInfo.json.</li>
  * <li>pub/validateGooglePurchase.php: {"action": "payments_android_purchase", "status": 200, "response": the validation}, see
@@ -114,6 +114,7 @@ public final class MRGSServerStandIn {
         handle("purchase/custom/", request -> ok(request, new JSONObject().put("response", "OK")));
         handle("pub/complianceInfo.php", this::complianceInfo);
         handle("pub/gdprEvent.php", request -> ok(request, new JSONObject().put("response", "OK")));
+        handle("pub/gdprMetric.php", request -> ok(request, new JSONObject().put("response", "OK")));
         handle("pub/validateGooglePurchase.php", new GooglePurchaseValidation(this));
         handle("pub/checkUmp.php", this::checkUmp);
     }
