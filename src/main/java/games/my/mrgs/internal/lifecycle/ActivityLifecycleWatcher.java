@@ -18,15 +18,20 @@ public final class ActivityLifecycleWatcher implements Application.ActivityLifec
     private WeakReference<Activity> currentActivity = new WeakReference<>(null);
     private int startedActivities;
     private int resumedActivities;
-    private boolean registered;
+    private Application registered;
 
     public static ActivityLifecycleWatcher getInstance() {
         return INSTANCE;
     }
 
     public synchronized void register(Application application) {
-        if (!registered) {
-            registered = true;
+        if (registered != application) {
+            if (registered != null) {
+                registered.unregisterActivityLifecycleCallbacks(this);
+            }
+            registered = application;
+            startedActivities = 0;
+            resumedActivities = 0;
             application.registerActivityLifecycleCallbacks(this);
         }
     }
@@ -49,7 +54,7 @@ public final class ActivityLifecycleWatcher implements Application.ActivityLifec
      */
     public synchronized String dump() {
         Activity activity = currentActivity.get();
-        return "registered=" + registered + ", started=" + startedActivities + ", resumed=" + resumedActivities
+        return "registered=" + (registered != null) + ", started=" + startedActivities + ", resumed=" + resumedActivities
                 + ", current=" + (activity != null ? activity.getClass().getName() : null);
     }
 

@@ -29,7 +29,7 @@ public final class LifecycleWatcher implements Application.ActivityLifecycleCall
     private static final LifecycleWatcher INSTANCE = new LifecycleWatcher();
 
     private OnLifecycleListener listener;
-    private boolean registered;
+    private Application registered;
     private int startedActivities;
 
     public static LifecycleWatcher getInstance() {
@@ -37,8 +37,12 @@ public final class LifecycleWatcher implements Application.ActivityLifecycleCall
     }
 
     public synchronized void register(Application application) {
-        if (!registered) {
-            registered = true;
+        if (registered != application) {
+            if (registered != null) {
+                registered.unregisterActivityLifecycleCallbacks(this);
+            }
+            registered = application;
+            startedActivities = 0;
             application.registerActivityLifecycleCallbacks(this);
         }
     }
