@@ -53,7 +53,8 @@ class MRGServiceTest {
     }
 
     @After
-    fun resumeTransfers() {
+    fun resumeTransfersAndDefaultHost() {
+        MRGService.getInstance().setHost(null)
         MRGSTransferManager.onResume()
         TransferManager.onResume()
     }
