@@ -1,5 +1,6 @@
 package games.my.mrgs.tracker
 
+import android.os.Looper
 import games.my.mrgs.MRGSUsers
 import games.my.mrgs.MRGService
 import games.my.mrgs.TrackingTestStart
@@ -15,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class TrackerTest {
@@ -94,7 +96,9 @@ class TrackerTest {
         tracker.flush()
         val endpoint = "event/batch/"
         repeat(19) { MRGSTracker.trackEvent("mrgs_custom_endpoint", mapOf("mrgs_endpoint" to endpoint, "i" to it)) }
-        Thread.sleep(500)
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle() // enrichment ends on the UI thread: the 19 are recorded
+        Thread.sleep(300)
         assertTrue(server.events(endpoint).isEmpty())
         MRGSTracker.trackEvent("mrgs_custom_endpoint", mapOf("mrgs_endpoint" to endpoint, "i" to 19))
         waitUntil { server.events(endpoint).size == 20 }
