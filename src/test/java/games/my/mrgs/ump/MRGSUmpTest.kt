@@ -2,15 +2,23 @@ package games.my.mrgs.ump
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.Context
 import android.content.DialogInterface
 import android.os.Looper
 import android.preference.PreferenceManager
 import com.google.android.ump.ConsentDebugSettings.DebugGeography
 import games.my.mrgs.MRGSError
+import games.my.mrgs.MRGSPlatform
+import games.my.mrgs.MRGService
+import games.my.mrgs.MRGServiceParams
 import games.my.mrgs.internal.bus.CoreDispatcher
+import games.my.mrgs.internal.lifecycle.LifecycleWatcher
 import games.my.mrgs.internal.bus.data.ConsentStatus
+import games.my.mrgs.server.MRGSServerStandIn
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -27,6 +35,7 @@ class MRGSUmpTest {
     private val events = mutableListOf<String>()
     private lateinit var activity: Activity
     private lateinit var ump: MRGSUmp
+    private var server: MRGSServerStandIn? = null
 
     private val listener = object : MRGSUmpListener {
         override fun onReady() { events += "ready" }
@@ -37,10 +46,19 @@ class MRGSUmpTest {
 
     @Before
     fun setUp() {
-        // one UmpConsentImpl per test, bound to this test's application
-        MRGSUmp::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         CoreDispatcher.onConsentChanged.resetReplayCache()
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        newUmp()
+    }
+
+    @After
+    fun tearDown() {
+        server?.stop()
+    }
+
+    /** One UmpConsentImpl per test, bound to this test's application. */
+    private fun newUmp() {
+        MRGSUmp::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         ump = MRGSUmp.getInstance()
         ump.setOnUmpListener(listener)
     }
@@ -149,5 +167,48 @@ class MRGSUmpTest {
         await(idle = false) { lastStatus() == ConsentStatus.TIMEOUT }
         await { "ready" in events }
         assertEquals(listOf("skip TIMEOUT", "ready"), events)
+    }
+
+    /** The game starts MRGS first, against the server stand-in. */
+    private fun startMrgs() = MRGSServerStandIn.start().useAsMRGSHost().also {
+        server = it
+        if (!MRGService.getInstance().isInitialized) {
+            MRGService.service(activity.application, MRGServiceParams.init("1234", "secret", MRGSPlatform.ANDROID), emptyList(), null)
+        }
+    }
+
+    @Test
+    fun countryCheckAsksTheServerAndSkipsOutsideTcfCountries() {
+        val server = startMrgs()
+        ump.setup(activity, params(DebugGeography.DEBUG_GEOGRAPHY_EEA) { setCheckCountryBeforeInit(true) })
+        // no stored compliance info: the server places the user in a TCF country
+        assertNotNull(server.await({ it.path == "pub/checkUmp.php" && it.json().has("appVersion") }, 5000))
+        await { "ready" in events }
+        assertEquals(listOf("ready"), events)
+
+        ump.reset()
+        events.clear()
+        activity.getSharedPreferences("mrgsgdpr", Context.MODE_PRIVATE).edit()
+            .putString("latest_compliance", """{"showUmp":0}""").commit()
+        ump.setup(activity, params(DebugGeography.DEBUG_GEOGRAPHY_EEA) { setCheckCountryBeforeInit(true) })
+        await(idle = false) { lastStatus() == ConsentStatus.NOT_TCF_COUNTRY }
+        await { "ready" in events }
+        assertEquals(listOf("skip NOT_TCF_COUNTRY", "ready"), events)
+    }
+
+    @Test
+    fun moduleSendsTheBufferedFormMetricsOnStart() {
+        val server = startMrgs()
+        newUmp()
+        ump.setup(activity, params(DebugGeography.DEBUG_GEOGRAPHY_EEA))
+        await { "ready" in events }
+        ump.showNotice(activity) {}
+        answerForm(DialogInterface.BUTTON_POSITIVE)
+
+        assertTrue(server.requests().none { it.path.startsWith("metrics") })
+        // Android reports an activity's resume to the core's watcher (registered once per process);
+        // the module loaded by the core then turns sending on
+        LifecycleWatcher.getInstance().onActivityResumed(activity)
+        await { server.requests().any { it.path.startsWith("metrics") && "\"metricId\":-20" in it.body } }
     }
 }
