@@ -1,11 +1,11 @@
 package games.my.mrgs.internal.identifier
 
 import android.content.Context
+import games.my.mrgs.MRGS
 import games.my.mrgs.MRGSLog
 import games.my.mrgs.MRGSPlatform
 import games.my.mrgs.internal.utils.ThreadUtils
 import games.my.mrgs.utils.optional.Consumer
-import games.my.mrgs.MRGS
 
 /**
  * The device's OpenUDID: the id that most other apps' OpenUDID services report, else one generated
@@ -40,7 +40,7 @@ class OpenUDID private constructor() {
     /**
      * The stored id, or null before the first getOpenUDID has finished.
      */
-    val storedOpenUDID: String?
+    private val storedOpenUDID: String?
         get() = OpenUDIDStorage().openUDID
 
     /**
