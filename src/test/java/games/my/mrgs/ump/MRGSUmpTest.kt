@@ -19,6 +19,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -99,6 +100,16 @@ class MRGSUmpTest {
         assertFalse(ump.shouldUserStatusBeCollected())
         assertFalse(ump.isPrivacyOptionsRequired())
         assertTrue(ump.hasAcceptedPersonalizedAdvertising())
+    }
+
+    @Test
+    fun setupNeedsTheAdMobApplicationIdInTheManifest() {
+        val metaData = shadowOf(activity.packageManager)
+            .getInternalMutablePackageInfo(activity.packageName).applicationInfo!!.metaData
+        metaData.putString("com.google.android.gms.ads.APPLICATION_ID", " ")
+        assertThrows(IllegalStateException::class.java) { ump.setup(activity, params(DebugGeography.DEBUG_GEOGRAPHY_EEA)) }
+        metaData.remove("com.google.android.gms.ads.APPLICATION_ID")
+        assertThrows(IllegalStateException::class.java) { ump.setup(activity, params(DebugGeography.DEBUG_GEOGRAPHY_EEA)) }
     }
 
     @Test
