@@ -4,6 +4,8 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.app.DialogFragment
 import android.content.Context
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -119,14 +121,18 @@ class MRGSGDPRTest {
     @Test
     fun showAgreementOpensTheScreenAndStoresTheAcceptance() {
         setUp("eu-game")
-        val params = MRGSGDPRShowParams().apply {
+        @Suppress("DEPRECATION")
+        gdpr.run {
+            // the defaults kept in memory for the shows without params
             withAdvertising(true)
-            setAutomaticCOPPAFlowEnabled(true) // not under COPPA: the agreement comes at once
+            setBackgroundColor(30, 60, 120)
+            enableAutomaticCOPPAFlow("eu-game", "secret") // not under COPPA: the agreement comes at once
         }
         var result: MRGSGDRPShowResult? = null
-        gdpr.showAgreement(activity, params) { r, _ -> result = r }
+        gdpr.showAgreement(activity) { r, _ -> result = r }
         idleUntil { activity.fragmentManager.findFragmentByTag("MRGSGDPR")?.view != null }
         val dialog = activity.fragmentManager.findFragmentByTag("MRGSGDPR") as DialogFragment
+        assertEquals(Color.rgb(30, 60, 120), (dialog.view!!.background as ColorDrawable).color)
         val webView = (dialog.view as ViewGroup).getChildAt(0) as WebView
         val html = shadowOf(webView).lastLoadDataWithBaseURL.data
         assertTrue(html, html.contains("<h2>Privacy and data</h2>") && html.contains("Allow personalised ads"))
