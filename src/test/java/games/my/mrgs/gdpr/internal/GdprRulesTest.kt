@@ -80,15 +80,22 @@ class GdprRulesTest {
         val app = RuntimeEnvironment.getApplication()
         MRGServiceImpl.setAppContext(app)
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        fun answer(projectId: String, onlyEU: Boolean = true, accept: Boolean = false): Pair<MRGSGDPRShowReason, MRGSGDPRAgreement?> {
-            val gdpr = GDPR().apply { setup(app, projectId, "secret"); onlyEU(onlyEU) }
-            var answer: Pair<MRGSGDPRShowReason, MRGSGDPRAgreement?>? = null
-            gdpr.shouldShowAgreement(activity) { reason, agreement -> answer = reason to agreement }
+        val prefs = app.getSharedPreferences("mrgsgdpr", 0)
+        fun idleUntil(condition: () -> Boolean) {
             val end = System.currentTimeMillis() + 5000
-            while (answer == null && System.currentTimeMillis() < end) {
+            while (!condition() && System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idle()
                 Thread.sleep(5)
             }
+        }
+        fun answer(projectId: String, onlyEU: Boolean = true, accept: Boolean = false): Pair<MRGSGDPRShowReason, MRGSGDPRAgreement?> {
+            val gdpr = GDPR().apply { setup(app, projectId, "secret"); onlyEU(onlyEU) }
+            // the setup's own fetch is in before the question is asked
+            val city = JSONObject(server.data("complianceInfo")).getJSONObject("projects").getJSONObject(projectId).getString("city")
+            idleUntil { prefs.getString("latest_compliance", "")!!.contains(city) }
+            var answer: Pair<MRGSGDPRShowReason, MRGSGDPRAgreement?>? = null
+            gdpr.shouldShowAgreement(activity) { reason, agreement -> answer = reason to agreement }
+            idleUntil { answer != null }
             if (accept) gdpr.onAgreementAccepted(app, false)
             return answer!!
         }
