@@ -19,7 +19,6 @@ import games.my.mrgs.gdpr.internal.ui.web.MRGSWebViewActivity
 import games.my.mrgs.internal.MRGServiceImpl
 import games.my.mrgs.server.MRGSServerStandIn
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -36,21 +35,19 @@ import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class MRGSGDPRTest {
-    private lateinit var server: MRGSServerStandIn
+    private var mark = 0
     private val app get() = RuntimeEnvironment.getApplication()
     private val gdpr get() = MRGSGDPR.getInstance()
     private lateinit var activity: Activity
 
     @Before
     fun start() {
-        server = MRGSServerStandIn.start().useAsMRGSHost()
+        server.useAsMRGSHost()
+        mark = server.requests().size
         restart()
         MRGServiceImpl.setAppContext(app)
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     }
-
-    @After
-    fun stop() = server.stop()
 
     // a fresh start of the game: new facades
     private fun restart() {
@@ -74,7 +71,9 @@ class MRGSGDPRTest {
 
     private fun prefs() = app.getSharedPreferences("mrgsgdpr", Context.MODE_PRIVATE)
 
-    private fun events(name: String) = server.requests().filter { it.path == "pub/gdprEvent.php" && it.json()?.optString("event") == name }
+    private fun requests() = server.requests().drop(mark)
+
+    private fun events(name: String) = requests().filter { it.path == "pub/gdprEvent.php" && it.json()?.optString("event") == name }
 
     private fun reason(): MRGSGDPRShowReason {
         var reason: MRGSGDPRShowReason? = null
@@ -90,7 +89,7 @@ class MRGSGDPRTest {
         assertEquals("DE", info.getString("country"))
         assertEquals(1, info.getInt("showGDPR"))
         assertEquals(1, info.getInt("showUmp"))
-        val request = server.requests().single { it.path == "pub/complianceInfo.php" }
+        val request = requests().single { it.path == "pub/complianceInfo.php" }
         assertEquals("eu-game", request.query["appId"])
         assertTrue(request.query["gdprHash"]!!.isNotEmpty())
     }
@@ -169,10 +168,10 @@ class MRGSGDPRTest {
     @Test
     fun unsentEventsAreSentAgainAtTheNextStart() {
         setUp("eu-game")
-        server.stop()
+        MRGSServerStandIn.start().apply { stop() }.useAsMRGSHost() // nothing answers there
         gdpr.onAgreementAccepted(app, false)
         idleUntil { ShadowLog.getLogsForTag("MRGSGDPR").any { it.msg.startsWith("Couldn't send GDPR event accept") } }
-        server = MRGSServerStandIn.start().useAsMRGSHost()
+        server.useAsMRGSHost()
         restart()
         setUp("eu-game")
         idleUntil { events("accept").isNotEmpty() }
@@ -242,5 +241,10 @@ class MRGSGDPRTest {
         // outside the EU no agreement is needed after the COPPA flow
         assertEquals(MRGSGDRPShowResult.Reason.NOT_COMPLIANT, result!!.reason)
         assertEquals("parent@example.com", app.getSharedPreferences("mrgscoppa", Context.MODE_PRIVATE).getString("parent_email", null))
+    }
+
+    companion object {
+        // one server stand-in for the run, as other parts' tests keep theirs: late requests always find it
+        val server: MRGSServerStandIn by lazy { MRGSServerStandIn.start() }
     }
 }

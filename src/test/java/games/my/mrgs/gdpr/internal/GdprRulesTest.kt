@@ -12,7 +12,6 @@ import games.my.mrgs.gdpr.MRGSGDPRAgreement
 import games.my.mrgs.gdpr.MRGSGDPRRegulation
 import games.my.mrgs.gdpr.MRGSGDPRShowReason
 import games.my.mrgs.internal.MRGServiceImpl
-import games.my.mrgs.server.MRGSServerStandIn
 import java.util.Locale
 import org.json.JSONObject
 import org.junit.After
@@ -76,7 +75,7 @@ class GdprRulesTest {
 
     @Test
     fun showReasonFollowsComplianceAndWhatWasAccepted() {
-        val server = MRGSServerStandIn.start().useAsMRGSHost()
+        val server = games.my.mrgs.gdpr.MRGSGDPRTest.server.useAsMRGSHost()
         val app = RuntimeEnvironment.getApplication()
         MRGServiceImpl.setAppContext(app)
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
@@ -99,16 +98,12 @@ class GdprRulesTest {
             if (accept) gdpr.onAgreementAccepted(app, false)
             return answer!!
         }
-        try {
-            assertEquals(NONE, answer("us-game").first)
-            assertEquals(INITIAL, answer("us-game", onlyEU = false).first)
-            answer("kr-game").let { assertEquals(INITIAL to MRGSGDPRRegulation.PIPA, it.first to it.second!!.regulation) }
-            assertEquals(INITIAL, answer("eu-game", accept = true).first)
-            assertEquals(NONE, answer("eu-game").first)
-            answer("eu-game-v2").let { assertEquals(VERSION_UPDATE to 2, it.first to it.second!!.version) }
-            answer("eu-game-new-publisher").let { assertEquals(PUBLISHER_UPDATE to "North Star Games", it.first to it.second!!.publisher) }
-        } finally {
-            server.stop()
-        }
+        assertEquals(NONE, answer("us-game").first)
+        assertEquals(INITIAL, answer("us-game", onlyEU = false).first)
+        answer("kr-game").let { assertEquals(INITIAL to MRGSGDPRRegulation.PIPA, it.first to it.second!!.regulation) }
+        assertEquals(INITIAL, answer("eu-game", accept = true).first)
+        assertEquals(NONE, answer("eu-game").first)
+        answer("eu-game-v2").let { assertEquals(VERSION_UPDATE to 2, it.first to it.second!!.version) }
+        answer("eu-game-new-publisher").let { assertEquals(PUBLISHER_UPDATE to "North Star Games", it.first to it.second!!.publisher) }
     }
 }
