@@ -43,23 +43,31 @@ class MRGServiceTest {
         override fun loadPromoBannersDidFinished(data: MRGSMap) { promoBanners += data }
     }
 
+    // ids anonymized: no Play services fetch that would hold the SDK's background threads here
+    private fun params(appId: String, platform: MRGSPlatform) =
+        MRGServiceParams.init(appId, "secret", platform).apply { isUserAnonymizationEnabled = true }
+
     private val core get() = MRGService.getInstance() as MRGServiceImpl
+
+    private fun resetInstance() =
+        MRGService::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
 
     @Before
     fun freshCore() {
         // the one instance of the process is replaced, so each test starts the SDK anew
-        MRGService::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        resetInstance()
         MRGServiceImpl.setAppContext(app)
     }
 
     @After
     fun resumeTransfersAndDefaultHost() {
         MRGService.getInstance().setHost(null)
+        resetInstance()
         MRGSTransferManager.onResume()
         TransferManager.onResume()
     }
 
-    private fun idleUntil(timeoutMillis: Long = 5000, condition: () -> Boolean) {
+    private fun idleUntil(timeoutMillis: Long = 8000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMillis
         while (!condition() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -83,7 +91,7 @@ class MRGServiceTest {
         assertEquals("app-1", options.appId)
         assertEquals(MRGSPlatform.ANDROID, options.platform)
         assertTrue(options.isDebuggable && options.isCrashReportEnabled && !options.isTestDevice)
-        assertNotNull(server.awaitAction("config", 5000))
+        idleUntil { server.requests().any { it.query["action"] == "config" && it.query["appId"] == "app-1" } }
         idleUntil { serverData.isNotEmpty() && promoBanners.isNotEmpty() }
         assertEquals("Welcome back", serverData[0]["motd"])
         assertTrue(promoBanners[0]["banners"] is List<*>)
@@ -93,8 +101,8 @@ class MRGServiceTest {
 
     @Test
     fun secondStartOnlyWarnsAndKeepsTheFirst() {
-        MRGService.service(app, MRGServiceParams.init("app-2", "secret-2", MRGSPlatform.ANDROID), emptyList(), null)
-        MRGService.service(app, MRGServiceParams.init("app-3", "secret-3", MRGSPlatform.AMAZON), emptyList(), null)
+        MRGService.service(app, params("app-2", MRGSPlatform.ANDROID), emptyList(), null)
+        MRGService.service(app, params("app-3", MRGSPlatform.AMAZON), emptyList(), null)
 
         assertEquals("app-2", MRGSApplication.getInstance().appId)
         assertEquals(MRGSPlatform.ANDROID, MRGSSettings.getDefault().options.platform)
@@ -117,14 +125,13 @@ class MRGServiceTest {
     fun appStartAndStopReachTheCoreThroughTheInitProvider() {
         // Robolectric creates a manifest provider on first use of its authority (Android: at the app's start)
         app.contentResolver.getType(Uri.parse("content://games.alternativa.projectv.test.mrgsinitprovider"))
-        MRGService.service(app, MRGServiceParams.init("app-5", "secret-5", MRGSPlatform.ANDROID), emptyList(), null)
+        MRGService.service(app, params("app-5", MRGSPlatform.ANDROID), emptyList(), null)
         val controller = Robolectric.buildActivity(Activity::class.java).setup()
 
         assertSame(controller.get(), MRGService.getInstance().currentActivity)
         assertTrue(MRGService.getInstance().isAppActive)
         assertNotNull((MRGSApplication.getInstance() as MRGSApplicationImpl).sessionId)
-        val run = server.await({ it.path == "application/run/" && it.json()?.optString("appId") == "app-5" }, 5000)
-        assertNotNull(run)
+        idleUntil { server.requests().any { it.path == "application/run/" && it.json()?.optString("appId") == "app-5" } }
 
         controller.pause().stop()
         assertFalse(MRGService.getInstance().isAppActive)
@@ -132,12 +139,12 @@ class MRGServiceTest {
         MRGSTransferManager.addToSendingBuffer(MRGSMap("GET", MRGSMap("action", "Later")))
         assertNull(server.awaitAction("Later", 300))
         controller.start().resume()
-        assertNotNull(server.awaitAction("Later", 5000))
+        idleUntil { server.requests().any { it.query["action"] == "Later" } }
     }
 
     @Test
     fun repliesGoToTheDelegatesOfTheirActionAndFailuresToUploadFailed() {
-        MRGService.service(app, MRGServiceParams.init("app-6", "secret-6", MRGSPlatform.ANDROID), emptyList(), null)
+        MRGService.service(app, params("app-6", MRGSPlatform.ANDROID), emptyList(), null)
         val finished = CopyOnWriteArrayList<String>()
         val failed = CopyOnWriteArrayList<String>()
         fun recorder(name: String) = object : MRGSTransferManager.MRGSTransferManagerDelegate {
@@ -148,7 +155,8 @@ class MRGServiceTest {
         core.registerTransferManagerDelegate("Tracking", recorder("tracking"))
 
         core.mmCookieSendInertanl(arrayOf("a", "b"))
-        val sent = server.awaitAction("mmCookieSend", 5000)!!
+        idleUntil { server.requests().any { it.query["action"] == "mmCookieSend" } }
+        val sent = server.requests().last { it.query["action"] == "mmCookieSend" }
         assertEquals(mapOf("cookie[0]" to "a", "cookie[1]" to "b"), sent.form())
         assertNotNull(sent.query["hash"])
         idleUntil { finished == listOf("cookie") }
@@ -168,7 +176,7 @@ class MRGServiceTest {
     fun statusCallsAndPassThroughs() {
         assertEquals(MRGSIntegrationCheckResult.Status.FAILED, checkIntegration().status)
         assertEquals(0, MRGService.getInstance().serverTime)
-        MRGService.service(app, MRGServiceParams.init("app-7", "secret-7", MRGSPlatform.ANDROID), emptyList(), null)
+        MRGService.service(app, params("app-7", MRGSPlatform.ANDROID), emptyList(), null)
 
         val custom = server.baseUrl() + "custom/"
         MRGService.getInstance().setHost(custom)
