@@ -49,20 +49,16 @@ class MRGServiceTest {
 
     private val core get() = MRGService.getInstance() as MRGServiceImpl
 
-    private fun resetInstance() =
-        MRGService::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-
     @Before
     fun freshCore() {
         // the one instance of the process is replaced, so each test starts the SDK anew
-        resetInstance()
+        MRGService::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         MRGServiceImpl.setAppContext(app)
     }
 
     @After
     fun resumeTransfersAndDefaultHost() {
         MRGService.getInstance().setHost(null)
-        resetInstance()
         MRGSTransferManager.onResume()
         TransferManager.onResume()
     }
@@ -140,6 +136,8 @@ class MRGServiceTest {
         assertNull(server.awaitAction("Later", 300))
         controller.start().resume()
         idleUntil { server.requests().any { it.query["action"] == "Later" } }
+        // the new start's application run is in before the next test
+        idleUntil { server.requests().count { it.path == "application/run/" && it.json()?.optString("appId") == "app-5" } == 2 }
     }
 
     @Test
