@@ -1,35 +1,10 @@
 // A stand-in for the ad-mediation SDK's interstitial ad, which is not served here (see XMediatorStandIn).
 package com.drabenex.xmediator.core.api
 
-import android.app.Activity
-import com.drabenex.xmediator.core.api.entities.CustomProperties
-
-class Interstitial private constructor(placementId: String) {
+class Interstitial private constructor(placementId: String) : FullScreenAd<Interstitial.Listener>(placementId, rewarded = false) {
     interface Listener : AdListener
 
-    private var listener: Listener? = null
-    private val slot = AdSlot(placementId) { listener }
-
     val isReady: Boolean get() = slot.isReady
-
-    fun setListener(listener: Listener) {
-        this.listener = listener
-    }
-
-    fun load() = slot.load(null)
-
-    fun load(customProperties: CustomProperties) = slot.load(customProperties)
-
-    fun isAdSpaceCapped(adSpace: String) = XMediatorStandIn.isAdSpaceCapped(adSpace)
-
-    fun show(activity: Activity) = slot.show(activity, null, false)
-
-    fun show(activity: Activity, adSpace: String) = slot.show(activity, adSpace, false)
-
-    fun destroy() {
-        listener = null
-        slot.loaded = null
-    }
 
     companion object {
         fun create(placementId: String) = Interstitial(placementId)
