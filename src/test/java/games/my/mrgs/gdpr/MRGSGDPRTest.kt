@@ -163,6 +163,12 @@ class MRGSGDPRTest {
         @Suppress("DEPRECATION")
         assertEquals(0, gdpr.getAgreedVersion(app))
         assertEquals(MRGSGDPRShowReason.INITIAL, reason())
+        // the deprecated form shows the default file in the language given
+        @Suppress("DEPRECATION")
+        gdpr.showDefaultAgreementAtActivity(activity, "de")
+        idleUntil { activity.fragmentManager.findFragmentByTag("MRGSGDPR")?.view != null }
+        val webView = (activity.fragmentManager.findFragmentByTag("MRGSGDPR").view as ViewGroup).getChildAt(0) as WebView
+        assertTrue(shadowOf(webView).lastLoadDataWithBaseURL.data.contains("<h2>Datenschutz und Daten</h2>"))
     }
 
     @Test
