@@ -176,8 +176,9 @@ class MRGSUmpTest {
         ump.setup(activity, params(DebugGeography.DEBUG_GEOGRAPHY_EEA) { setInitTimeout(1) })
         // the consent answer waits on the main looper, which runs only after the timeout
         await(idle = false) { lastStatus() == ConsentStatus.TIMEOUT }
-        await { "ready" in events }
-        assertEquals(listOf("skip TIMEOUT", "ready"), events)
+        // the skip and the late answer reach the listener from two threads, in either order
+        await { events.containsAll(listOf("skip TIMEOUT", "ready")) }
+        assertEquals(2, events.size)
     }
 
     /** The game starts MRGS first, against the server stand-in. */
@@ -203,8 +204,8 @@ class MRGSUmpTest {
             .putString("latest_compliance", """{"showUmp":0}""").commit()
         ump.setup(activity, params(DebugGeography.DEBUG_GEOGRAPHY_EEA) { setCheckCountryBeforeInit(true) })
         await(idle = false) { lastStatus() == ConsentStatus.NOT_TCF_COUNTRY }
-        await { "ready" in events }
-        assertEquals(listOf("skip NOT_TCF_COUNTRY", "ready"), events)
+        await { events.containsAll(listOf("skip NOT_TCF_COUNTRY", "ready")) }
+        assertEquals(2, events.size)
     }
 
     @Test
