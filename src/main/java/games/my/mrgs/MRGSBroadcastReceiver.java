@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
+import games.my.mrgs.internal.MRGServiceImpl;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -30,6 +32,9 @@ public class MRGSBroadcastReceiver extends BroadcastReceiver {
         }
         params.put("referrer", referrer);
         save(context, params);
+        if (MRGService.getInstance().isInitialized()) {
+            ((MRGServiceImpl) MRGService.getInstance()).checkReferrer();
+        }
     }
 
     public static void onVendorReceive(Context context, String source) {

@@ -266,6 +266,7 @@ public final class MRGServiceImpl extends MRGService implements MRGSTransferMana
 
         // Check source
         trackSource(context);
+        checkReferrer();
 
         // The server data feature is enabled only when a delegate is supplied.
         if (null != serverDataDelegate) {

@@ -8,6 +8,7 @@ import android.content.res.Resources
 import android.net.Uri
 import android.os.Looper
 import games.my.mrgs.MRGSApplication
+import games.my.mrgs.MRGSBroadcastReceiver
 import games.my.mrgs.MRGSIntegrationCheckResult
 import games.my.mrgs.MRGSMap
 import games.my.mrgs.MRGSPlatform
@@ -168,6 +169,18 @@ class MRGServiceTest {
             server.useAsMRGSHost()
         }
         assertEquals(listOf("cookie"), finished)
+    }
+
+    @Test
+    fun installReferrerIsSentAsTrackingUntilTheServerTookIt() {
+        MRGService.service(app, params("app-8", MRGSPlatform.ANDROID), emptyList(), null)
+        MRGSBroadcastReceiver().onReceive(app, Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=store&utm_campaign=winter"))
+
+        idleUntil { server.requests().any { it.query["action"] == "Tracking" && it.query["appId"] == "app-8" } }
+        val sent = server.requests().last { it.query["action"] == "Tracking" }.form()
+        assertEquals(listOf("store", "winter"), listOf(sent["tracking[utm_source]"], sent["tracking[utm_campaign]"]))
+        idleUntil { MRGSBroadcastReceiver.retrieveReferralParams() == mapOf("_mrgs_removed" to "1") }
+        assertFalse(core.checkReferrer())
     }
 
     @Test
