@@ -33,12 +33,14 @@ class IdClientWrappersTest {
     private fun chosen(wrapper: IdClient, field: String): Class<*> =
         wrapper.javaClass.getDeclaredField(field).apply { isAccessible = true }.get(wrapper)!!.javaClass
 
+    /** Past the App Set client's own 15 s limit: a fetch that an earlier test class left waiting holds the client's lock. */
     private fun idleUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 40_000
         while (!done() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
+        assertTrue(done())
     }
 
     /** getInfo off the main thread, which Play services' calls need free. */
