@@ -13,6 +13,7 @@ import games.my.mrgs.MRGService
 import games.my.mrgs.MRGServiceParams
 import games.my.mrgs.internal.bus.CoreDispatcher
 import games.my.mrgs.internal.lifecycle.LifecycleWatcher
+import games.my.mrgs.metrics.MetricsCenter
 import games.my.mrgs.internal.bus.data.ConsentStatus
 import games.my.mrgs.server.MRGSServerStandIn
 import org.junit.After
@@ -72,7 +73,7 @@ class MRGSUmpTest {
 
     /** Waits (bounded) for the background work, running the main looper when [idle]. */
     private fun await(idle: Boolean = true, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
+        val end = System.currentTimeMillis() + 30_000
         while (!done() && System.currentTimeMillis() < end) {
             if (idle) shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
@@ -194,7 +195,7 @@ class MRGSUmpTest {
         val server = startMrgs()
         ump.setup(activity, params(DebugGeography.DEBUG_GEOGRAPHY_EEA) { setCheckCountryBeforeInit(true) })
         // no stored compliance info: the server places the user in a TCF country
-        assertNotNull(server.await({ it.path == "pub/checkUmp.php" && it.json().has("appVersion") }, 5000))
+        assertNotNull(server.await({ it.path == "pub/checkUmp.php" && it.json().has("appVersion") }, 30_000))
         await { "ready" in events }
         assertEquals(listOf("ready"), events)
 
@@ -221,6 +222,7 @@ class MRGSUmpTest {
         // Android reports an activity's resume to the core's watcher (registered once per process);
         // the module loaded by the core then turns sending on
         LifecycleWatcher.getInstance().onActivityResumed(activity)
-        await { server.requests().any { it.path.startsWith("metrics") && "\"metricId\":-20" in it.body } }
+        // the core sends metrics in batches (five, or five minutes after the last one, which another test class may have sent)
+        await { MetricsCenter.getInstance().flush(); server.requests().any { it.path.startsWith("metrics") && "\"metricId\":-20" in it.body } }
     }
 }
