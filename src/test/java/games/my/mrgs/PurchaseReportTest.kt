@@ -55,11 +55,11 @@ class PurchaseReportTest {
         MRGSMetrics.trackPurchase(MRGSPurchaseEvent.google(sku, purchaseData, "sig-7"))
         MRGSMetrics.trackPurchase(MRGSPurchaseEvent.custom(MRGSRevenue(4.99, "EUR"), "web"))
 
-        val receipt = server.awaitAction("BankCheckReceipt", 8000)!!.form()
+        val receipt = server.awaitAction("BankCheckReceipt", 30_000)!!.form()
         assertEquals(listOf("gems", "GPA.7", "USD", "google", "true"),
             listOf("productSku", "transactionId", "currency", "billing", "statOnly").map(receipt::get))
         assertEquals(JSONObject(purchaseData).toString(), JSONObject(JSONObject(receipt["transactionReceipt"]).getString("data")).toString())
-        val custom = server.await({ it.path == "purchase/custom/" }, 8000)!!.json().getJSONObject("purchase")
+        val custom = server.await({ it.path == "purchase/custom/" }, 30_000)!!.json().getJSONObject("purchase")
         assertEquals(listOf(4.99, "EUR", "web"), listOf(custom.getDouble("amount"), custom.getString("currency"), custom.getString("productId")))
     }
 

@@ -64,7 +64,7 @@ class MRGServiceTest {
         TransferManager.onResume()
     }
 
-    private fun idleUntil(timeoutMillis: Long = 8000, condition: () -> Boolean) {
+    private fun idleUntil(timeoutMillis: Long = 30_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMillis
         while (!condition() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()

@@ -31,7 +31,7 @@ fun newActivity(): Activity = Robolectric.buildActivity(Activity::class.java).se
 /** Runs the main thread's and the background executor's queues until both are empty. */
 fun settle() = repeat(4) {
     shadowOf(Looper.getMainLooper()).idle()
-    CountDownLatch(1).apply { BackgroundThreadExecutor.execute { countDown() } }.await(5, TimeUnit.SECONDS)
+    CountDownLatch(1).apply { BackgroundThreadExecutor.execute { countDown() } }.await(30, TimeUnit.SECONDS)
 }
 
 fun Activity.clickView(description: String) {

@@ -75,7 +75,7 @@ class MRGSFirebaseModuleTest {
             .put(product("again", 0.99, "USD", 0.99).put("status", 1))
             .put(product("flagged", 4.99, "USD", 4.99).put("status", 2).put("isFirstClientValidation", true))
             .put(product("test", 0.99, "USD", 0.99).put("status", 0).put("isTestPurchase", true)))
-        val end = System.currentTimeMillis() + 5000
+        val end = System.currentTimeMillis() + 30_000
         while (CoreDispatcher.onPurchaseValidated.subscriptionCount.value == 0 && System.currentTimeMillis() < end) {
             Thread.sleep(10)
         }

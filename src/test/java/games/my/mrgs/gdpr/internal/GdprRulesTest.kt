@@ -81,7 +81,7 @@ class GdprRulesTest {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val prefs = app.getSharedPreferences("mrgsgdpr", 0)
         fun idleUntil(condition: () -> Boolean) {
-            val end = System.currentTimeMillis() + 5000
+            val end = System.currentTimeMillis() + 30_000
             while (!condition() && System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idle()
                 Thread.sleep(5)

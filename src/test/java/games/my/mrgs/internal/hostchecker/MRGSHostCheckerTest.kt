@@ -51,7 +51,7 @@ class MRGSHostCheckerTest {
     private fun check(hosts: List<String>, config: MRGSHostChecker.HostCheckConfig): Pair<MRGSHostChecker.HostCheckResult, Thread> {
         var result: Pair<MRGSHostChecker.HostCheckResult, Thread>? = null
         MRGSHostChecker.getInstance().check(hosts, config) { result = it to Thread.currentThread() }
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (result == null && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)

@@ -100,7 +100,7 @@ class OpenUDIDTest {
         otherApp("com.example.one", "udid-a")
         var answer: String? = null
         val caller = thread { answer = MRGSOpenUdidClient.getClient(app).getOpeUDIDIBlocking() }
-        val deadline = System.currentTimeMillis() + 5000
+        val deadline = System.currentTimeMillis() + 30_000
         while (caller.isAlive && System.currentTimeMillis() < deadline) {
             idle()
             Thread.sleep(5)

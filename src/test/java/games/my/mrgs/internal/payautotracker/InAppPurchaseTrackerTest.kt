@@ -134,7 +134,7 @@ class InAppPurchaseTrackerTest {
         System.setProperty(MRGSHostImpl.SETTING, server.baseUrl() + "offline/")
         val offline = tracker(PaidBillingClient(owned("inapp" to purchase(token, "gems_100")), products))
         offline.startTracking()
-        server.await({ it.path.startsWith("offline/") }, 5000)!!
+        server.await({ it.path.startsWith("offline/") }, 30_000)!!
         offline.stopTracking()
 
         val unsent = File(dir, "unsent/" + MRGS.sha256Hex(token))

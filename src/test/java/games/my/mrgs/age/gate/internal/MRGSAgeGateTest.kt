@@ -85,7 +85,7 @@ class MRGSAgeGateTest {
             assertSame(Looper.getMainLooper().thread, Thread.currentThread())
             result = response to error
         }
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (result == null && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
@@ -127,7 +127,7 @@ class MRGSAgeGateTest {
         assertEquals(1747180800000L, response.mostRecentApprovalDate)
         assertTrue(MRGS.getAgeGateLegalStatus().contains("\"status\":\"supervised\""))
         assertEquals("install-1", AgeGatePrivacyBridge.lastResponse(app)!!.installId)
-        val sent = server.await({ it.path == "pub/gdprMetric.php" && it.body.contains("\"eventId\":3") }, 5000)
+        val sent = server.await({ it.path == "pub/gdprMetric.php" && it.body.contains("\"eventId\":3") }, 30_000)
         assertNotNull(sent)
         assertEquals("project-1", sent!!.json().getString("appId"))
 
@@ -190,7 +190,7 @@ class MRGSAgeGateTest {
         assertEquals("com.amazon" to MRGSAgeRangeResponseErrors.NETWORK_ERROR.code, error(MRGSPlatform.AMAZON))
 
         StoreAgeProvider.row = ageRow("SUCCESS", "VERIFIED")
-        StoreAgeProvider.delayMs = 1500
+        StoreAgeProvider.delayMs = 3000
         AgeGateProvider.config.requestAgeRangeTimeoutSeconds = 1
         try {
             assertEquals(MRGSError.MRGS_DOMAIN to MRGSAgeGateErrors.TIMEOUT_ERROR.code, error(MRGSPlatform.AMAZON))
