@@ -32,8 +32,9 @@ import org.json.JSONObject;
  * Start it, point the SDK at it with {@link #useAsMRGSHost()} (the setting "games.my.mrgs.host"),
  * and read {@link #requests()}. Other paths are added with {@link #handle(String, Handler)}.
  * <ul>
- * <li>api.php?action=NAME: {"action": NAME, "currentTime": now, "isTest": "0", "response": ...},
- * the response being the data file NAME.json when there is one, else "OK";</li>
+ * <li>api.php?action=NAME: {"action": NAME, "currentTime": now, "isTest": "1" for the apps of
+ * testApps.json else "0", "response": ...}, the response being the data file NAME.json when there
+ * is one, else "OK";</li>
  * <li>application/run/: {"response": "OK", "currentTime": now} for a body with an appId, else 400;</li>
  * <li>event/..., metrics/, purchase/custom/, pub/gdprEvent.php, pub/gdprMetric.php (age gate events):
  * {"response": "OK"} for a body with an appId, else 400;</li>
@@ -218,7 +219,7 @@ public final class MRGSServerStandIn {
         JSONObject reply = new JSONObject()
                 .put("action", action)
                 .put("currentTime", now())
-                .put("isTest", "0");
+                .put("isTest", isTestApp(request.query.get("appId")) ? "1" : "0");
         String data = data(action);
         reply.put("response", data != null ? new JSONObject(data) : "OK");
         return new Reply(200, reply.toString());
@@ -260,6 +261,14 @@ public final class MRGSServerStandIn {
             response.put("showCOPPA", 0);
         }
         return new Reply(200, new JSONObject().put("serverTimeUnix", now()).put("response", response).toString());
+    }
+
+    /**
+     * Apps listed in testApps.json ({"apps": [...]}) are answered as test apps (isTest "1").
+     */
+    private boolean isTestApp(String appId) throws IOException, JSONException {
+        String data = data("testApps");
+        return data != null && new JSONObject(data).getJSONArray("apps").toString().contains("\"" + appId + "\"");
     }
 
     /**

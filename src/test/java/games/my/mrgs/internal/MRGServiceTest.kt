@@ -172,6 +172,12 @@ class MRGServiceTest {
     }
 
     @Test
+    fun aTestAppIsToldSoByTheServer() {
+        MRGService.service(app, params("qa-app", MRGSPlatform.ANDROID), emptyList(), null)
+        idleUntil { MRGService.getInstance().isDebuggable }
+    }
+
+    @Test
     fun installReferrerIsSentAsTrackingUntilTheServerTookIt() {
         MRGService.service(app, params("app-8", MRGSPlatform.ANDROID), emptyList(), null)
         MRGSBroadcastReceiver().onReceive(app, Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=store&utm_campaign=winter"))
