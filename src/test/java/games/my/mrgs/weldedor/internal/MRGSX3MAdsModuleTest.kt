@@ -32,6 +32,7 @@ class MRGSX3MAdsModuleTest {
     @Test
     fun loadedAndImpressionRevenueOfAdsReachTheServer() {
         val server = MRGSServerStandIn.start().useAsMRGSHost()
+        val waterfall = XMediatorStandIn.waterfall
         try {
             MRGService.service(RuntimeEnvironment.getApplication(), MRGServiceParams.init("1", "secret", MRGSPlatform.ANDROID), emptyList(), null)
             val activity = newActivity()
@@ -52,6 +53,7 @@ class MRGSX3MAdsModuleTest {
             val diagnostic = MRGSIntegrationCheck.getDiagnosticInfo(DiagnosticInfo::class.java)
             assertTrue(diagnostic.isLoadedRevenueTracked && diagnostic.isImpressionRevenueTracked)
         } finally {
+            XMediatorStandIn.waterfall = waterfall // the stand-in is the process's: the other test classes walk its own
             server.stop()
         }
     }
