@@ -6,6 +6,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.ThreadPoolExecutor
 
 /**
  * Starts the SDK the way a game does, against one server stand-in on loopback for the test run.
@@ -20,6 +21,13 @@ object TrackingTestStart {
             MRGService.service(RuntimeEnvironment.getApplication(), params, emptyList(), null)
         }
         return standIn
+    }
+
+    /** Waits until the SDK's shared background threads are idle (a start's id fetches, application runs), running the main looper. */
+    fun awaitSdkBackground() {
+        val pool = Class.forName("games.my.mrgs.internal.utils.ThreadUtils\$Internal").getDeclaredField("EXECUTOR")
+            .apply { isAccessible = true }.get(null) as ThreadPoolExecutor
+        waitUntil { pool.activeCount == 0 && pool.queue.isEmpty() }
     }
 
     fun waitUntil(condition: () -> Boolean) {

@@ -15,6 +15,7 @@ import games.my.mrgs.MRGSPlatform
 import games.my.mrgs.MRGSServerData
 import games.my.mrgs.MRGService
 import games.my.mrgs.MRGServiceParams
+import games.my.mrgs.TrackingTestStart
 import games.my.mrgs.internal.settings.MRGSSettings
 import games.my.mrgs.server.MRGSServerStandIn
 import org.junit.After
@@ -62,6 +63,8 @@ class MRGServiceTest {
         MRGService.getInstance().setHost(null)
         MRGSTransferManager.onResume()
         TransferManager.onResume()
+        // a Play services call cut off by the test's end never ends for the rest of the process (IdClientWrappersTest)
+        TrackingTestStart.awaitSdkBackground()
     }
 
     private fun idleUntil(timeoutMillis: Long = 30_000, condition: () -> Boolean) {

@@ -16,7 +16,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
-import java.util.concurrent.ThreadPoolExecutor
 
 @RunWith(RobolectricTestRunner::class)
 class SelfDiagnosticsTest {
@@ -25,9 +24,7 @@ class SelfDiagnosticsTest {
     /** The flags live as long as the process: runs that earlier test classes sent (to servers since stopped) are forgotten. */
     @Before
     fun freshFlags() {
-        val pool = Class.forName("games.my.mrgs.internal.utils.ThreadUtils\$Internal").getDeclaredField("EXECUTOR")
-            .apply { isAccessible = true }.get(null) as ThreadPoolExecutor
-        waitUntil { pool.activeCount == 0 && pool.queue.isEmpty() }
+        TrackingTestStart.awaitSdkBackground()
         SelfDiagnostics.core.javaClass.declaredFields.filter { it.type == Boolean::class.javaPrimitiveType }
             .forEach { it.isAccessible = true; it.setBoolean(SelfDiagnostics.core, false) }
     }
