@@ -19,6 +19,7 @@ object TrackingTestStart {
         if (!MRGService.getInstance().isInitialized) {
             val params = MRGServiceParams.init("tracking-app", "secret", MRGSPlatform.ANDROID)
             MRGService.service(RuntimeEnvironment.getApplication(), params, emptyList(), null)
+            awaitSdkBackground()
         }
         return standIn
     }
