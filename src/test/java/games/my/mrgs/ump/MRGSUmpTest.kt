@@ -11,6 +11,7 @@ import games.my.mrgs.MRGSError
 import games.my.mrgs.MRGSPlatform
 import games.my.mrgs.MRGService
 import games.my.mrgs.MRGServiceParams
+import games.my.mrgs.TrackingTestStart
 import games.my.mrgs.internal.bus.CoreDispatcher
 import games.my.mrgs.internal.lifecycle.LifecycleWatcher
 import games.my.mrgs.metrics.MetricsCenter
@@ -187,6 +188,7 @@ class MRGSUmpTest {
         server = it
         if (!MRGService.getInstance().isInitialized) {
             MRGService.service(activity.application, MRGServiceParams.init("1234", "secret", MRGSPlatform.ANDROID), emptyList(), null)
+            TrackingTestStart.awaitSdkBackground()
         }
     }
 

@@ -6,6 +6,7 @@ import games.my.mrgs.MRGSMap
 import games.my.mrgs.MRGSPlatform
 import games.my.mrgs.MRGService
 import games.my.mrgs.MRGServiceParams
+import games.my.mrgs.TrackingTestStart
 import games.my.mrgs.internal.MRGSFirebaseAnalyticsDispatcher
 import games.my.mrgs.internal.MRGServiceImpl
 import games.my.mrgs.internal.bus.CoreDispatcher
@@ -37,6 +38,7 @@ class MRGSFirebaseModuleTest {
         // the core starts once per process; it loads the Firebase module with the others
         if (!core.isInitialized) {
             MRGService.service(app, MRGServiceParams.init("1234", "secret", MRGSPlatform.ANDROID), emptyList(), null)
+            TrackingTestStart.awaitSdkBackground()
         }
         seen = firebase.loggedEvents.size
     }

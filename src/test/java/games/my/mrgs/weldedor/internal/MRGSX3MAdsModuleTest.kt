@@ -35,6 +35,7 @@ class MRGSX3MAdsModuleTest {
         val waterfall = XMediatorStandIn.waterfall
         try {
             MRGService.service(RuntimeEnvironment.getApplication(), MRGServiceParams.init("1", "secret", MRGSPlatform.ANDROID), emptyList(), null)
+            TrackingTestStart.awaitSdkBackground() // the start's id fetches end within the test
             val activity = newActivity()
             XMediatorAdsProxy.startWith(activity, "2022.3.1", "app-key", InitSettingsDto(false, false, null, null),
                 Received().listener(UnityInitCallback::class.java))
