@@ -19,14 +19,17 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class MRGSX3MAdsModuleTest {
 
-    /** The first event sent to path; the tracker records in the background, so it flushes until one arrives. */
+    /** The first event of this test's ad unit sent to path (the process's tracker may still hold other test classes' ads);
+     * the tracker records in the background, so it flushes until one arrives. */
     private fun MRGSServerStandIn.awaitEvent(path: String): org.json.JSONObject {
+        fun events(request: MRGSServerStandIn.Request) = org.json.JSONArray(request.form()["events"] ?: request.json()!!.get("events").toString())
+            .let { a -> (0 until a.length()).map(a::getJSONObject) }.filter { it.optString("adUnit") == "mrgs-rewarded" }
         val request = (1..50).firstNotNullOfOrNull {
             Tracker.getInstance().flush()
-            await({ it.path.startsWith(path) }, 200)
+            await({ it.path.startsWith(path) && events(it).isNotEmpty() }, 200)
         }
         assertNotNull("no request to $path in ${requests()}", request)
-        return org.json.JSONArray(request!!.form()["events"] ?: request.json()!!.get("events").toString()).getJSONObject(0)
+        return events(request!!).first()
     }
 
     @Test
