@@ -1,8 +1,6 @@
 package games.my.mrgs.internal.lifecycle;
 
 import android.app.Activity;
-import android.app.Application;
-import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -12,28 +10,21 @@ import java.lang.ref.WeakReference;
 /**
  * Knows the game's current activity and whether the app is in the foreground.
  */
-public final class ActivityLifecycleWatcher implements Application.ActivityLifecycleCallbacks {
+public final class ActivityLifecycleWatcher extends RegisteredLifecycleCallbacks {
     private static final ActivityLifecycleWatcher INSTANCE = new ActivityLifecycleWatcher();
 
     private WeakReference<Activity> currentActivity = new WeakReference<>(null);
     private int startedActivities;
     private int resumedActivities;
-    private Application registered;
 
     public static ActivityLifecycleWatcher getInstance() {
         return INSTANCE;
     }
 
-    public synchronized void register(Application application) {
-        if (registered != application) {
-            if (registered != null) {
-                registered.unregisterActivityLifecycleCallbacks(this);
-            }
-            registered = application;
-            startedActivities = 0;
-            resumedActivities = 0;
-            application.registerActivityLifecycleCallbacks(this);
-        }
+    @Override
+    void resetCounts() {
+        startedActivities = 0;
+        resumedActivities = 0;
     }
 
     @Nullable
@@ -54,7 +45,7 @@ public final class ActivityLifecycleWatcher implements Application.ActivityLifec
      */
     public synchronized String dump() {
         Activity activity = currentActivity.get();
-        return "registered=" + (registered != null) + ", started=" + startedActivities + ", resumed=" + resumedActivities
+        return "registered=" + isRegistered() + ", started=" + startedActivities + ", resumed=" + resumedActivities
                 + ", current=" + (activity != null ? activity.getClass().getName() : null);
     }
 
@@ -85,13 +76,5 @@ public final class ActivityLifecycleWatcher implements Application.ActivityLifec
         if (currentActivity.get() == activity) {
             currentActivity = new WeakReference<>(null);
         }
-    }
-
-    @Override
-    public void onActivityCreated(@NonNull Activity activity, @Nullable Bundle savedInstanceState) {
-    }
-
-    @Override
-    public void onActivitySaveInstanceState(@NonNull Activity activity, @NonNull Bundle outState) {
     }
 }

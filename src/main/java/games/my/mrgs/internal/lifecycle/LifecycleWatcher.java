@@ -1,11 +1,8 @@
 package games.my.mrgs.internal.lifecycle;
 
 import android.app.Activity;
-import android.app.Application;
-import android.os.Bundle;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 
 import games.my.mrgs.internal.diagnostics.SelfDiagnostics;
 
@@ -14,7 +11,7 @@ import games.my.mrgs.internal.diagnostics.SelfDiagnostics;
  * and activity resume/pause for the core. A listener set after the app already started gets the
  * start (and resume) it missed.
  */
-public final class LifecycleWatcher implements Application.ActivityLifecycleCallbacks {
+public final class LifecycleWatcher extends RegisteredLifecycleCallbacks {
 
     public interface OnLifecycleListener {
         void onApplicationStarted(Activity activity);
@@ -29,22 +26,15 @@ public final class LifecycleWatcher implements Application.ActivityLifecycleCall
     private static final LifecycleWatcher INSTANCE = new LifecycleWatcher();
 
     private OnLifecycleListener listener;
-    private Application registered;
     private int startedActivities;
 
     public static LifecycleWatcher getInstance() {
         return INSTANCE;
     }
 
-    public synchronized void register(Application application) {
-        if (registered != application) {
-            if (registered != null) {
-                registered.unregisterActivityLifecycleCallbacks(this);
-            }
-            registered = application;
-            startedActivities = 0;
-            application.registerActivityLifecycleCallbacks(this);
-        }
+    @Override
+    void resetCounts() {
+        startedActivities = 0;
     }
 
     public void setOnLifecycleListener(OnLifecycleListener listener) {
@@ -119,14 +109,6 @@ public final class LifecycleWatcher implements Application.ActivityLifecycleCall
         if (last && current != null) {
             current.onApplicationStopped(activity);
         }
-    }
-
-    @Override
-    public void onActivityCreated(@NonNull Activity activity, @Nullable Bundle savedInstanceState) {
-    }
-
-    @Override
-    public void onActivitySaveInstanceState(@NonNull Activity activity, @NonNull Bundle outState) {
     }
 
     @Override
