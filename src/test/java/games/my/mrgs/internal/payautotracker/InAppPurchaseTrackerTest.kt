@@ -82,7 +82,8 @@ class InAppPurchaseTrackerTest {
         val tracker = tracker(PaidBillingClient(owned("inapp" to purchase("t1", "gems_100"), "subs" to purchase("t2", "vip")), products))
 
         tracker.startTracking()
-        waitUntil { validatedIds().size == 2 }
+        // the validated ids are written before the unsent store is cleared
+        waitUntil { validatedIds().size == 2 && File(dir, "unsent").list().isNullOrEmpty() }
 
         val bodies = validations().associateBy { it.json().getString("purchaseToken") }
         assertEquals(setOf("t1", "t2"), bodies.keys)
@@ -114,7 +115,7 @@ class InAppPurchaseTrackerTest {
         val tracker = tracker(client)
 
         tracker.startTracking()
-        waitUntil { validatedIds().size == 2 }
+        waitUntil { validatedIds().size == 2 && File(dir, "unsent").list()?.size == 1 }
         // back to the foreground: owned purchases are checked again
         val queries = client.productQueries.get()
         Robolectric.buildActivity(Activity::class.java).setup()
