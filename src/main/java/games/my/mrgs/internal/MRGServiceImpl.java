@@ -483,6 +483,8 @@ public final class MRGServiceImpl extends MRGService implements MRGSTransferMana
 
         moduleManager.onAppStop(activity);
 
+        // Events tracked since the last flush go out while the transfer managers still send.
+        Tracker.getInstance().flush();
         MRGSTransferManager.onPause();
         TransferManager.onPause();
 

@@ -147,6 +147,18 @@ class MRGSGDPRTest {
     }
 
     @Test
+    fun backOnTheAgreementTellsTheGameItWasCanceled() {
+        setUp("eu-game")
+        var error: MRGSError? = null
+        gdpr.showAgreement(activity) { _, e -> error = e }
+        idleUntil { activity.fragmentManager.findFragmentByTag("MRGSGDPR")?.view != null }
+        (activity.fragmentManager.findFragmentByTag("MRGSGDPR") as DialogFragment).dialog.onBackPressed()
+        idleUntil { error != null }
+        assertEquals(-1 to "Canceled", error!!.errorCode to error!!.errorText)
+        assertEquals(0, gdpr.getAcceptedAgreement(app).version)
+    }
+
+    @Test
     fun acceptWithoutScreenLocalizationsAndReset() {
         setUp("eu-game")
         @Suppress("DEPRECATION")
@@ -218,6 +230,12 @@ class MRGSGDPRTest {
         assertEquals(true, MBridgeSDKFactory.getMBridgeSDK().doNotTrackStatus)
         gdpr.setUserChangedCCPAPreferences(activity, 0)
         CCPA(app)
+        assertEquals(false, MBridgeSDKFactory.getMBridgeSDK().doNotTrackStatus)
+        // a reset after an opt-out undoes it
+        gdpr.setUserChangedCCPAPreferences(activity, 1)
+        CCPA(app)
+        gdpr.resetModule(app)
+        assertEquals(0, gdpr.getCurrentCCPAUserPreference(activity))
         assertEquals(false, MBridgeSDKFactory.getMBridgeSDK().doNotTrackStatus)
     }
 

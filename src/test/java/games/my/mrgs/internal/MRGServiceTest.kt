@@ -16,7 +16,10 @@ import games.my.mrgs.MRGSServerData
 import games.my.mrgs.MRGService
 import games.my.mrgs.MRGServiceParams
 import games.my.mrgs.TrackingTestStart
+import games.my.mrgs.TrackingTestStart.events
 import games.my.mrgs.internal.settings.MRGSSettings
+import games.my.mrgs.tracker.MRGSTracker
+import games.my.mrgs.tracker.Tracker
 import games.my.mrgs.server.MRGSServerStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -132,8 +135,19 @@ class MRGServiceTest {
         assertTrue(MRGService.getInstance().isAppActive)
         assertNotNull((MRGSApplication.getInstance() as MRGSApplicationImpl).sessionId)
         idleUntil { server.requests().any { it.path == "application/run/" && it.json()?.optString("appId") == "app-5" } }
+        // a fresh install's first run names the device id that later requests carry
+        val firstRun = server.requests().first { it.path == "application/run/" && it.json()?.optString("appId") == "app-5" }
+        val deviceId = firstRun.json()!!.getJSONObject("run").optString("deviceId")
 
+        // events tracked just before the app stops go out with the stop
+        Tracker.getInstance().flush()
+        MRGSTracker.trackEvent("left_lobby", mapOf("n" to 1))
+        MRGSTracker.trackEvent("left_lobby", mapOf("n" to 2))
+        TrackingTestStart.awaitSdkBackground()
+        shadowOf(Looper.getMainLooper()).idle()
         controller.pause().stop()
+        idleUntil { server.events("event/custom/").count { it.optString("eventName") == "left_lobby" } == 2 }
+        assertEquals(deviceId, server.events("event/custom/").first { it.optString("eventName") == "left_lobby" }.getString("deviceId"))
         assertFalse(MRGService.getInstance().isAppActive)
         // in the background only SEND_NOW actions go out
         MRGSTransferManager.addToSendingBuffer(MRGSMap("GET", MRGSMap("action", "Later")))

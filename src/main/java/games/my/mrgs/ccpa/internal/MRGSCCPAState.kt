@@ -18,8 +18,11 @@ class MRGSCCPAState(context: Context) {
         prefs.edit().putBoolean(DISABLED_EXTERNAL_SDKS, value).apply()
     }
 
+    /**
+     * Resets the preference; the record of what was disabled stays for CCPA.updateMediator to undo.
+     */
     fun clear() {
-        prefs.edit().clear().apply()
+        prefs.edit().remove(PREFERENCE).apply()
     }
 
     private companion object {

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class SelfDiagnosticsTest {
@@ -31,7 +32,10 @@ class SelfDiagnosticsTest {
 
     @Test
     fun aStepThatDoesNotFinishInTimeIsReportedWithTheApplicationRunResult() {
-        assertTrue((MRGSApplication.getInstance() as MRGSApplicationImpl).registerApplication())
+        var registered: Boolean? = null
+        thread { registered = (MRGSApplication.getInstance() as MRGSApplicationImpl).registerApplication() }
+        waitUntil { registered != null }
+        assertTrue(registered!!)
         SelfDiagnostics.core.onCoreInitializationCalled()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
 

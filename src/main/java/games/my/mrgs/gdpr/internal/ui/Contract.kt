@@ -20,6 +20,8 @@ internal interface Contract {
 
         fun loadContent(activity: Activity)
 
+        fun onCancel()
+
         fun onDetach()
     }
 }

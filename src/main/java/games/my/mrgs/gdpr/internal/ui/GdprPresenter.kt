@@ -57,6 +57,10 @@ internal class GdprPresenter(
         view?.closeDialog()
     }
 
+    override fun onCancel() {
+        GDPRDialogResultReceiver.send(receiver, false, false)
+    }
+
     override fun onLinkClicked(url: String) {
         val context = context ?: return
         if (options.externalLinksInWebViewAllowed) {

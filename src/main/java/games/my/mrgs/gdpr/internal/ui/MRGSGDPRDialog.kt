@@ -3,6 +3,7 @@ package games.my.mrgs.gdpr.internal.ui
 import android.app.Activity
 import android.app.Dialog
 import android.app.DialogFragment
+import android.content.DialogInterface
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
@@ -105,6 +106,11 @@ internal class MRGSGDPRDialog : DialogFragment(), Contract.View {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         presenter!!.loadContent(activity!!)
+    }
+
+    override fun onCancel(dialog: DialogInterface) {
+        super.onCancel(dialog)
+        presenter?.onCancel()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
