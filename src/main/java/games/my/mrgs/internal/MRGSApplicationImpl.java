@@ -15,9 +15,6 @@ import games.my.mrgs.internal.api.MRGServiceApi;
 import games.my.mrgs.internal.diagnostics.SelfDiagnostics;
 import games.my.mrgs.utils.ContextExtKt;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -117,15 +114,7 @@ public final class MRGSApplicationImpl extends MRGSApplication {
             return false;
         }
         DeviceImpl device = (DeviceImpl) MRGSDevice.getInstance();
-        // On a fresh install the OpenUDID is made by this call, so the first run carries it too.
-        String[] deviceId = {null};
-        CountDownLatch found = new CountDownLatch(1);
-        device.getOpenUDID(id -> {
-            deviceId[0] = id;
-            found.countDown();
-        });
         try {
-            found.await(15, TimeUnit.SECONDS);
             JSONObject run = new JSONObject()
                     .put("sessionId", sessionId)
                     .put("sessions", MRGS.getUserDefaults("MRGSSessions", 0))
@@ -134,7 +123,7 @@ public final class MRGSApplicationImpl extends MRGSApplication {
                     .put("country", device.getCountry())
                     .put("language", device.getLanguage())
                     .put("hwMemoryUse", device.getHwMemoryUse())
-                    .putOpt("deviceId", deviceId[0])
+                    .putOpt("deviceId", device.getDeviceId())
                     .putOpt("userId", MRGSUsers.getInstance().getCurrentUserId())
                     .putOpt("appVersion", getApplicationVersion())
                     .putOpt("appBuild", getApplicationBuild())
@@ -152,7 +141,7 @@ public final class MRGSApplicationImpl extends MRGSApplication {
                 SelfDiagnostics.core.onApplicationRunResponseFailed(null);
             }
             return success;
-        } catch (JSONException | InterruptedException e) {
+        } catch (JSONException e) {
             MRGSLog.error("MRGSApplication couldn't write the run", e);
             return false;
         }

@@ -435,8 +435,9 @@ public final class MRGServiceImpl extends MRGService implements MRGSTransferMana
 
         moduleManager.onAppStart(activity);
 
-        // Registration runs in the background to keep the lifecycle callback off the network.
-        ThreadUtils.invokeInBackground(() -> {
+        // Registration runs in the background to keep the lifecycle callback off the network. It
+        // waits for the OpenUDID (made here on a fresh install), so the first run carries it too.
+        MRGSDevice.getInstance().getOpenUDID(deviceId -> ThreadUtils.invokeInBackground(() -> {
             if (application.registerApplication()) {
                 MRGSMetrics.addMetric(-1, 1, 0, 1);
             } else {
@@ -449,7 +450,7 @@ public final class MRGServiceImpl extends MRGService implements MRGSTransferMana
                     MRGSMetrics.addMetric(-1, 1, 0, 2);
                 }
             }
-        });
+        }));
 
         MRGSLog.d("[TIMING] MRGService#onApplicationStarted took " + (System.currentTimeMillis() - currentTime) + "ms");
     }

@@ -16,7 +16,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
-import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class SelfDiagnosticsTest {
@@ -32,10 +31,7 @@ class SelfDiagnosticsTest {
 
     @Test
     fun aStepThatDoesNotFinishInTimeIsReportedWithTheApplicationRunResult() {
-        var registered: Boolean? = null
-        thread { registered = (MRGSApplication.getInstance() as MRGSApplicationImpl).registerApplication() }
-        waitUntil { registered != null }
-        assertTrue(registered!!)
+        assertTrue((MRGSApplication.getInstance() as MRGSApplicationImpl).registerApplication())
         SelfDiagnostics.core.onCoreInitializationCalled()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
 
