@@ -1,5 +1,6 @@
 package games.my.mrgs.weldedor.internal
 
+import android.os.Looper
 import com.drabenex.android.xmediator.unityproxy.*
 import com.drabenex.android.xmediator.unityproxy.dto.InitSettingsDto
 import com.drabenex.android.xmediator.unityproxy.initialize.UnityInitCallback
@@ -15,16 +16,18 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MRGSX3MAdsModuleTest {
 
     /** The first event of this test's ad unit sent to path (the process's tracker may still hold other test classes' ads);
-     * the tracker records in the background, so it flushes until one arrives. */
+     * the tracker records in the background and on the main thread, so it runs the main looper and flushes until one arrives. */
     private fun MRGSServerStandIn.awaitEvent(path: String): org.json.JSONObject {
         fun events(request: MRGSServerStandIn.Request) = org.json.JSONArray(request.form()["events"] ?: request.json()!!.get("events").toString())
             .let { a -> (0 until a.length()).map(a::getJSONObject) }.filter { it.optString("adUnit") == "mrgs-rewarded" }
         val request = (1..50).firstNotNullOfOrNull {
+            shadowOf(Looper.getMainLooper()).idle()
             Tracker.getInstance().flush()
             await({ it.path.startsWith(path) && events(it).isNotEmpty() }, 200)
         }
