@@ -134,9 +134,10 @@ class MRGServiceTest {
         assertSame(controller.get(), MRGService.getInstance().currentActivity)
         assertTrue(MRGService.getInstance().isAppActive)
         assertNotNull((MRGSApplication.getInstance() as MRGSApplicationImpl).sessionId)
-        idleUntil { server.requests().any { it.path == "application/run/" && it.json()?.optString("appId") == "app-5" } }
+        val runs = { server.requests().filter { it.path == "application/run/" && it.json()?.optString("appId") == "app-5" } }
+        idleUntil { runs().isNotEmpty() }
         // a fresh install's first run names the device id that later requests carry
-        val firstRun = server.requests().first { it.path == "application/run/" && it.json()?.optString("appId") == "app-5" }
+        val firstRun = runs().first()
         val deviceId = firstRun.json()!!.getJSONObject("run").optString("deviceId")
 
         // events tracked just before the app stops go out with the stop
@@ -155,7 +156,7 @@ class MRGServiceTest {
         controller.start().resume()
         idleUntil { server.requests().any { it.query["action"] == "Later" } }
         // the new start's application run is in before the next test
-        idleUntil { server.requests().count { it.path == "application/run/" && it.json()?.optString("appId") == "app-5" } == 2 }
+        idleUntil { runs().size == 2 }
     }
 
     @Test
