@@ -36,12 +36,12 @@ internal class GoogleBillingCountryProvider (context: Context) {
 
             if (!isBillingConnected()) return countryCode
 
-            // Any failure, including the 5000 ms timeout, caches "" so later calls return it
-            // without retrying.
+            // The code is cached, and any failure, including the 5000 ms timeout, caches "", so
+            // later calls return it without retrying.
             try {
                 withTimeout(5000) {
                     requestCountryCode()
-                }
+                }.also { countryCode = it }
             } catch (e: Exception) {
                 CORE.report {
                     "Couldn't request google billing country code: ${e.unwrapCancellationException()}"

@@ -151,13 +151,13 @@ class AdScreenTest {
 
         client.onPageFinished(webView, null)
         idle()
-        viewModel.emitEvent(BackgroundColorChangeEvent(BackgroundColor(Color.BLUE)))
+        viewModel.emitEvent(BackgroundColorChangeEvent(BackgroundColor(Color.TRANSPARENT)))
         idle()
         assertEquals(
             listOf(
                 js("volumeChange", """{"oldVolume":10,"newVolume":20,"event":"volumeChange","object":"AptEvent"}"""),
                 js("error", """{"code":20011,"message":"Couldn't open","level":"ERROR","event":"error","object":"AptEvent"}"""),
-                js("backgroundColorChange", """{"color":"#ff0000ff","event":"backgroundColorChange","object":"AptEvent"}"""),
+                js("backgroundColorChange", """{"color":"#00000000","event":"backgroundColorChange","object":"AptEvent"}"""),
             ),
             urls
         )

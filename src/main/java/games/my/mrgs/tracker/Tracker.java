@@ -99,8 +99,10 @@ public final class Tracker {
      */
     public void setDefaultEventParameters(Map<String, Object> data) {
         MRGSLog.d("Setup default event parameters: " + data);
-        extraParams.clear();
-        extraParams.putAll(data);
+        synchronized (extraParams) {
+            extraParams.clear();
+            extraParams.putAll(data);
+        }
     }
 
     public void trackEvent(final MRGSTrackerEvent event) {
@@ -163,7 +165,7 @@ public final class Tracker {
             if (endpoint.equals(DEFAULT_EVENT_ENDPOINT)) {
                 eventParams.put(PARAM_EVENT_NAME, eventName);
             }
-            if (!extraParams.isEmpty()) {
+            synchronized (extraParams) {
                 eventParams.putAll(extraParams);
             }
             if (doubledCheckedParams != null && !doubledCheckedParams.isEmpty()) {
@@ -368,7 +370,10 @@ public final class Tracker {
     }
 
     public void flushIfNeed() {
-        flushIfNeed(null);
+        // Takes the events lock before this object's, in the same order as recordEvent.
+        synchronized (events) {
+            flushIfNeed(null);
+        }
     }
 
     private synchronized void flushIfNeed(List<JSONObject> events) {

@@ -120,9 +120,8 @@ public class MRGSFileManager {
             return false;
         }
 
-        try {
-            fos.write(content);
-            fos.close();
+        try (FileOutputStream out = fos) {
+            out.write(content);
         } catch (IOException e) {
             Log.e("MRGService", e.getMessage(), e);
             return false;
@@ -145,11 +144,9 @@ public class MRGSFileManager {
         }
 
         if (file.exists()) {
-            try {
-                RandomAccessFile raf = new RandomAccessFile(file, "r");
+            try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
                 content = new byte[(int) raf.length()];
                 raf.read(content);
-                raf.close();
             } catch (IOException e) {
                 Log.e("MRGService", e.getMessage(), e);
                 return null;
@@ -285,6 +282,9 @@ public class MRGSFileManager {
 
             // list all the directory contents
             String files[] = src.list();
+            if (files == null) {
+                return false;
+            }
 
             for (String file : files) {
                 // construct the src and dest file structure
@@ -298,10 +298,8 @@ public class MRGSFileManager {
         } else {
             // if file, then copy it
             // Use bytestream to support all file types
-            try {
-                InputStream in = new FileInputStream(src);
-                OutputStream out = new FileOutputStream(dst);
-
+            try (InputStream in = new FileInputStream(src);
+                 OutputStream out = new FileOutputStream(dst)) {
                 byte[] buffer = new byte[1024];
 
                 int length;
@@ -309,9 +307,6 @@ public class MRGSFileManager {
                 while ((length = in.read(buffer)) > 0) {
                     out.write(buffer, 0, length);
                 }
-
-                in.close();
-                out.close();
             } catch (IOException e) {
                 MRGSLog.error(String.format("Fail to copy '%s' to '%s'",
                         src.getAbsolutePath(), dst.getAbsolutePath()));

@@ -101,7 +101,7 @@ class MRGSGDPRTest {
         gdpr.shouldShowAgreement(activity) { _, a -> agreement = a }
         idleUntil { agreement != null }
         assertEquals(MRGSGDPRRegulation.GDPR, agreement!!.regulation)
-        assertEquals(1, agreement!!.version)
+        assertEquals(1 to 1700000000L, agreement!!.version to agreement!!.date)
         var status: Boolean? = null
         @Suppress("DEPRECATION")
         gdpr.shouldShowGDPR(activity, "eu-game", true) { status = it }

@@ -17,6 +17,8 @@ import games.my.mrgs.internal.lifecycle.LifecycleWatcher
 import games.my.mrgs.metrics.MetricsCenter
 import games.my.mrgs.internal.bus.data.ConsentStatus
 import games.my.mrgs.server.MRGSServerStandIn
+import games.my.mrgs.ump.internal.UmpConsentImpl
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class MRGSUmpTest {
@@ -209,6 +212,29 @@ class MRGSUmpTest {
         await(idle = false) { lastStatus() == ConsentStatus.NOT_TCF_COUNTRY }
         await { events.containsAll(listOf("skip NOT_TCF_COUNTRY", "ready")) }
         assertEquals(2, events.size)
+    }
+
+    @Test
+    fun failedConsentRequestIsReportedWhenTheCountryCheckEnds() {
+        val server = startMrgs()
+        val countryAnswer = CountDownLatch(1)
+        server.handle("pub/checkUmp.php") {
+            countryAnswer.await()
+            MRGSServerStandIn.Reply(200, """{"response":{"showUmp":1}}""")
+        }
+        // setup checks the AdMob id; the id is gone before the consent request runs, so every request fails
+        val setupLock = (ump as UmpConsentImpl).mutex
+        runBlocking { setupLock.lock() }
+        ump.setup(activity, params(DebugGeography.DEBUG_GEOGRAPHY_EEA) { setCheckCountryBeforeInit(true) })
+        shadowOf(activity.packageManager).getInternalMutablePackageInfo(activity.packageName).applicationInfo!!
+            .metaData.remove("com.google.android.gms.ads.APPLICATION_ID")
+        setupLock.unlock()
+        assertNotNull(server.await({ it.path == "pub/checkUmp.php" }, 30_000))
+        // failed requests are retried every 250 ms while the country check runs
+        repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        countryAnswer.countDown()
+        await { "error" in events }
+        assertEquals(listOf("error"), events)
     }
 
     @Test

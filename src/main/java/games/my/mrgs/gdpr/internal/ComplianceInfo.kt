@@ -23,7 +23,7 @@ internal class ComplianceInfo(
      * The version is 1 when the key is absent.
      */
     val agreementVersion: Int = originalJson.optInt("gdprVersion", 1)
-    val agreementTime: Long = originalJson.optLong("gdprVersion", 0)
+    val agreementTime: Long = originalJson.optLong("gdprTime", 0)
 
     val publisher: String = originalJson.optString("newPublisher")
     /**

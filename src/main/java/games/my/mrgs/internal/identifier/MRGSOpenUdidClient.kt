@@ -12,7 +12,8 @@ import java.util.Collections
 import java.util.concurrent.Callable
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutorService
-import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
@@ -52,7 +53,9 @@ class MRGSOpenUdidClient private constructor(internal val application: Applicati
     private val runningCalls = AtomicInteger(0)
     private val isRunning = AtomicBoolean(false)
 
-    private val executorService: ExecutorService = Executors.newSingleThreadExecutor()
+    // The idle thread ends after 15 s, so a dropped client leaves no thread behind.
+    private val executorService: ExecutorService =
+        ThreadPoolExecutor(1, 1, 15, TimeUnit.SECONDS, LinkedBlockingQueue()).apply { allowCoreThreadTimeOut(true) }
 
     val isServiceAvailable: Boolean
         get() {

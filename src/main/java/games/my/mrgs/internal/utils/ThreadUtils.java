@@ -60,7 +60,9 @@ public final class ThreadUtils {
     public static void sleepSafe(long millis) {
         try {
             Thread.sleep(millis);
-        } catch (InterruptedException e) {}
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     // region Inner classes

@@ -34,6 +34,8 @@ internal class MetricBuffer {
         synchronized(pendingMetrics) {
             pendingMetrics.add(formId)
         }
+        // Sending may have been enabled, and the queue flushed, since the check above.
+        if (sendImmediately) flushAsync()
     }
 
     fun flushAsync() {

@@ -305,7 +305,7 @@ internal class UmpConsentImpl : MRGSUmp() {
                             listenerHolder.onReady()
 
                             if (shouldUserStatusBeCollected()) {
-                                launchNoticeForm(activity, null)
+                                ThreadUtils.runOnUiThread { launchNoticeForm(activity, null) }
                             }
                         }
                     }

@@ -7,6 +7,7 @@ import games.my.mrgs.ump.MRGSUmpListener
 
 internal class UmpListenerDispatcher : MRGSUmpListener {
 
+    @Volatile
     private var listener: MRGSUmpListener? = null
 
     @Volatile
@@ -22,6 +23,7 @@ internal class UmpListenerDispatcher : MRGSUmpListener {
      * The flag is set before the listener check, so a listener set later still gets this event
      * replayed.
      */
+    @Synchronized
     override fun onReady() {
         this.isReady = true
         // Delivery is posted to the UI thread and goes to the listener present at the time of the
@@ -33,6 +35,7 @@ internal class UmpListenerDispatcher : MRGSUmpListener {
         }
     }
 
+    @Synchronized
     override fun onConsentStatusReceived() {
         this.isConsentStatusReceived = true
         listener?.let { listener: MRGSUmpListener ->
@@ -53,6 +56,7 @@ internal class UmpListenerDispatcher : MRGSUmpListener {
         }
     }
 
+    @Synchronized
     override fun onInitializationSkipped(reason: MRGSUmp.InitializationSkipReason) {
         this.skipReason = reason
         listener?.let { listener: MRGSUmpListener ->
@@ -63,6 +67,7 @@ internal class UmpListenerDispatcher : MRGSUmpListener {
     }
 
     // Replays events that already happened to the newly set listener.
+    @Synchronized
     fun setListener(listener: MRGSUmpListener?) {
         // Replays onReady, onConsentStatusReceived and onInitializationSkipped in that order, each
         // posted to the UI thread. Passing null only stops delivery.

@@ -105,9 +105,10 @@ internal suspend fun CoroutineScope.setupUmp(
                             delay(250)
                         }
 
-                        // The country check may have ended during the 250 ms wait.
+                        // The country check may have ended during the 250 ms wait; the loop's top
+                        // then reports the error.
                         if (countryCheckJob?.isActive != true)
-                            break
+                            continue
                         error = requestConsentUpdate()
                     }
 

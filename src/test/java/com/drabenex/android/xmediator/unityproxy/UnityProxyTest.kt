@@ -64,6 +64,8 @@ class UnityProxyTest {
     fun interstitialLoadsShowsAndReportsEachCallbackInOrder() {
         val received = Received()
         val id = InterstitialProxy.create(activity, "inter-1", false, false, received.listener(UnityInterstitialListener::class.java))
+        // asked before the posted create has run
+        assertFalse(InterstitialProxy.isReady(id) || InterstitialProxy.isAdSpaceCapped(id, "menu"))
         settle()
         InterstitialProxy.load(id, props)
         settle()
@@ -92,6 +94,7 @@ class UnityProxyTest {
         RewardedProxy.load(RewardedProxy.create(activity, "empty", false, false, empty.listener(UnityRewardedListener::class.java)), null)
         val received = Received()
         val id = RewardedProxy.create(activity, "reward-1", false, false, received.listener(UnityRewardedListener::class.java))
+        assertFalse(RewardedProxy.isReady(id) || RewardedProxy.isAdSpaceCapped(id, "menu"))
         RewardedProxy.load(id, null)
         settle()
         assertEquals("NoFill", (empty.args("onFailedToLoad")[0] as ErrorDto).type)
@@ -107,6 +110,7 @@ class UnityProxyTest {
         XMediatorStandIn.adSpaceCaps["start"] = 0
         val received = Received()
         val id = AppOpenProxy.create(activity, "open-1", false, false, received.listener(UnityAppOpenListener::class.java))
+        assertFalse(AppOpenProxy.isReady(id) || AppOpenProxy.isAdSpaceCapped(id, "start"))
         AppOpenProxy.load(id, null)
         settle()
         assertTrue(AppOpenProxy.isAdSpaceCapped(id, "start"))
@@ -121,6 +125,7 @@ class UnityProxyTest {
         val received = Received()
         val id = BannerProxy.create(activity, "banner-1", Banner.SIZE_PHONE, Banner.POSITION_BOTTOM, false, false,
             received.listener(UnityBannerListener::class.java))
+        assertFalse(BannerProxy.isReady(id))
         settle()
         val view = activity.lastContentView()
         assertEquals(Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL, (view.layoutParams as FrameLayout.LayoutParams).gravity)

@@ -26,9 +26,10 @@ internal class AppOpen(
 ) {
 
     /**
-     * Assigned only when the posted create block runs. Reading it earlier throws
-     * UninitializedPropertyAccessException.
+     * Assigned only when the posted create block runs. Until then isReady and isAdSpaceCapped
+     * answer false.
      */
+    @Volatile
     private lateinit var appOpen: com.drabenex.xmediator.core.api.AppOpen
 
     /**
@@ -48,12 +49,11 @@ internal class AppOpen(
     }
 
     /**
-     * These two run on the calling thread, not the main executor. They fail if the create block
-     * has not run yet.
+     * These two run on the calling thread, not the main executor.
      */
-    fun isReady() = appOpen.isReady()
+    fun isReady() = ::appOpen.isInitialized && appOpen.isReady()
 
-    fun isAdSpaceCapped(adSpace: String) = appOpen.isAdSpaceCapped(adSpace)
+    fun isAdSpaceCapped(adSpace: String) = ::appOpen.isInitialized && appOpen.isAdSpaceCapped(adSpace)
 
     fun show(activity: Activity) = runOnUiThread { appOpen.show(activity) }
 

@@ -57,6 +57,7 @@ class Banner @JvmOverloads constructor(
      * layout listener are removed, so a second destroy does nothing.
      */
     private val destroyed = AtomicBoolean(false)
+    @Volatile
     private lateinit var banner: com.drabenex.xmediator.core.api.Banner
     private lateinit var activityRef: WeakReference<Activity>
 
@@ -66,10 +67,9 @@ class Banner @JvmOverloads constructor(
     private var hidden: Boolean = false
 
     /**
-     * Valid only after a create block has run on the UI thread. Reading the lateinit banner before
-     * that throws.
+     * False until a create block has run on the UI thread.
      */
-    val isReady: Boolean get() = banner.isReady
+    val isReady: Boolean get() = ::banner.isInitialized && banner.isReady
 
     private val layoutChangeListener =
         View.OnLayoutChangeListener { _, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->

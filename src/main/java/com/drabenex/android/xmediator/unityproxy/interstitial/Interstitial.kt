@@ -25,9 +25,10 @@ class Interstitial(
 ) {
 
     /**
-     * Assigned only inside the block that create posts. Any member that reads it before that block
-     * has run throws UninitializedPropertyAccessException.
+     * Assigned only inside the block that create posts. Until that block has run, isReady and
+     * isAdSpaceCapped answer false.
      */
+    @Volatile
     private lateinit var interstitial: XMediatorInterstitial
 
     fun create(placementId: String, interstitialListener: UnityInterstitialListener) {
@@ -49,12 +50,12 @@ class Interstitial(
     }
 
     /**
-     * Runs on the calling thread, not through the executor, so the answer is synchronous. Create's
-     * posted block must already have run.
+     * Runs on the calling thread, not through the executor, so the answer is synchronous.
      */
-    fun isReady(): Boolean = interstitial.isReady
+    fun isReady(): Boolean = ::interstitial.isInitialized && interstitial.isReady
 
-    fun isAdSpaceCapped(adSpace: String): Boolean = interstitial.isAdSpaceCapped(adSpace)
+    fun isAdSpaceCapped(adSpace: String): Boolean =
+        ::interstitial.isInitialized && interstitial.isAdSpaceCapped(adSpace)
 
     fun show(activity: Activity) = runOnUiThread { interstitial.show(activity) }
 

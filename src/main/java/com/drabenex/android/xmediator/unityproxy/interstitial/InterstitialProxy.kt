@@ -24,8 +24,8 @@ object InterstitialProxy {
         verbose: Boolean,
         listener: UnityInterstitialListener,
     ): String {
-        // The handle is returned before the posted create has run, so an immediate isReady can
-        // reach the uninitialised interstitial.
+        // The handle is returned before the posted create has run, so an immediate isReady
+        // answers false.
         val id = UUID.randomUUID().toString()
         interstitials[id] = createInterstitial().apply {
             create(placementId, listener)

@@ -26,9 +26,10 @@ internal class Rewarded(
 ) {
 
     /**
-     * Assigned only when the block posted by create runs on the main executor. Reading it before
-     * then throws.
+     * Assigned only when the block posted by create runs on the main executor. Until then isReady
+     * and isAdSpaceCapped answer false.
      */
+    @Volatile
     private lateinit var rewarded: com.drabenex.xmediator.core.api.Rewarded
 
     fun create(placementId: String, rewardedListener: UnityRewardedListener) = runOnUiThread {
@@ -47,18 +48,17 @@ internal class Rewarded(
     }
 
     /**
-     * Reads the core ad on the calling thread, not through the main executor. The create block
-     * must already have run, or the lateinit read throws.
+     * Reads the core ad on the calling thread, not through the main executor.
      */
     fun isReady(): Boolean {
-        return rewarded.isReady
+        return ::rewarded.isInitialized && rewarded.isReady
     }
 
     /**
-     * Also reads on the calling thread, so the same create precondition applies.
+     * Also reads on the calling thread.
      */
     fun isAdSpaceCapped(adSpace: String): Boolean {
-        return rewarded.isAdSpaceCapped(adSpace)
+        return ::rewarded.isInitialized && rewarded.isAdSpaceCapped(adSpace)
     }
 
     fun show(activity: Activity) = runOnUiThread {

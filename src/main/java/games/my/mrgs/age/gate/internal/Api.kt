@@ -16,8 +16,8 @@ import java.util.concurrent.TimeUnit
 internal class Api {
     private val httpClient: RestClient by lazy {
         RestClient.Builder()
-            .connectTimeout(30000, TimeUnit.SECONDS)
-            .readTimeout(30000, TimeUnit.SECONDS)
+            .connectTimeout(30000, TimeUnit.MILLISECONDS)
+            .readTimeout(30000, TimeUnit.MILLISECONDS)
             .addInterceptor(HostSwapInterceptor())
             .addInterceptor(HttpLoggingInterceptor())
             .build()

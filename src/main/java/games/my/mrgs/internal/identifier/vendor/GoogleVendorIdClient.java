@@ -116,8 +116,13 @@ public final class GoogleVendorIdClient implements IdClient {
         FutureTask<AppSetIdInfo> futureTask = new FutureTask<>(new TaskRunner(task));
         executorService.submit(futureTask);
         // Throws TimeoutException after 15 seconds; a task failure arrives wrapped in
-        // ExecutionException.
-        AppSetIdInfo info = futureTask.get(15, TimeUnit.SECONDS);
+        // ExecutionException. Cancelling interrupts a runner still polling, freeing the executor.
+        AppSetIdInfo info;
+        try {
+            info = futureTask.get(15, TimeUnit.SECONDS);
+        } finally {
+            futureTask.cancel(true);
+        }
         return info.getId();
     }
 

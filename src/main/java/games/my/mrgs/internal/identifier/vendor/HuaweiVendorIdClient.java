@@ -115,8 +115,13 @@ public final class HuaweiVendorIdClient implements IdClient {
         FutureTask<OdidResult> futureTask = new FutureTask<>(new TaskRunner(task));
         executorService.submit(futureTask);
         // Throws TimeoutException after 15 seconds; a task failure arrives wrapped in
-        // ExecutionException.
-        OdidResult info = futureTask.get(15, TimeUnit.SECONDS);
+        // ExecutionException. Cancelling interrupts a runner still polling, freeing the executor.
+        OdidResult info;
+        try {
+            info = futureTask.get(15, TimeUnit.SECONDS);
+        } finally {
+            futureTask.cancel(true);
+        }
         return info.getId();
     }
 
