@@ -16,5 +16,5 @@ internal interface Store {
      */
     fun isAvailable(): Boolean
 
-    fun getLasKnownCountryCode(): String?
+    fun getLastKnownCountryCode(): String?
 }

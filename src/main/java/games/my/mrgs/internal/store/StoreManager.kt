@@ -83,7 +83,7 @@ internal class StoreManager(
                     }
                 }
 
-                if (!isActive || googleStore?.isAvailable() != true || googleStore?.getLasKnownCountryCode().isNullOrEmpty().not()) {
+                if (!isActive || googleStore?.isAvailable() != true || googleStore?.getLastKnownCountryCode().isNullOrEmpty().not()) {
                     break
                 }
             }

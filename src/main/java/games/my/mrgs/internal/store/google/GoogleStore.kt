@@ -54,7 +54,7 @@ internal class GoogleStore(context: Context) : Store {
 
     override fun isAvailable(): Boolean = available
 
-    override fun getLasKnownCountryCode(): String? = lastKnownCountryCode
+    override fun getLastKnownCountryCode(): String? = lastKnownCountryCode
 
     private suspend fun connect(): BillingResult {
         if (client.isReady) {
