@@ -29,8 +29,8 @@ public class VendorIdClientWrapper implements IdClient {
     /**
      * Wraps the given client directly, leaving the shared instance from getClient unchanged.
      */
-    VendorIdClientWrapper(@NonNull IdClient advertisingIdClient) {
-        this.vendorIdClient = advertisingIdClient;
+    VendorIdClientWrapper(@NonNull IdClient vendorIdClient) {
+        this.vendorIdClient = vendorIdClient;
     }
 
     @NonNull
@@ -55,7 +55,7 @@ public class VendorIdClientWrapper implements IdClient {
 
     public static void init(@NonNull MRGSPlatform platform, boolean disabled) {
         MRGSLog.function();
-        VendorIdClientWrapper wrapper = ((VendorIdClientWrapper) getClient());
+        VendorIdClientWrapper wrapper = (VendorIdClientWrapper) getClient();
         // disabled wins over platform. A repeat init swaps the client, but the platform clients
         // are singletons, so fetched IDs stay cached.
         wrapper.vendorIdClient = disabled
