@@ -30,8 +30,7 @@ class MRGSOpenUDIDService : Service() {
             }
             // Without replyTo the request is dropped silently, and a RemoteException from a gone
             // client is ignored.
-            val replyTo = msg.replyTo
-            replyTo?.send(responseMessage)
+            msg.replyTo?.send(responseMessage)
         } catch (e: RemoteException) {
         }
     }
@@ -40,11 +39,10 @@ class MRGSOpenUDIDService : Service() {
      * Unknown codes still get an empty reply with the same what, so a waiting caller gets an
      * answer.
      */
-    private fun handeUnknownRequest(msg: Message) {
+    private fun handleUnknownRequest(msg: Message) {
         try {
             val responseMessage = Message.obtain(null, msg.what)
-            val replyTo = msg.replyTo
-            replyTo?.send(responseMessage)
+            msg.replyTo?.send(responseMessage)
         } catch (e: RemoteException) {
         }
     }
@@ -59,7 +57,7 @@ class MRGSOpenUDIDService : Service() {
             when (msg.what) {
                 MRGSOpenUdidClient.WHAT_OPEN_UDID -> service.handleOpenUdidRequest(msg)
 
-                else -> service.handeUnknownRequest(msg)
+                else -> service.handleUnknownRequest(msg)
             }
         }
     }

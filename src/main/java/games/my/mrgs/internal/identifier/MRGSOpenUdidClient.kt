@@ -64,7 +64,7 @@ class MRGSOpenUdidClient private constructor(internal val application: Applicati
         }
 
     @Throws(Exception::class)
-    fun getOpeUDIDIBlocking(): String? {
+    fun getOpenUDIDBlocking(): String? {
         // Waits for the asynchronous request on the client's own executor
         val task = object : Callable<String?> {
             override fun call(): String? {
@@ -144,7 +144,7 @@ class MRGSOpenUdidClient private constructor(internal val application: Applicati
                             // The first report of a udid stores 0 and each repeat adds 1, so the
                             // ranking matches a plain count. Null or empty replies are not
                             // counted.
-                            ratedUdids[udid] = if ((count != null)) count + 1 else 0
+                            ratedUdids[udid] = if (count != null) count + 1 else 0
                         }
                     }
                     onCallCompleted()
@@ -191,14 +191,14 @@ class MRGSOpenUdidClient private constructor(internal val application: Applicati
 
         MRGSThreadUtil.runOnUiThread {
             for (localCallback in localCopy) {
-                val localPopularDui = popularUdid
+                val localPopularUdid = popularUdid
                 val localLastError = lastError
                 // Failure is reported only when no udid was found and some call failed. With no
                 // udid and no error, onSuccess receives null.
-                if (localPopularDui.isNullOrEmpty() && localLastError != null) {
+                if (localPopularUdid.isNullOrEmpty() && localLastError != null) {
                     localCallback.onFailure(localLastError)
                 } else {
-                    localCallback.onSuccess(localPopularDui)
+                    localCallback.onSuccess(localPopularUdid)
                 }
             }
         }

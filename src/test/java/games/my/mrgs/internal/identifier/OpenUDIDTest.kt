@@ -99,7 +99,7 @@ class OpenUDIDTest {
     fun blockingFormWaitsForTheOtherAppsAnswer() {
         otherApp("com.example.one", "udid-a")
         var answer: String? = null
-        val caller = thread { answer = MRGSOpenUdidClient.getClient(app).getOpeUDIDIBlocking() }
+        val caller = thread { answer = MRGSOpenUdidClient.getClient(app).getOpenUDIDBlocking() }
         val deadline = System.currentTimeMillis() + 30_000
         while (caller.isAlive && System.currentTimeMillis() < deadline) {
             idle()
