@@ -32,7 +32,7 @@ object MRGSIDCache {
      */
     @JvmStatic
     @Synchronized
-    fun generateGDRPHash(): String {
+    fun generateGDPRHash(): String {
         getGDPRHash().orElse(null)?.let { return it }
         val hash = UUID.randomUUID().toString().replace("-", "")
         gdprHash = hash

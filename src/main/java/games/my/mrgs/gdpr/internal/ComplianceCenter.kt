@@ -40,7 +40,7 @@ internal class ComplianceCenter(
             var error: Exception? = null
             try {
                 val api = Api(MRGService.getInstance().host, RestClient.Builder().build())
-                info = api.complianceInfo(projectId, MRGSIDCache.getGDPRHash().orElse(MRGSIDCache.generateGDRPHash()))
+                info = api.complianceInfo(projectId, MRGSIDCache.getGDPRHash().orElse(MRGSIDCache.generateGDPRHash()))
                 VersionHandler.prefs(appContext).edit().putString(LATEST_COMPLIANCE, info.originalJson.toString()).apply()
             } catch (exception: Exception) {
                 Log.d("MRGSGDPR", "ComplianceCenter#update failed, cause: ${exception.message}")

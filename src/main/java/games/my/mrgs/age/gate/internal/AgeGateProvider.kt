@@ -91,7 +91,7 @@ internal object AgeGateProvider {
                 val events = storage.read(context)
 
                 if (events.isNotEmpty()) {
-                    val gdprHash = MRGSIDCache.getGDPRHash().orElse(MRGSIDCache.generateGDRPHash())
+                    val gdprHash = MRGSIDCache.getGDPRHash().orElse(MRGSIDCache.generateGDPRHash())
                     api.logEvents(projectId, projectSecret, gdprHash, events) { succeeded ->
                         if (succeeded) {
                             // Events are removed only after a successful post; on failure they

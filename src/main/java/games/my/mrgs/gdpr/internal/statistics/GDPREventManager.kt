@@ -64,7 +64,7 @@ internal class GDPREventManager {
 
     private fun post(event: JSONObject): Boolean = try {
         val service = MRGService.getInstance()
-        val body = JSONObject(event.toString()).put("gdprHash", MRGSIDCache.getGDPRHash().orElse(MRGSIDCache.generateGDRPHash()))
+        val body = JSONObject(event.toString()).put("gdprHash", MRGSIDCache.getGDPRHash().orElse(MRGSIDCache.generateGDPRHash()))
         val request = HttpRequest {
             url(service.host.mrgsHost + "pub/gdprEvent.php")
             post(HttpRequest.Body.create(MediaType.APPLICATION_JSON, body.toString()))
