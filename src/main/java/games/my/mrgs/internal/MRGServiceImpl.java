@@ -205,9 +205,7 @@ public final class MRGServiceImpl extends MRGService implements MRGSTransferMana
         this.serverDataDelegate = serverDataDelegate;
 
         // MRGSLogger impl
-        MRGSLogger moduleLogger = MRGSFileLogger.newInstance(context);
-
-        logger = moduleLogger;
+        logger = MRGSFileLogger.newInstance(context);
 
         // StoreManager
         storeManager = new StoreManager(context);
@@ -261,7 +259,7 @@ public final class MRGServiceImpl extends MRGService implements MRGSTransferMana
         checkMRGServiceDependencies();
 
         // Start data upload
-        MRGSTransferManager.run(moduleLogger, this);
+        MRGSTransferManager.run(logger, this);
         TransferManager.run(this);
 
         // Check source
@@ -657,9 +655,8 @@ public final class MRGServiceImpl extends MRGService implements MRGSTransferMana
 
             Object errorText = body.valueForKey("errorText");
             if (null != errorText) {
-                String errorTextString = errorText.toString();
                 MRGSLog.d("action = " + actionName);
-                MRGSLog.d("errorText = " + errorTextString);
+                MRGSLog.d("errorText = " + errorText);
                 return;
             }
 
