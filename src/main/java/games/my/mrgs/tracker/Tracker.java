@@ -14,7 +14,6 @@ import games.my.mrgs.utils.MRGSStringUtils;
 import games.my.mrgs.utils.optional.BiConsumer;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,7 +36,7 @@ public final class Tracker {
     private static final String PARAM_STAT_EVENT_NAME = "customString1";
     /**
      * 128 * 1024 - 2 = 131070 bytes. The same limit rejects single oversized events in
-     * canSendEvent and splits batches in sendSafety.
+     * canSendEvent and splits batches in sendInBatches.
      */
     private static final int MAX_EVENTS_BODY_BYTES_SIZE = 128 * 1024 - 2; // 128KB
     private static final String IRON_SOURCE_ERROR_EVENT_NAME = "mrgs_iron_source_error";
@@ -135,12 +134,11 @@ public final class Tracker {
 
         final Map<String, Object> wrapperEventParams = new HashMap<>();
         if (MRGSStringUtils.isNotEmpty(stat)) {
-            // This key must match PARAM_STAT_EVENT_NAME, which notifyStatEventListener reads back.
-            wrapperEventParams.put("customString1", stat);
+            wrapperEventParams.put(PARAM_STAT_EVENT_NAME, stat);
         }
         if (params != null && !params.isEmpty()) {
             JSONObject customParams = new JSONObject(params);
-            wrapperEventParams.put("customParams", customParams.toString());
+            wrapperEventParams.put(PARAM_STAT_CUSTOM_PARAMS, customParams.toString());
         }
         trackEvent(STAT_EVENT_NAME, wrapperEventParams);
     }
@@ -148,11 +146,11 @@ public final class Tracker {
     public void trackEvent(String eventName, Map<String, Object> params) {
         MRGSLog.d(TAG + " trackEvent: " + eventName + ", with params: " + params);
         // The copy keeps later changes to the caller's map out of the background task.
-        Map<String, Object> doubledCheckedParams = params != null ? new HashMap<>(params) : null;
+        Map<String, Object> paramsCopy = params != null ? new HashMap<>(params) : null;
         // Names in endpointsMap use their fixed endpoint. mrgs_custom_endpoint takes the String
         // under mrgs_endpoint and is skipped when it is absent or not a String. Every other name
         // goes to event/custom/.
-        String endpoint = getEndpoint(eventName, doubledCheckedParams);
+        String endpoint = getEndpoint(eventName, paramsCopy);
         if (MRGSStringUtils.isEmpty(endpoint)) {
             MRGSLog.d("Received custom endpoint event with no endpoint. Skipping.");
             return;
@@ -168,8 +166,8 @@ public final class Tracker {
             synchronized (extraParams) {
                 eventParams.putAll(extraParams);
             }
-            if (doubledCheckedParams != null && !doubledCheckedParams.isEmpty()) {
-                eventParams.putAll(doubledCheckedParams);
+            if (paramsCopy != null && !paramsCopy.isEmpty()) {
+                eventParams.putAll(paramsCopy);
             }
             final JSONObject jsonObject = new JSONObject(eventParams);
             EventEnrichment.enrich(jsonObject, baseData -> {
@@ -402,15 +400,14 @@ public final class Tracker {
             // The timer resets before the emptiness check, so even a flush with nothing to send
             // postpones the next time-based flush by a full minute.
             lastSentTime = MRGS.timeUnix();
-            final Collection<List<JSONObject>> eventsValue = events.values();
-            if (eventsValue.isEmpty()) {
+            if (events.isEmpty()) {
                 isFlushRunning.set(false);
                 return;
             }
             for (Map.Entry<String, List<JSONObject>> entry : events.entrySet()) {
                 final List<JSONObject> eventsData = entry.getValue();
                 if (!eventsData.isEmpty()) {
-                    sendSafety(entry.getKey(), eventsData);
+                    sendInBatches(entry.getKey(), eventsData);
                     // Lists are emptied but never removed from the map, so an endpoint keeps its
                     // batch list after its first event.
                     eventsData.clear();
@@ -420,10 +417,10 @@ public final class Tracker {
         isFlushRunning.set(false);
     }
 
-    private void sendSafety(String endpoint, List<JSONObject> events) {
-        List<List<JSONObject>> separateEvents = TrackerUtils.separateEventsByBytes(events, MAX_EVENTS_BODY_BYTES_SIZE);
-        for (List<JSONObject> tmp : separateEvents) {
-            TransferManager.serviceApi().events(endpoint, tmp);
+    private void sendInBatches(String endpoint, List<JSONObject> events) {
+        List<List<JSONObject>> batches = TrackerUtils.separateEventsByBytes(events, MAX_EVENTS_BODY_BYTES_SIZE);
+        for (List<JSONObject> batch : batches) {
+            TransferManager.serviceApi().events(endpoint, batch);
         }
     }
 
