@@ -56,7 +56,7 @@ internal class WeldeDorRevenueTracker {
                 try {
                     for (adInstanceResult in loadResult.instances) {
                         if (adInstanceResult is InstanceResult.Success) {
-                            val persistableParams = AdEventParams.create(
+                            val adData = AdEventParams.create(
                                 adInstanceResult,
                                 placementId,
                                 loadResult.waterfallId,
@@ -64,12 +64,12 @@ internal class WeldeDorRevenueTracker {
                                 loadResult.extras
                             )
                             Tracker.getInstance().trackAdEvent(
-                                "mrgs_ad_loaded_revenue_event",
+                                Tracker.AD_LOADED_EVENT_NAME,
                                 adInstanceResult.adNetwork,
                                 tracker.mapMediationName(adInstanceResult.mediation),
                                 "USD",
                                 adInstanceResult.ecpm,
-                                persistableParams
+                                adData
                             )
                         }
                     }
