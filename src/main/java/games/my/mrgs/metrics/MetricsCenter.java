@@ -33,7 +33,7 @@ public final class MetricsCenter {
      */
     private volatile long lastSentTime = 0;
 
-    private final MetricsCenterKt kt = new MetricsCenterKt();
+    private final MetricsCenterKt purchaseResponses = new MetricsCenterKt();
     private final Executor executor = Executors.newSingleThreadExecutor();
     private final MetricEventStorage storage;
 
@@ -114,6 +114,6 @@ public final class MetricsCenter {
     }
 
     public void register(MRGServiceImpl service) {
-        kt.register(service);
+        purchaseResponses.register(service);
     }
 }
