@@ -23,19 +23,19 @@ public class MRGSStringUtils
      * A null collection gives "". Null elements appear as "null", and no trailing delimiter is
      * added. For example, [a, b] joined with "," gives "a,b".
      */
-    public static String join(Collection<String> fileList, String delimiter) {
-        if (fileList == null) return "";
+    public static String join(Collection<String> items, String delimiter) {
+        if (items == null) return "";
 
         StringBuilder result = new StringBuilder();
 
-        Iterator<String> fileIterator = fileList.iterator();
+        Iterator<String> iterator = items.iterator();
 
-        while (fileIterator.hasNext()) {
-            String file = fileIterator.next();
+        while (iterator.hasNext()) {
+            String item = iterator.next();
 
-            result.append(file);
+            result.append(item);
 
-            if (fileIterator.hasNext()) {
+            if (iterator.hasNext()) {
                 result.append(delimiter);
             }
         }
