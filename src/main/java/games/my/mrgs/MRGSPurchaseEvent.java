@@ -690,7 +690,7 @@ public abstract class MRGSPurchaseEvent {
             String orderId = map.get(J_ORDER_ID, "");
 
             Optional<Double> priceDouble = getPriceDouble(map);
-            String currenty = map.get(J_CURRENCY, "");
+            String currency = map.get(J_CURRENCY, "");
 
             String transactionReceipt = MRGSJson.stringWithMap(new MRGSMap()
                     .addObject(J_SIGNATURE, inAppSignature)
@@ -707,7 +707,7 @@ public abstract class MRGSPurchaseEvent {
 
             // A missing price is reported as 0 micros to the Huawei info.
             Long priceMicros = getPriceMicros(map).orElse(0L);
-            request.setHuaweiPurchaseInfo(productId, orderId, type, priceMicros, currenty);
+            request.setHuaweiPurchaseInfo(productId, orderId, type, priceMicros, currency);
 
             // The carrier id is passed on only when non-empty. The two-argument huawei factory
             // always leaves it null.
@@ -717,8 +717,8 @@ public abstract class MRGSPurchaseEvent {
 
             // Unlike the Google and Samsung events, no price is set at all when price or currency
             // is missing.
-            if (priceDouble.isPresent() && currenty.length() > 0) {
-                request.setPrice(priceDouble.get(), currenty);
+            if (priceDouble.isPresent() && currency.length() > 0) {
+                request.setPrice(priceDouble.get(), currency);
             }
 
             return request;
@@ -859,8 +859,8 @@ public abstract class MRGSPurchaseEvent {
         }
 
         @NonNull
-        private Optional<Double> getPrice(@NonNull MRGSMap purchaseData) {
-            Object price = purchaseData.get(J_PRICE);
+        private Optional<Double> getPrice(@NonNull MRGSMap product) {
+            Object price = product.get(J_PRICE);
             if (price != null) {
                 // mItemPrice must hold a Double. Any other type throws ClassCastException out of
                 // toRequest.
@@ -870,8 +870,8 @@ public abstract class MRGSPurchaseEvent {
         }
 
         @NonNull
-        private Optional<String> getPriceMicros(@NonNull MRGSMap purchaseData) {
-            Object price = purchaseData.get(J_PRICE);
+        private Optional<String> getPriceMicros(@NonNull MRGSMap product) {
+            Object price = product.get(J_PRICE);
             if (price != null) {
                 // Scales units to micros and rounds to the nearest whole micro, so floating-point
                 // error in the product is absorbed rather than truncated: 0.99 gives "990000".
@@ -881,8 +881,8 @@ public abstract class MRGSPurchaseEvent {
         }
 
         @NonNull
-        private Optional<String> getCurrency(@NonNull MRGSMap purchaseData) {
-            Object currency = purchaseData.get(J_CURRENCY_CODE);
+        private Optional<String> getCurrency(@NonNull MRGSMap product) {
+            Object currency = product.get(J_CURRENCY_CODE);
             if (currency != null) {
                 // mCurrencyCode must hold a String; any other type throws ClassCastException.
                 return Optional.of((String) currency);
