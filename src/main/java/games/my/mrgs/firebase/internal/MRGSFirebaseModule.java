@@ -45,7 +45,7 @@ final class MRGSFirebaseModule extends MRGSLifecycleModule implements MRGSTransf
     private FirebaseAnalyticsImpl firebaseAnalytics;
 
     @Override
-    public boolean init(MRGService mrgsService, MRGServiceParams mrgsServiceParams, Map<Class<? extends MRGSModuleParams>, MRGSModuleParams> modulesParamsList, Map<String, JSONObject> modulesDiagnosticInfo) {
+    public boolean init(MRGService mrgsService, MRGServiceParams mrgsServiceParams, Map<Class<? extends MRGSModuleParams>, MRGSModuleParams> modulesParams, Map<String, JSONObject> xmlParams) {
 
         FirebaseDiagnostic diagnostic = MRGSIntegrationCheck.getDiagnosticInfo(FirebaseDiagnostic.class);
 

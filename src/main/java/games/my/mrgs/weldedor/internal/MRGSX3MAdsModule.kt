@@ -33,7 +33,7 @@ private class MRGSX3MAdsModule : MRGSModule {
      * The tracker isn't stored here. Its constructor passes itself to the ad listeners it
      * registers. This always reports success.
      */
-    override fun init(service: MRGService, params: MRGServiceParams, options: Map<Class<out MRGSModuleParams>, MRGSModuleParams>, extras: Map<String, JSONObject>): Boolean {
+    override fun init(service: MRGService, params: MRGServiceParams, modulesParams: Map<Class<out MRGSModuleParams>, MRGSModuleParams>, xmlParams: Map<String, JSONObject>): Boolean {
         MRGSIntegrationCheck.getDiagnosticInfo(DiagnosticInfo::class.java)
         WeldeDorRevenueTracker()
         return true
