@@ -449,7 +449,7 @@ internal class GDPR : MRGSGDPR {
                 localizations[localization.getLanguage()] = localization
             }
             // Falls back to "en" when the chosen language has no entry. It stays null when neither
-            // exists, and a null localization is filled in later by finSuitableLocalization.
+            // exists, and a null localization is filled in later by findSuitableLocalization.
             val localization = localizations[localizationLanguage] ?: localizations["en"]
             val params = defaultShowParams.copy()
             params.setInitialAgreementFile(filename)
@@ -572,7 +572,7 @@ internal class GDPR : MRGSGDPR {
         } else {
             var localization = params.getLocalization()
             if (localization == null) {
-                localization = finSuitableLocalization(getLocalizations(activity))
+                localization = findSuitableLocalization(getLocalizations(activity))
             }
             // A null host lets the dialog use its default host and passes one only when a custom
             // host is configured.

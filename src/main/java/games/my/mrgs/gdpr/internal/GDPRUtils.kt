@@ -72,7 +72,7 @@ internal fun findPublisherSuitableXmlFile(publisherFile: String?): String? {
  * The lookup order is language-country (for example "de-DE", matched lower-cased), then language ("de"), then "en",
  * else null. When languages repeat, associateBy keeps the last entry.
  */
-internal fun finSuitableLocalization(localizations: List<MRGSGDPRLocalization>): MRGSGDPRLocalization? {
+internal fun findSuitableLocalization(localizations: List<MRGSGDPRLocalization>): MRGSGDPRLocalization? {
     val languageMap = localizations.associateBy { it.language }
 
     val currentLanguage = Locale.getDefault()

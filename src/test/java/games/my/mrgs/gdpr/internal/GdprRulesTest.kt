@@ -64,7 +64,7 @@ class GdprRulesTest {
         val all = listOf("en", "de", "pt-BR", "pt").map { MRGSGDPRLocalization.Builder().setLanguage(it).build() }
         fun match(locale: Locale, list: List<MRGSGDPRLocalization> = all): String? {
             Locale.setDefault(locale)
-            return finSuitableLocalization(list)?.language
+            return findSuitableLocalization(list)?.language
         }
         assertEquals("pt-br", match(Locale("pt", "BR")))
         assertEquals("pt", match(Locale("pt", "PT")))
