@@ -4,10 +4,10 @@ import android.content.Context
 import games.my.mrgs.MRGSPlatform
 
 internal suspend fun queryAmazonAgeRange(context: Context): AgeRangeResponse {
-    return queryAgeRageOrException(context, MRGSPlatform.AMAZON) { to ->
+    return queryAgeRangeOrException(context, MRGSPlatform.AMAZON) { builder ->
         // Content provider URI of the Amazon user age data
-        to.scheme("content")
-        to.authority("amzn_test_appstore")
-        to.path("getUserAgeData")
+        builder.scheme("content")
+        builder.authority("amzn_test_appstore")
+        builder.path("getUserAgeData")
     }
 }

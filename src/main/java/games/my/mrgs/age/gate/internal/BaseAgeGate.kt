@@ -233,7 +233,7 @@ abstract class BaseAgeGate : MRGSAgeGate() {
             try {
                 val platformName = toSandboxName(platformSandbox)
 
-                queryAgeRageOrException(context, platformSandbox) { builder ->
+                queryAgeRangeOrException(context, platformSandbox) { builder ->
                     builder.scheme("content")
                     builder.authority("mrgs_app_age_gate_sandbox")
                     builder.path("getUserAgeData")

@@ -41,7 +41,7 @@ private val queryScope = CoroutineScope(
  * Reads only the first row of the cursor. Throws IllegalArgumentException when the provider
  * returns no cursor and AgeRangeApiException when the response status is not NO_ERROR.
  */
-internal suspend fun queryAgeRageOrException(
+internal suspend fun queryAgeRangeOrException(
     context: Context,
     platform: MRGSPlatform?,
     block: (Uri.Builder) -> Unit,
