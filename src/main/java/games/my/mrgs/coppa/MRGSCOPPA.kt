@@ -5,7 +5,7 @@ import android.app.Activity
 import androidx.annotation.Keep
 
 import games.my.mrgs.MRGSError
-import games.my.mrgs.coppa.internal.CoppaIml
+import games.my.mrgs.coppa.internal.CoppaImpl
 import games.my.mrgs.utils.optional.BiConsumer
 
 /**
@@ -19,7 +19,7 @@ abstract class MRGSCOPPA {
     abstract fun showCoppaFlowIfNeed(activity: Activity, callback: BiConsumer<MRGSCOPPAShowResult?, MRGSError?>)
 
     companion object {
-        private val coppa: MRGSCOPPA by lazy { CoppaIml() }
+        private val coppa: MRGSCOPPA by lazy { CoppaImpl() }
 
         @JvmStatic
         fun getInstance(): MRGSCOPPA = coppa

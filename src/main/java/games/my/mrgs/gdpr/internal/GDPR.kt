@@ -10,7 +10,7 @@ import games.my.mrgs.ccpa.MRGSCCPA
 import games.my.mrgs.ccpa.internal.CCPA
 import games.my.mrgs.coppa.MRGSCOPPA
 import games.my.mrgs.coppa.MRGSCOPPAShowResult
-import games.my.mrgs.coppa.internal.CoppaIml
+import games.my.mrgs.coppa.internal.CoppaImpl
 import games.my.mrgs.gdpr.MRGSGDPR
 import games.my.mrgs.gdpr.MRGSGDPRAcceptedAgreement
 import games.my.mrgs.gdpr.MRGSGDPRAgreement
@@ -718,7 +718,7 @@ internal class GDPR : MRGSGDPR {
      */
     override fun resetModule(context: Context) {
         (MRGSCCPA.getInstance() as? CCPA)?.reset(context)
-        (MRGSCOPPA.getInstance() as? CoppaIml)?.reset()
+        (MRGSCOPPA.getInstance() as? CoppaImpl)?.reset()
         complianceCenter.reset(context)
     }
 

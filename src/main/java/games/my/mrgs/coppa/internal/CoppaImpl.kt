@@ -23,7 +23,7 @@ import java.util.Locale
  * The COPPA flow: under COPPA (from the compliance info) the user gives a parent's email once, kept in the
  * preferences "mrgscoppa"; otherwise the callback says no flow is needed.
  */
-internal class CoppaIml : MRGSCOPPA() {
+internal class CoppaImpl : MRGSCOPPA() {
     private var projectId: String? = null
     private var appContext: Context? = null
 
