@@ -16,7 +16,7 @@ internal object AgeGateProvider {
      * One shared stub serves every platform without its own age gate, and it is created only when
      * first needed.
      */
-    private val stub: UnsupportedAgeGateProvider by lazy { UnsupportedAgeGateProvider() }
+    private val stub: UnsupportedAgeGate by lazy { UnsupportedAgeGate() }
     internal val config: MRGSAgeGateConfig = MRGSAgeGateConfig()
     private val api: Api = Api()
     private val storage = EventStorage()

@@ -102,7 +102,7 @@ class MRGSAgeGateTest {
         assertTrue(MRGSAgeGate.getInstance() is GoogleAgeGate)
         assertTrue(AgeGateProvider.of(MRGSPlatform.SAMSUNG) is SamsungAgeGate)
         assertTrue(AgeGateProvider.of(MRGSPlatform.AMAZON) is AmazonAgeGate)
-        assertTrue(AgeGateProvider.of(MRGSPlatform.HUAWEI) is UnsupportedAgeGateProvider)
+        assertTrue(AgeGateProvider.of(MRGSPlatform.HUAWEI) is UnsupportedAgeGate)
         MRGSAgeGate.getInstance().setUp(app, "project-1", "secret-1")
         assertEquals("project-1", AgeGateProvider.projectId)
     }

@@ -9,7 +9,7 @@ import games.my.mrgs.age.gate.MRGSAgeRangeResponse
 import games.my.mrgs.internal.utils.ThreadUtils
 import games.my.mrgs.utils.optional.BiConsumer
 
-class UnsupportedAgeGateProvider : MRGSAgeGate() {
+class UnsupportedAgeGate : MRGSAgeGate() {
 
     /**
      * Keeps no state, so calling it has no effect.
