@@ -42,7 +42,7 @@ internal class UmpConsentImpl : MRGSUmp() {
         /**
          * Error domain for every MRGSError built from a UMP request or form error.
          */
-        const val LABEL: String = "com.google"
+        const val ERROR_DOMAIN: String = "com.google"
     }
 
     @Volatile
@@ -322,7 +322,7 @@ internal class UmpConsentImpl : MRGSUmp() {
 
                         setupState.set(SetupState.READY)
                         CoreDispatcher.dispatchConsentStatus(ConsentStatus.FINISHED)
-                        listenerHolder.onError(MRGSError(LABEL, error.errorCode, error.message))
+                        listenerHolder.onError(MRGSError(ERROR_DOMAIN, error.errorCode, error.message))
                     }
                 },
             )
@@ -342,7 +342,7 @@ internal class UmpConsentImpl : MRGSUmp() {
             }
 
             // A null error passed to the callback means success.
-            val error = formError?.let { MRGSError(LABEL, it.errorCode, it.message) }
+            val error = formError?.let { MRGSError(ERROR_DOMAIN, it.errorCode, it.message) }
             callback?.accept(error)
         }
     }
@@ -362,7 +362,7 @@ internal class UmpConsentImpl : MRGSUmp() {
                 onConsentChanged(true)
             }
 
-            val error = formError?.let { MRGSError(LABEL, it.errorCode, it.message) }
+            val error = formError?.let { MRGSError(ERROR_DOMAIN, it.errorCode, it.message) }
             callback?.accept(error)
         }
     }
