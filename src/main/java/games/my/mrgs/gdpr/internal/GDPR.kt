@@ -576,7 +576,7 @@ internal class GDPR : MRGSGDPR {
             }
             // A null host lets the dialog use its default host and passes one only when a custom
             // host is configured.
-            val host = (MRGService.getInstance() as MRGServiceImpl).getHost()
+            val host = MRGService.getInstance().host
             showAgreementInternal(
                 activity,
                 ShowOptions(

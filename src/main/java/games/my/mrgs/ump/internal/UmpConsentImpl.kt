@@ -9,7 +9,6 @@ import com.google.android.ump.ConsentInformation
 import com.google.android.ump.UserMessagingPlatform
 import games.my.mrgs.MRGSError
 import games.my.mrgs.MRGService
-import games.my.mrgs.internal.MRGServiceImpl
 import games.my.mrgs.internal.bus.CoreDispatcher
 import games.my.mrgs.internal.bus.data.ConsentStatus
 import games.my.mrgs.internal.utils.ThreadUtils
@@ -68,7 +67,6 @@ internal class UmpConsentImpl : MRGSUmp() {
     var job: Job? = null
 
     val consentApi = MRGService.getInstance()
-        .let { mrgs -> mrgs as MRGServiceImpl }
         .host
         .let(::UmpApi)
 

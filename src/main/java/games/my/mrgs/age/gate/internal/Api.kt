@@ -4,7 +4,6 @@ import android.util.Log
 import games.my.mrgs.MRGS
 import games.my.mrgs.MRGSMap
 import games.my.mrgs.MRGService
-import games.my.mrgs.internal.MRGServiceImpl
 import games.my.mrgs.internal.api.HostSwapInterceptor
 import games.my.mrgs.internal.api.HttpLoggingInterceptor
 import games.my.mrgs.internal.api.HttpRequest
@@ -25,7 +24,7 @@ internal class Api {
 
     fun logEvents(projectId: String, projectSecret: String, gdprHash: String, events: List<Event>, callback: (Boolean) -> Unit) {
         try {
-            val service = MRGService.getInstance() as MRGServiceImpl
+            val service = MRGService.getInstance()
             // This is plain concatenation, so mrgsHost must end with a slash.
             val url = service.host.mrgsHost + "pub/gdprMetric.php"
 
@@ -59,7 +58,7 @@ internal class Api {
             callback(httpClient.newCall(request).execute().isSuccessful)
 
         } catch (ex: Exception) {
-            // Every failure, including the service cast, reports false instead of throwing.
+            // Every failure reports false instead of throwing.
             Log.e("MRGSAgeGate", "Could not send event, cause: ", ex)
             callback(false)
         }
