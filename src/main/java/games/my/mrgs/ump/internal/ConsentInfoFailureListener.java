@@ -5,8 +5,6 @@ import androidx.annotation.NonNull;
 import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.FormError;
 
-import kotlin.Result;
-
 import kotlinx.coroutines.CancellableContinuation;
 
 /**
@@ -25,7 +23,6 @@ public final class ConsentInfoFailureListener implements ConsentInformation.OnCo
         // Resumes only an active continuation, so a cancelled or already resumed one is never
         // resumed a second time.
         if (continuation.isActive()) {
-            Result.Companion companion = Result.Companion;
             // The FormError is delivered as the continuation's result value, not thrown, so the
             // waiting side must inspect it.
             continuation.resumeWith(consentError);

@@ -2,8 +2,6 @@ package games.my.mrgs.ump.internal;
 
 import com.google.android.ump.ConsentInformation;
 
-import kotlin.Result;
-
 import kotlinx.coroutines.CancellableContinuation;
 
 public final class ConsentInfoSuccessListener implements ConsentInformation.OnConsentInfoUpdateSuccessListener {
@@ -18,10 +16,9 @@ public final class ConsentInfoSuccessListener implements ConsentInformation.OnCo
     public final void onConsentInfoUpdateSuccess() {
         // Resumes only an active continuation, the same guard as the failure listener.
         if (continuation.isActive()) {
-            Result.Companion companion = Result.Companion;
             // Success resumes with null, so the waiting side tells success from failure by null
             // versus a FormError.
-            continuation.resumeWith((Object) null);
+            continuation.resumeWith(null);
         }
     }
 }

@@ -40,7 +40,7 @@ internal suspend fun CoroutineScope.setupUmp(
 
         // The compareAndSet makes Firebase start at most once per consent object, even across
         // repeated setups.
-        if ((setupParams as UmpSetupParams).isFirebaseInitializationEnabled && umpConsent.initStarted.compareAndSet(false, true)) {
+        if (setupParams.isFirebaseInitializationEnabled && umpConsent.initStarted.compareAndSet(false, true)) {
             ConsentUtils.initializeFirebase(umpConsent.context)
         }
 

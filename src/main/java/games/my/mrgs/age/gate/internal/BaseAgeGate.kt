@@ -85,7 +85,7 @@ abstract class BaseAgeGate : MRGSAgeGate() {
                 // A null compliance info does not block the request. skipAgeGate ends the request
                 // with the SKIPPED code in the MRGS domain through the MRGSAgeGateException
                 // branch.
-                val response = requestComplianceInfo(context, forceRefreshInfo)?.also { info ->
+                requestComplianceInfo(context, forceRefreshInfo)?.also { info ->
                     if (info.skipAgeGate) {
                         val code = MRGSAgeGateErrors.SKIPPED.code
                         throw MRGSAgeGateException(code, "requestAgeRange was skipped by compliance info")

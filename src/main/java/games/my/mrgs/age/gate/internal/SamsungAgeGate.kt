@@ -3,7 +3,6 @@ package games.my.mrgs.age.gate.internal
 import android.content.Context
 import android.content.pm.PackageManager
 import android.net.Uri
-import android.os.Bundle
 import games.my.mrgs.MRGSLog
 import games.my.mrgs.MRGSPlatform
 import games.my.mrgs.age.gate.MRGSAgeRangeLegalStatus
@@ -57,7 +56,7 @@ class SamsungAgeGate : BaseAgeGate() {
         checkProviderAvailable(context)
         val provider = context.contentResolver
         val uri = Uri.parse("content://com.sec.android.app.samsungapps.provider.ASAA/settings")
-        val response = requireNotNull(provider.callAsync(uri, "getAgeSignalResult") as Bundle?) {
+        val response = requireNotNull(provider.callAsync(uri, "getAgeSignalResult")) {
             "Couldn't request age range, cause: response is null"
         }
 
