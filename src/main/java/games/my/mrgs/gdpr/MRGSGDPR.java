@@ -82,7 +82,7 @@ public abstract class MRGSGDPR {
     }
 
     @Keep
-    public abstract void setup(@NonNull Context appContext, @NonNull String projectId, @NonNull String projectRevision);
+    public abstract void setup(@NonNull Context appContext, @NonNull String projectId, @NonNull String projectSecret);
 
     @Keep
     public abstract int getCurrentCCPAUserPreference(@NonNull Activity activity);
@@ -91,7 +91,7 @@ public abstract class MRGSGDPR {
     public abstract boolean shouldShowCCPAButton(@NonNull Activity activity);
 
     @Keep
-    public abstract void setUserChangedCCPAPreferences(@NonNull Activity activity, int preferences);
+    public abstract void setUserChangedCCPAPreferences(@NonNull Activity activity, int preference);
 
     @Keep
     public abstract void shouldShowAgreement(@NonNull Activity activity, @NonNull BiConsumer<MRGSGDPRShowReason, MRGSGDPRAgreement> agreementResultConsumer);
@@ -110,7 +110,7 @@ public abstract class MRGSGDPR {
     public abstract void showAgreement(@NonNull Activity activity, @Nullable BiConsumer<MRGSGDRPShowResult, MRGSError> agreementResultConsumer);
 
     @Keep
-    public abstract void showAgreement(@NonNull Activity activity, @NonNull MRGSGDPRShowParams params, @Nullable BiConsumer<MRGSGDRPShowResult, MRGSError> sourceResultConsumer);
+    public abstract void showAgreement(@NonNull Activity activity, @NonNull MRGSGDPRShowParams params, @Nullable BiConsumer<MRGSGDRPShowResult, MRGSError> agreementResultConsumer);
 
     @Keep
     public abstract void setOnShowListener(@Nullable OnShowListener onShowListener);
@@ -142,15 +142,15 @@ public abstract class MRGSGDPR {
 
     @Deprecated
     @Keep
-    public abstract void enableAutomaticCOPPAFlow(@NonNull String appKey, @Nullable String projectId);
+    public abstract void enableAutomaticCOPPAFlow(@NonNull String appId, @Nullable String appSecret);
 
     @Deprecated
     @Keep
-    public abstract void checkIfUserGetsUnderGDPR(@NonNull Activity activity, @Nullable String publisherVersion, @NonNull MRGSGDPRAsyncStatus callback);
+    public abstract void checkIfUserGetsUnderGDPR(@NonNull Activity activity, @Nullable String projectId, @NonNull MRGSGDPRAsyncStatus callback);
 
     @Deprecated
     @Keep
-    public abstract void shouldShowGDPR(@NonNull Activity activity, @Nullable String publisherVersion, boolean withAdvertising, @NonNull MRGSGDPRAsyncStatus callback);
+    public abstract void shouldShowGDPR(@NonNull Activity activity, @Nullable String appId, boolean isEUOnly, @NonNull MRGSGDPRAsyncStatus callback);
 
     @Deprecated
     @Keep
@@ -198,7 +198,7 @@ public abstract class MRGSGDPR {
 
     @Deprecated
     @Keep
-    public abstract void showAgreementAtActivity(@NonNull Activity activity, @NonNull String url, @NonNull String language);
+    public abstract void showAgreementAtActivity(@NonNull Activity activity, @NonNull String filePath, @NonNull String language);
 
     @Keep
     public abstract void openLinkInWebView(@NonNull Context context, @NonNull String url, @NonNull String language);

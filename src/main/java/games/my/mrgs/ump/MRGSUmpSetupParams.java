@@ -20,7 +20,7 @@ public abstract class MRGSUmpSetupParams {
     }
 
     public static abstract class Builder {
-        public abstract Builder setTagForUnderAgeOfConsent(boolean ageIsUnder);
+        public abstract Builder setTagForUnderAgeOfConsent(boolean tagForUnderAgeOfConsent);
         public abstract Builder setConsentSyncId(String id);
         public abstract Builder setConsentDebugSettings(MRGSUmpConsentDebugSettings value);
         /**
