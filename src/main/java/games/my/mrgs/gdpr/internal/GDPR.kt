@@ -555,7 +555,7 @@ internal class GDPR : MRGSGDPR {
         callback: BiConsumer<MRGSGDRPShowResult?, MRGSError?>? = null,
     ) {
         // The file depends on the reason, the agreement and the stored advertising consent.
-        val fileName = findSuitableXmlFile(
+        val fileName = findSuitableAgreementFile(
             params,
             reason,
             agreement,

@@ -15,10 +15,10 @@ import java.util.Locale
 
 internal const val DEFAULT_LOCALIZATION_LANGUAGE = "en"
 
-internal fun findSuitableXmlFile(params: MRGSGDPRShowParams,
-                                 reason: MRGSGDPRShowReason,
-                                 agreement: MRGSGDPRAgreement?,
-                                 isAdvertisingAccepted: Boolean): String? {
+internal fun findSuitableAgreementFile(params: MRGSGDPRShowParams,
+                                       reason: MRGSGDPRShowReason,
+                                       agreement: MRGSGDPRAgreement?,
+                                       isAdvertisingAccepted: Boolean): String? {
     val withAdvertisingAgreement = params.withAdvertising()
 
     // The initial PIPA screen bypasses the usual choice. It ignores initialAgreementFile and the
@@ -32,19 +32,19 @@ internal fun findSuitableXmlFile(params: MRGSGDPRShowParams,
     }
 
     return when (reason) {
-        MRGSGDPRShowReason.INITIAL -> findInitialSuitableXmlFile(params.initialAgreementFile, withAdvertisingAgreement)
+        MRGSGDPRShowReason.INITIAL -> findInitialSuitableAgreementFile(params.initialAgreementFile, withAdvertisingAgreement)
         MRGSGDPRShowReason.VERSION_UPDATE -> {
             // The advertising text is shown in an update only when it is requested and has not
             // been accepted yet.
             val bringAdvertising = withAdvertisingAgreement && !isAdvertisingAccepted
-            findUpdateSuitableXmlFile(params.updateAgreementFile, bringAdvertising)
+            findUpdateSuitableAgreementFile(params.updateAgreementFile, bringAdvertising)
         }
-        MRGSGDPRShowReason.PUBLISHER_UPDATE -> findPublisherSuitableXmlFile(params.publisherUpdateFile)
+        MRGSGDPRShowReason.PUBLISHER_UPDATE -> findPublisherSuitableAgreementFile(params.publisherUpdateFile)
         else -> null
     }
 }
 
-internal fun findInitialSuitableXmlFile(initialFile: String?, withAdvertising: Boolean): String? {
+internal fun findInitialSuitableAgreementFile(initialFile: String?, withAdvertising: Boolean): String? {
     return when {
         // A caller-supplied file wins whenever it is non-empty; an empty string counts as absent.
         !initialFile.isNullOrEmpty() -> initialFile
@@ -53,7 +53,7 @@ internal fun findInitialSuitableXmlFile(initialFile: String?, withAdvertising: B
     }
 }
 
-internal fun findUpdateSuitableXmlFile(updateFile: String?, withAdvertising: Boolean): String? {
+internal fun findUpdateSuitableAgreementFile(updateFile: String?, withAdvertising: Boolean): String? {
     return when {
         !updateFile.isNullOrEmpty() -> updateFile
         withAdvertising -> "mrgsgdpr_update_advertising.html"
@@ -61,7 +61,7 @@ internal fun findUpdateSuitableXmlFile(updateFile: String?, withAdvertising: Boo
     }
 }
 
-internal fun findPublisherSuitableXmlFile(publisherFile: String?): String? {
+internal fun findPublisherSuitableAgreementFile(publisherFile: String?): String? {
     return when {
         !publisherFile.isNullOrEmpty() -> publisherFile
         else -> "mrgsgdpr_publisher_update.html"

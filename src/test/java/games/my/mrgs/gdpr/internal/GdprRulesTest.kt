@@ -39,24 +39,24 @@ class GdprRulesTest {
         val pipa = agreement("""{"showPIPA":1,"showGDPR":1}""")
         val plain = MRGSGDPRShowParams()
         val ads = MRGSGDPRShowParams().apply { withAdvertising(true) }
-        assertEquals("mrgsgdpr.html", findSuitableXmlFile(plain, INITIAL, gdpr, false))
-        assertEquals("mrgsgdpr_advertising.html", findSuitableXmlFile(ads, INITIAL, gdpr, false))
-        assertEquals("mrgspipa_advertising.html", findSuitableXmlFile(plain, INITIAL, pipa, false))
-        assertEquals("mrgsgdpr_update.html", findSuitableXmlFile(plain, VERSION_UPDATE, gdpr, false))
-        assertEquals("mrgsgdpr_update_advertising.html", findSuitableXmlFile(ads, VERSION_UPDATE, gdpr, false))
+        assertEquals("mrgsgdpr.html", findSuitableAgreementFile(plain, INITIAL, gdpr, false))
+        assertEquals("mrgsgdpr_advertising.html", findSuitableAgreementFile(ads, INITIAL, gdpr, false))
+        assertEquals("mrgspipa_advertising.html", findSuitableAgreementFile(plain, INITIAL, pipa, false))
+        assertEquals("mrgsgdpr_update.html", findSuitableAgreementFile(plain, VERSION_UPDATE, gdpr, false))
+        assertEquals("mrgsgdpr_update_advertising.html", findSuitableAgreementFile(ads, VERSION_UPDATE, gdpr, false))
         // advertising once accepted is not asked again in an update
-        assertEquals("mrgsgdpr_update.html", findSuitableXmlFile(ads, VERSION_UPDATE, gdpr, true))
-        assertEquals("mrgsgdpr_publisher_update.html", findSuitableXmlFile(ads, PUBLISHER_UPDATE, pipa, false))
-        assertNull(findSuitableXmlFile(ads, NONE, gdpr, false))
+        assertEquals("mrgsgdpr_update.html", findSuitableAgreementFile(ads, VERSION_UPDATE, gdpr, true))
+        assertEquals("mrgsgdpr_publisher_update.html", findSuitableAgreementFile(ads, PUBLISHER_UPDATE, pipa, false))
+        assertNull(findSuitableAgreementFile(ads, NONE, gdpr, false))
         // the game's own files win, PIPA's only for PIPA
         val own = MRGSGDPRShowParams().apply {
             setInitialAgreementFile("a.html"); setUpdateAgreementFile("u.html")
             setPublisherUpdateFile("p.html"); setPipaInitialAgreementFile("k.html")
         }
-        assertEquals("a.html", findSuitableXmlFile(own, INITIAL, gdpr, false))
-        assertEquals("k.html", findSuitableXmlFile(own, INITIAL, pipa, false))
-        assertEquals("u.html", findSuitableXmlFile(own, VERSION_UPDATE, pipa, false))
-        assertEquals("p.html", findSuitableXmlFile(own, PUBLISHER_UPDATE, gdpr, false))
+        assertEquals("a.html", findSuitableAgreementFile(own, INITIAL, gdpr, false))
+        assertEquals("k.html", findSuitableAgreementFile(own, INITIAL, pipa, false))
+        assertEquals("u.html", findSuitableAgreementFile(own, VERSION_UPDATE, pipa, false))
+        assertEquals("p.html", findSuitableAgreementFile(own, PUBLISHER_UPDATE, gdpr, false))
     }
 
     @Test
