@@ -204,9 +204,9 @@ internal class GDPR : MRGSGDPR {
     override fun getSupportedLocalizations(context: Context): List<String> {
         // Entries with an empty language code are left out.
         return buildList {
-            for (local in getLocalizations(context)) {
-                if (local.getLanguage().isNotEmpty()) {
-                    add(local.getLanguage())
+            for (localization in getLocalizations(context)) {
+                if (localization.getLanguage().isNotEmpty()) {
+                    add(localization.getLanguage())
                 }
             }
         }
@@ -564,11 +564,11 @@ internal class GDPR : MRGSGDPR {
         // With no usable file name, the error goes to both the listener and the callback and no
         // dialog is shown.
         if (fileName.isNullOrEmpty()) {
-            val error = "File name can't be null or empty: $fileName"
-            Log.e("MRGSGDPR", "#showAgreement failed, cause: $error")
-            val exception = MRGSError(-1, error)
-            onShowListener?.onAgreementError(exception)
-            callback?.accept(null, exception)
+            val message = "File name can't be null or empty: $fileName"
+            Log.e("MRGSGDPR", "#showAgreement failed, cause: $message")
+            val error = MRGSError(-1, message)
+            onShowListener?.onAgreementError(error)
+            callback?.accept(null, error)
         } else {
             var localization = params.getLocalization()
             if (localization == null) {
@@ -603,11 +603,11 @@ internal class GDPR : MRGSGDPR {
         // A finishing or destroyed Activity cannot host the dialog, so it is reported as an error
         // instead.
         if (activity.isFinishing || activity.isDestroyed) {
-            val error = "Couldn't attach an agreement window to dying Activity: $activity"
-            Log.d("MRGSGDPR", error)
-            val exception = MRGSError(-1, error)
-            onShowListener?.onAgreementError(exception)
-            callback?.accept(null, exception)
+            val message = "Couldn't attach an agreement window to dying Activity: $activity"
+            Log.d("MRGSGDPR", message)
+            val error = MRGSError(-1, message)
+            onShowListener?.onAgreementError(error)
+            callback?.accept(null, error)
         } else {
             try {
                 // A missing asset throws here and lands in the catch below, so it is reported like
@@ -661,9 +661,9 @@ internal class GDPR : MRGSGDPR {
                             } else {
                                 // Declining is reported as an error with code -1 and message
                                 // "Canceled", not as a show result.
-                                val exception = MRGSError(-1, "Canceled")
-                                onShowListener?.onAgreementError(exception)
-                                callback?.accept(null, exception)
+                                val error = MRGSError(-1, "Canceled")
+                                onShowListener?.onAgreementError(error)
+                                callback?.accept(null, error)
                             }
                         }
                     },
