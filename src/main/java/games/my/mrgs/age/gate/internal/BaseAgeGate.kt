@@ -107,7 +107,7 @@ abstract class BaseAgeGate : MRGSAgeGate() {
                 // The legal status is stored, logged and remembered before the callback, so
                 // callers see the updated state.
                 MRGS.setAgeGateLegalStatus(remote.ageLegalStatus)
-                AgeGateProvider.logEvent(context, remote.userLegalStatus.toEventBy())
+                AgeGateProvider.logEvent(context, remote.userLegalStatus.toEvent())
                 AgeGateProvider.rememberLastResponse(context, remote)
 
                 // Callbacks are always delivered on the main thread.

@@ -196,7 +196,7 @@ internal suspend fun ContentResolver.callAsync(
     }
 }
 
-internal fun MRGSAgeRangeLegalStatus.toEventBy(): Event =
+internal fun MRGSAgeRangeLegalStatus.toEvent(): Event =
     when (this) {
         MRGSAgeRangeLegalStatus.VERIFIED -> Event.Verified()
         MRGSAgeRangeLegalStatus.SUPERVISED -> Event.Supervised()
