@@ -54,9 +54,9 @@ class SamsungAgeGate : BaseAgeGate() {
     override suspend fun requestAgeRange(context: Context) = withContext(Dispatchers.IO) {
         // Throws before the provider is queried if the store is missing or too old.
         checkProviderAvailable(context)
-        val provider = context.contentResolver
+        val resolver = context.contentResolver
         val uri = Uri.parse("content://com.sec.android.app.samsungapps.provider.ASAA/settings")
-        val response = requireNotNull(provider.callAsync(uri, "getAgeSignalResult")) {
+        val response = requireNotNull(resolver.callAsync(uri, "getAgeSignalResult")) {
             "Couldn't request age range, cause: response is null"
         }
 

@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit
  * Decides whether the UMP consent flow should be shown, from stored compliance info or from the
  * server.
  */
-internal class UmpApi(private val hosts: MRGSHost) {
+internal class UmpApi(private val host: MRGSHost) {
 
     private val restClient: RestClient = RestClient.Builder()
         .connectTimeout(30000L, TimeUnit.MILLISECONDS)
@@ -50,7 +50,7 @@ internal class UmpApi(private val hosts: MRGSHost) {
             try {
                 // The gdprHash query is added only when a hash is present. Otherwise the URL is
                 // just host + "pub/checkUmp.php".
-                val url = hosts.getMRGSHost() + "pub/checkUmp.php" + MRGSIDCache.getGDPRHash()
+                val url = host.getMRGSHost() + "pub/checkUmp.php" + MRGSIDCache.getGDPRHash()
                     .takeIf { it.isPresent }
                     ?.let { "?gdprHash=${it.get()}" }
                     .orEmpty()
