@@ -30,8 +30,8 @@ internal class ComplianceInfo(
      * The version is 0 when the key is absent.
      */
     val publisherAgreementVersion: Int = originalJson.optInt("changingGdprVersion", 0)
-    val skipAgeGate: Boolean = originalJson.optInt("skipAgeGate", 0).run { this > 0 }
-    val skipAgeGateErrors: Boolean = originalJson.optInt("skipAgeGateErrors", 0).run { this > 0 }
+    val skipAgeGate: Boolean = originalJson.optInt("skipAgeGate", 0) > 0
+    val skipAgeGateErrors: Boolean = originalJson.optInt("skipAgeGateErrors", 0) > 0
 
     /**
      * This is the top-level value that Api copies into this object. It is 0 when absent.
