@@ -5,6 +5,7 @@ import android.app.Activity;
 import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
 
+import games.my.mrgs.MRGSModuleParams;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.MRGServiceParams;
 import games.my.mrgs.internal.MRGSLifecycleModule;
@@ -13,6 +14,8 @@ import games.my.mrgs.internal.integration.MRGSIntegrationCheck;
 import games.my.mrgs.ump.MRGSUmp;
 
 import java.util.Map;
+
+import org.json.JSONObject;
 
 @Keep
 final class MRGSUmpModule extends MRGSLifecycleModule {
@@ -46,7 +49,7 @@ final class MRGSUmpModule extends MRGSLifecycleModule {
     }
 
     @Override
-    public final boolean init(MRGService service, MRGServiceParams initialParams, Map env, Map storage) {
+    public final boolean init(MRGService service, MRGServiceParams params, Map<Class<? extends MRGSModuleParams>, MRGSModuleParams> modulesParams, Map<String, JSONObject> xmlParams) {
         // init only registers the diagnostic info class and always reports success. The UMP itself
         // is set up later through MRGSUmp.setup.
         MRGSIntegrationCheck.getDiagnosticInfo(UmpDiagnosticInfo.class);
