@@ -22,10 +22,10 @@ internal abstract class AdViewModel(
     val useCase: AdUseCase
 ) : AndroidViewModel(application) {
     private val mutableState = MutableLiveData<Any>()
-    val state = mutableState as LiveData<Any>
+    val state: LiveData<Any> = mutableState
 
     private val mutableSignal = MutableLiveData<Unit>()
-    val signal = mutableSignal as LiveData<Unit>
+    val signal: LiveData<Unit> = mutableSignal
 
     private val mutableEvents = MutableSharedFlow<Event>(
         replay = 1,
@@ -81,13 +81,13 @@ internal abstract class AdViewModel(
             getApplication<Application>().startActivity(intent)
             mutableSignal.postValue(Unit)
         } catch (e: Exception) {
-            val method = if (byExternal) {
+            val message = if (byExternal) {
                 "Couldn't open by external: ${Uri.encode(url)}"
             } else {
                 "Couldn't open by JS: ${Uri.encode(url)}"
             }
-            val cause = OpenUrlException(method, e)
-            ErrorReporter.ADS.error(cause) { method }
+            val cause = OpenUrlException(message, e)
+            ErrorReporter.ADS.error(cause) { message }
             emitEvent(NativeErrorEvent(cause, ErrorLevel.ERROR))
         }
     }
