@@ -18,7 +18,7 @@ internal class AptEventBridge : WebViewBridge("APTEventAndroid", "AptEvent") {
 
         // The job runs in the view model's scope and is cancelled when the view model is cleared.
         viewModel.viewModelScope.launch(
-            block = EventPipelineJob(viewModel, ::isNativeEvent, this@AptEventBridge)
+            block = EventPipelineJob(viewModel, ::isNativeError, this@AptEventBridge)
         )
     }
 
@@ -41,9 +41,7 @@ internal class AptEventBridge : WebViewBridge("APTEventAndroid", "AptEvent") {
             params = params?.let { JSONObject(it) }?.toMap()
         )
 
-        with(viewModel) {
-            viewModel.viewModelScope.launch(block = EventDispatchJob(viewModel, braviriaEvent))
-        }
+        viewModel.viewModelScope.launch(block = EventDispatchJob(viewModel, braviriaEvent))
     }
 
     companion object {
@@ -51,7 +49,7 @@ internal class AptEventBridge : WebViewBridge("APTEventAndroid", "AptEvent") {
         /**
          * Only NATIVE-sourced NativeErrorEvents at ERROR level pass.
          */
-        private fun isNativeEvent(event: Event): Boolean {
+        private fun isNativeError(event: Event): Boolean {
             return event is NativeErrorEvent &&
                     event.source == EventSource.NATIVE &&
                     event.level == ErrorLevel.ERROR
