@@ -58,11 +58,11 @@ internal class BraviriaActivity : AppCompatActivity(R.layout.braviria_activity_l
                 // Missing extras, a missing name or an unknown class all land in the catch, which
                 // logs and finishes.
                 val extras = checkNotNull(intent.getBundleExtra("extras")) { "Extras cannot be null" }
-                val fragmentNameString = checkNotNull(extras.getString("fragment")) { "Fragment cannot be null" }
+                val fragmentClassName = checkNotNull(extras.getString("fragment")) { "Fragment cannot be null" }
                 @Suppress("UNCHECKED_CAST")
-                val fragmentName = Class.forName(fragmentNameString) as Class<Fragment>
+                val fragmentClass = Class.forName(fragmentClassName) as Class<Fragment>
                 val data = extras.getBundle("data")
-                supportFragmentManager.beginTransaction().add(R.id.content_frame, fragmentName, data).commit()
+                supportFragmentManager.beginTransaction().add(R.id.content_frame, fragmentClass, data).commit()
             } catch (ex: Exception) {
                 ErrorReporter.ADS.error(ex) { getStartErrorMessage() }
                 finish()
