@@ -1,11 +1,11 @@
 package com.braviria
 
 import android.content.Context
-import com.braviria.internal.AdIdProvider
-import com.braviria.internal.AdvertisingIdProvider
+import com.braviria.internal.AfidProvider
 import com.braviria.internal.AppSetIdProvider
 import com.braviria.internal.DefaultCore
 import com.braviria.internal.ErrorReporter
+import com.braviria.internal.GaidProvider
 import com.braviria.internal.IdType
 import com.braviria.internal.OpenUdidIdProvider
 import com.braviria.internal.identifier.IdProviderRegistry
@@ -39,8 +39,8 @@ class Braviria private constructor() {
         this.appKey = appKey
         val registry = IdProviderRegistry(
             linkedMapOf(
-                IdType.GAID to AdIdProvider(appContext),
-                IdType.AFID to AdvertisingIdProvider(appContext),
+                IdType.GAID to GaidProvider(appContext),
+                IdType.AFID to AfidProvider(appContext),
                 IdType.ASID to AppSetIdProvider(appContext),
                 IdType.OPEN_UDID to OpenUdidIdProvider(appContext),
             )

@@ -8,7 +8,7 @@ import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import kotlinx.coroutines.withContext
 
-internal class AdIdProvider(private val context: Context) : IdProvider {
+internal class GaidProvider(private val context: Context) : IdProvider {
     @Volatile
     private var idInfo: IdInfo? = null
 

@@ -7,7 +7,7 @@ import com.braviria.internal.identifier.IdProvider
 
 import kotlinx.coroutines.withContext
 
-internal class AdvertisingIdProvider(private val context: Context) : IdProvider {
+internal class AfidProvider(private val context: Context) : IdProvider {
 
     @Volatile
     var idInfo: IdProvider.IdInfo? = null
@@ -54,7 +54,7 @@ internal class AdvertisingIdProvider(private val context: Context) : IdProvider 
 
     companion object {
 
-        private fun checkAvailable(provider: AdvertisingIdProvider): Boolean {
+        private fun checkAvailable(provider: AfidProvider): Boolean {
             // getString returns null for a missing key, so only the limit_ad_tracking lookup can
             // fail this check.
             return try {
