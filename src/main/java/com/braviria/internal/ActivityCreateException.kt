@@ -4,7 +4,7 @@ package com.braviria.internal
  * Code 10025 marks a failed super#onCreate, and the original exception is kept as the cause.
  */
 internal class ActivityCreateException(e: Exception) :
-    ActivityException(
+    BraviriaException(
         10025,
         "Couldn't call super#onCreate in BraviriaActivity",
         cause = e

@@ -1,6 +1,6 @@
 package com.braviria.internal
 
-internal class MessageException : ActivityException {
+internal class MessageException : BraviriaException {
     constructor(message: String) : super(1, message, null)
     constructor(message: String, cause: Throwable?) : super(
         1,

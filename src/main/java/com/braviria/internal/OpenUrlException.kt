@@ -1,6 +1,6 @@
 package com.braviria.internal
 
-internal class OpenUrlException(message: String, cause: Exception) : ActivityException(
+internal class OpenUrlException(message: String, cause: Exception) : BraviriaException(
     20011,
     message,
     cause
