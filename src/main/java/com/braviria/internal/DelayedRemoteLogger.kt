@@ -14,12 +14,11 @@ class DelayedRemoteLogger(val job: Runnable, val delayUnit: TimeUnit) : Closeabl
         if (worker == null) {
             synchronized(this) {
                 if (worker == null) {
-                    // The argument is the job property; the local name is not yet in scope.
-                    val job = ScheduledJob(job, delayUnit)
-                    job.start()
+                    val newWorker = ScheduledJob(job, delayUnit)
+                    newWorker.start()
                     // Published only after start(), so other threads never see an unstarted
                     // worker.
-                    this.worker = job
+                    this.worker = newWorker
                 }
             }
         }

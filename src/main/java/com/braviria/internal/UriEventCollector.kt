@@ -3,8 +3,8 @@ package com.braviria.internal
 import android.net.Uri
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class UriEventCollector(private val owner: WebAdViewModel) : FlowCollector<Uri> {
+internal class UriEventCollector(private val viewModel: WebAdViewModel) : FlowCollector<Uri> {
     override suspend fun emit(value: Uri) {
-        owner.emitEvent(UriOpenedEvent(value))
+        viewModel.emitEvent(UriOpenedEvent(value))
     }
 }

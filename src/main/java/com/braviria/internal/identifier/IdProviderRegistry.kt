@@ -7,9 +7,9 @@ import io.ktor.util.collections.ConcurrentMap
  * Providers are keyed by IdType name. For an unregistered type the getters return null and
  * isAvailable returns false.
  */
-internal class IdProviderRegistry(startBundle: LinkedHashMap<IdType, IdProvider>) {
+internal class IdProviderRegistry(initialProviders: LinkedHashMap<IdType, IdProvider>) {
     private val providers =
-        ConcurrentMap<String, IdProvider>().apply { startBundle.forEach { (key, value) -> this[key.name] = value } }
+        ConcurrentMap<String, IdProvider>().apply { initialProviders.forEach { (key, value) -> this[key.name] = value } }
 
     fun getLastId(type: IdType): String? = providers[type.name]?.idLast
     fun isAvailable(type: IdType): Boolean = providers[type.name]?.isAvailable == true
