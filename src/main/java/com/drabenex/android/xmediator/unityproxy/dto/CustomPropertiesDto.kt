@@ -4,6 +4,7 @@ import com.drabenex.xmediator.core.api.entities.CustomProperties
 import com.drabenex.xmediator.core.api.entities.buildCustomProperties
 import com.drabenex.xmediator.core.utils.logging.Category
 import com.drabenex.xmediator.core.utils.logging.XMediatorLogger
+import com.weldedor.android.xmediator.unityproxy.utils.unityProxy
 
 /**
  * Custom properties class for Unity method calling
@@ -66,7 +67,7 @@ class CustomPropertiesDto(
                     is String -> stringProperties[key] = value
                     is Boolean -> boolProperties[key] = value
                     is Set<*> -> stringSetProperties[key] = (value as Set<String>).toTypedArray()
-                    else -> XMediatorLogger.warning(Category("UNITY-PROXY")) { "CustomPropertiesDto.from: Unknown type for value: $value" }
+                    else -> XMediatorLogger.warning(Category.unityProxy) { "CustomPropertiesDto.from: Unknown type for value: $value" }
                 }
             }
             return CustomPropertiesDto(

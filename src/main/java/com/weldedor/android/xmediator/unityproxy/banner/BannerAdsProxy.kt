@@ -191,14 +191,14 @@ object BannerAdsProxy {
 
     // region Safe area layout
 
-    private fun getLayoutParams(vPartition: Int): FrameLayout.LayoutParams {
+    private fun getLayoutParams(position: Int): FrameLayout.LayoutParams {
         val safeArea = getSafeInsets()
         val layoutParams = FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.WRAP_CONTENT,
             FrameLayout.LayoutParams.WRAP_CONTENT
         )
         // Every value other than POSITION_BOTTOM, including unknown ones, anchors to the top.
-        layoutParams.gravity = if (vPartition == POSITION_BOTTOM) {
+        layoutParams.gravity = if (position == POSITION_BOTTOM) {
             Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL
         } else {
             Gravity.TOP or Gravity.CENTER_HORIZONTAL
@@ -207,7 +207,7 @@ object BannerAdsProxy {
         // zero. Below that, all four margins are set, and the insets come only from the display
         // cutout.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-            if (vPartition == POSITION_BOTTOM) {
+            if (position == POSITION_BOTTOM) {
                 layoutParams.bottomMargin = safeArea.bottom
                 layoutParams.topMargin = 0
             } else {
