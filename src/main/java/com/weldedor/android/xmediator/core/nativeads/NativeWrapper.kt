@@ -55,7 +55,7 @@ class NativeWrapper(
             showPending = false
             nativeAd.show(container, configuration, adSpace, forceMediatingNetworkRefresh)
         } else {
-            (loadError as? LoadError)?.let {
+            loadError?.let {
                 eventNotifier.onFailedToShow(placementId, ShowError.NotRequested)
             }
         }
@@ -134,7 +134,7 @@ class NativeWrapper(
                         // toggle says.
                         nativeAd.show(container, configuration, adSpace, false)
                     } else {
-                        (loadError as? LoadError)?.let {
+                        loadError?.let {
                             eventNotifier.onFailedToShow(placementId, ShowError.NotRequested)
                         }
                     }
