@@ -1,8 +1,8 @@
 package com.braviria.internal
 
-internal class BackgroundColorChangeEvent(event: BackgroundColor): JsonEvent("backgroundColorChange") {
+internal class BackgroundColorChangeEvent(backgroundColor: BackgroundColor): JsonEvent("backgroundColorChange") {
     init {
         // Always eight digits (#aarrggbb), so 0x0000FF00 becomes "#0000ff00".
-        json.put("color", "#%08x".format(event.color))
+        json.put("color", "#%08x".format(backgroundColor.color))
     }
 }

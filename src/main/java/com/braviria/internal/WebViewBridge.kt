@@ -17,7 +17,7 @@ internal abstract class WebViewBridge(className: String, val wrapperName: String
         this.webView = webView
         webView.addJavascriptInterface(this, className)
         this.viewModel = viewModel
-        viewModel.viewModelScope.launch(block = WebViewEventLoop(webViewClient, this@WebViewBridge))
+        viewModel.viewModelScope.launch(block = PageReadyJob(webViewClient, this@WebViewBridge))
     }
 
     fun onPageReady() {

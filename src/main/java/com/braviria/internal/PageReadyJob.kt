@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.first
 /**
  * Waits for the page to load, then lets the bridge deliver its held events.
  */
-internal class WebViewEventLoop(
+internal class PageReadyJob(
     private val webViewClient: AptWebViewClient,
     private val bridge: WebViewBridge
 ) : suspend (CoroutineScope) -> Unit {
