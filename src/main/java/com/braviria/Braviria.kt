@@ -4,9 +4,9 @@ import android.content.Context
 import com.braviria.internal.AfidProvider
 import com.braviria.internal.AppSetIdProvider
 import com.braviria.internal.DefaultCore
-import com.braviria.internal.ErrorReporter
 import com.braviria.internal.GaidProvider
 import com.braviria.internal.IdType
+import com.braviria.internal.LogCategory
 import com.braviria.internal.OpenUdidIdProvider
 import com.braviria.internal.identifier.IdProviderRegistry
 import com.braviria.internal.modules.AptModule
@@ -49,7 +49,7 @@ class Braviria private constructor() {
         idProviderRegistry = registry
         this.core = core
         isInitialized = true
-        ErrorReporter.CORE.info { "Braviria $VERSION initialized" }
+        LogCategory.CORE.info { "Braviria $VERSION initialized" }
         modules.forEach { initModule(it, core) }
         impressionListeningActivator?.invoke()
     }
@@ -70,15 +70,15 @@ class Braviria private constructor() {
     }
 
     internal fun enableDebug(isDebuggable: Boolean) {
-        ErrorReporter.debugEnabled = isDebuggable
+        LogCategory.debugEnabled = isDebuggable
     }
 
     private fun initModule(module: AptModule, core: Core) {
         try {
             module.init(core)
-            ErrorReporter.MODULE.info { "${module.name} ${module.versionName} (${module.versionCode}) initialized" }
+            LogCategory.MODULE.info { "${module.name} ${module.versionName} (${module.versionCode}) initialized" }
         } catch (e: Exception) {
-            ErrorReporter.MODULE.error(e) { "Couldn't init module ${module.name}" }
+            LogCategory.MODULE.error(e) { "Couldn't init module ${module.name}" }
         }
     }
 

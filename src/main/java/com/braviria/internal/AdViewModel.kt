@@ -62,7 +62,7 @@ internal abstract class AdViewModel(
                 (actual / maxVolume * 100).toInt()
             } catch (e: Exception) {
                 val cause = SystemVolumeException(e)
-                ErrorReporter.ADS.error(cause) { "Couldn't get system volume" }
+                LogCategory.ADS.error(cause) { "Couldn't get system volume" }
                 emitEvent(NativeErrorEvent(cause, ErrorLevel.WARNING))
                 100
             }
@@ -87,7 +87,7 @@ internal abstract class AdViewModel(
                 "Couldn't open by JS: ${Uri.encode(url)}"
             }
             val cause = OpenUrlException(message, e)
-            ErrorReporter.ADS.error(cause) { message }
+            LogCategory.ADS.error(cause) { message }
             emitEvent(NativeErrorEvent(cause, ErrorLevel.ERROR))
         }
     }

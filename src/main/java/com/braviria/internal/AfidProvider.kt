@@ -43,7 +43,7 @@ internal class AfidProvider(private val context: Context) : IdProvider {
                     idInfo = IdProvider.IdInfo(adId, isLimit)
                     idInfo
                 } catch (e: Exception) {
-                    ErrorReporter.CORE.error(e) { "Couldn't request AFID" }
+                    LogCategory.CORE.error(e) { "Couldn't request AFID" }
                     null
                 }
             }
@@ -65,7 +65,7 @@ internal class AfidProvider(private val context: Context) : IdProvider {
 
                 true
             } catch (e: Settings.SettingNotFoundException) {
-                ErrorReporter.CORE.debug { "AFID is not available, cause: $e" }
+                LogCategory.CORE.debug { "AFID is not available, cause: $e" }
                 false
             }
         }

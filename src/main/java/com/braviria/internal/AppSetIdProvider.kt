@@ -47,7 +47,7 @@ internal class AppSetIdProvider(val context: Context) : IdProvider {
                         GoogleApiAvailability.getInstance()
                             .isGooglePlayServicesAvailable(provider.context) == ConnectionResult.SUCCESS
             } catch (e: Throwable) {
-                ErrorReporter.CORE.debug { "ASID is not available, cause: $e" }
+                LogCategory.CORE.debug { "ASID is not available, cause: $e" }
                 false
             }
         }

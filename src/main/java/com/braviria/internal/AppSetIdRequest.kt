@@ -15,7 +15,7 @@ internal class AppSetIdRequest(private val provider: AppSetIdProvider) :
             val info = Tasks.await(AppSet.getClient(provider.context).appSetIdInfo)
             IdProvider.IdInfo(info.id, false).also { provider.idInfo = it }
         } catch (e: Exception) {
-            ErrorReporter.CORE.error(e) { "Couldn't request ASID" }
+            LogCategory.CORE.error(e) { "Couldn't request ASID" }
             null
         }
 }

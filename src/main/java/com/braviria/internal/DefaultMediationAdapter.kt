@@ -45,13 +45,13 @@ internal class DefaultMediationAdapter : MediationAdapter {
 
     override fun log(message: String, error: Throwable?) {
         if (error != null) {
-            ErrorReporter.ADAPTER.error(error) { message }
+            LogCategory.ADAPTER.error(error) { message }
         } else {
-            ErrorReporter.ADAPTER.info { message }
+            LogCategory.ADAPTER.info { message }
         }
     }
 
     override fun trackRevenue(eventName: String, revenue: Double, params: Map<String, Any>) {
-        ErrorReporter.EVENT.info { "$eventName: revenue $revenue, params $params" }
+        LogCategory.EVENT.info { "$eventName: revenue $revenue, params $params" }
     }
 }

@@ -27,7 +27,7 @@ internal class GaidProvider(private val context: Context) : IdProvider {
                 && GoogleApiAvailability.getInstance()
                     .isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS
         } catch (e: Throwable) {
-            ErrorReporter.CORE.info {
+            LogCategory.CORE.info {
                 "GAID is not available: cause: $e"
             }
             false
@@ -45,7 +45,7 @@ internal class GaidProvider(private val context: Context) : IdProvider {
                         .let { IdInfo(it.id.orEmpty(), it.isLimitAdTrackingEnabled) }
                     idInfo
                 } catch (e: Exception) {
-                    ErrorReporter.CORE.error(e) { "Couldn't request GAID" }
+                    LogCategory.CORE.error(e) { "Couldn't request GAID" }
                     null
                 }
             }

@@ -37,7 +37,7 @@ class MessageStoreWriter(
 
                 id
             } catch (t: Exception) {
-                ErrorReporter.NETWORK.report(t) { "Couldn't store message" }
+                LogCategory.NETWORK.report(t) { "Couldn't store message" }
                 // Both paths are removed, so a failed store leaves no partial files.
                 file?.let { FileUtils.delete(it) }
                 tmp?.let { FileUtils.delete(it) }

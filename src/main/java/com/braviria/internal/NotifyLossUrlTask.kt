@@ -24,7 +24,7 @@ internal class NotifyLossUrlTask(
                 )
             }
         } catch (e: Exception) {
-            ErrorReporter.ADS.e(e) { "NotifyLossUrl failed" }
+            LogCategory.ADS.e(e) { "NotifyLossUrl failed" }
         }
     }
 }

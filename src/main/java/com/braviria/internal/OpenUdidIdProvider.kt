@@ -3,7 +3,7 @@ package com.braviria.internal
 import android.content.Context
 import android.content.SharedPreferences
 
-import com.braviria.internal.ErrorReporter.CORE
+import com.braviria.internal.LogCategory.CORE
 import com.braviria.internal.identifier.IdProvider
 import com.braviria.internal.identifier.IdProvider.IdInfo
 

@@ -33,7 +33,7 @@ class StreamDownloadCoroutine(
                 }
             }
             // Runs after use() has closed the file, so the logged file is complete.
-            ErrorReporter.NETWORK.report { completionMessage(url, targetFile) }
+            LogCategory.NETWORK.report { completionMessage(url, targetFile) }
         } catch (e: Exception) {
             // A partial file is removed only when the caller's failed flag asks for it.
             if (failed.element && targetFile.exists()) {

@@ -12,8 +12,8 @@ import com.braviria.Braviria
 import com.braviria.R
 import com.braviria.internal.ActivityCreateException
 import com.braviria.internal.ActivitySettings
-import com.braviria.internal.ErrorReporter
 import com.braviria.internal.JsonUtils
+import com.braviria.internal.LogCategory
 
 internal class BraviriaActivity : AppCompatActivity(R.layout.braviria_activity_layout) {
 
@@ -29,7 +29,7 @@ internal class BraviriaActivity : AppCompatActivity(R.layout.braviria_activity_l
         try {
             super.onCreate(savedInstanceState)
         } catch (ex: Exception) {
-            ErrorReporter.ADS.error(ex) { "Couldn't call super#onCreate in BraviriaActivity" }
+            LogCategory.ADS.error(ex) { "Couldn't call super#onCreate in BraviriaActivity" }
             val activityCreateException = ActivityCreateException(ex)
             val bundle = Bundle().apply { putSerializable("error", activityCreateException) }
             resultReceiver?.send(3, bundle)
@@ -64,7 +64,7 @@ internal class BraviriaActivity : AppCompatActivity(R.layout.braviria_activity_l
                 val data = extras.getBundle("data")
                 supportFragmentManager.beginTransaction().add(R.id.content_frame, fragmentClass, data).commit()
             } catch (ex: Exception) {
-                ErrorReporter.ADS.error(ex) { getStartErrorMessage() }
+                LogCategory.ADS.error(ex) { getStartErrorMessage() }
                 finish()
             }
         }

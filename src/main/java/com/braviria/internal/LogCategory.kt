@@ -5,7 +5,7 @@ import android.util.Log
 /**
  * The SDK's log channels. Errors and warnings always print; info and debug only with debug enabled.
  */
-enum class ErrorReporter {
+enum class LogCategory {
     ADS, ADAPTER, CORE, NETWORK, EVENT, MODULE;
 
     val tag: String
