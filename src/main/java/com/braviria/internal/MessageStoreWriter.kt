@@ -4,30 +4,30 @@ import kotlinx.coroutines.sync.withLock
 import java.io.File
 
 class MessageStoreWriter(
-    private val storeArg: ClientContext,
-    private val messageArg: ServerMessage,
+    private val store: ClientContext,
+    private val message: ServerMessage,
 ) {
     @Suppress("LongMethod")
     suspend fun store(): String? {
         // The lock makes the exists check and the final rename atomic with respect to other
         // writers on this store.
-        return storeArg.mutex.withLock {
+        return store.mutex.withLock {
             var file: File? = null
             var tmp: File? = null
             try {
                 var id = System.currentTimeMillis().toString()
-                file = File(storeArg.storageDir.value, id)
+                file = File(store.storageDir.value, id)
                 while (file.exists()) {
                     // On a name clash, "1" is appended until the name is free: "1000" becomes
                     // "10001", then "100011".
                     id += "1"
-                    file = File(storeArg.storageDir.value, id)
+                    file = File(store.storageDir.value, id)
                 }
 
                 // Written under a .tmp name first, so a file named by the id is only ever
                 // complete.
-                tmp = File(storeArg.storageDir.value, "$id.tmp")
-                if (!ClientContext.writeMessageFile(tmp, messageArg)) {
+                tmp = File(store.storageDir.value, "$id.tmp")
+                if (!ClientContext.writeMessageFile(tmp, message)) {
                     error("write message($id) to $tmp failed")
                 }
 

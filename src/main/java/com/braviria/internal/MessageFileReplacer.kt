@@ -3,7 +3,7 @@ package com.braviria.internal
 import kotlinx.coroutines.sync.withLock
 import java.io.File
 
-class MessageFileStoreReader(
+class MessageFileReplacer(
     private val store: ClientContext,
     private val name: String,
     private val payload: ServerMessage,
@@ -11,7 +11,7 @@ class MessageFileStoreReader(
     /**
      * Replaces an existing message file, returning false if none exists.
      */
-    suspend fun read(): Boolean {
+    suspend fun replace(): Boolean {
         // The lock keeps other holders of this mutex from seeing the file mid-swap.
         return store.mutex.withLock {
             val f = File(store.storageDir.value, name)
