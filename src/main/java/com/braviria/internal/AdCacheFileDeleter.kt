@@ -4,10 +4,10 @@ import com.braviria.internal.LogCategory.ADS
 
 import java.io.File
 
-internal class AdCacheFileDeleter(private val cacheDir: AdSender, private val fileName: String) {
+internal class AdCacheFileDeleter(private val sender: AdSender, private val fileName: String) {
 
     suspend fun delete() {
-        val file = File(cacheDir.cacheDirectory(), fileName)
+        val file = File(sender.cacheDirectory(), fileName)
 
         // A missing file is only logged, so deleting twice just reports.
         if (!file.exists()) {

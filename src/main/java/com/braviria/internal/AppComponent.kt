@@ -30,17 +30,17 @@ class AppComponent(
      * Each session gets the shared memoized instances, except queueSender, which is new per call
      * but wraps the shared sending queue.
      */
-    override fun injectInto(r: SdkSession) {
-        r.adDataSource = reporterProvider.get()
-        r.networkClient = uploaderProvider.get()
-        r.adRequestHandler = apiCacheProvider.get()
-        r.apiResponseHandler = delegateFactory.get()
-        r.appLogger = deviceModuleProvider.get()
-        r.eventTracker = trackerProvider.get()
-        r.sendingQueue = sendingQueueProvider.get()
-        r.queueSender = Preconditions.checkNotNullFromProvides(QueueSender(sendingQueueProvider.get()))
-        r.idProviderRegistry = collectorsProvider.get()
-        r.sessionStorage = connectivityProvider.get()
+    override fun injectInto(session: SdkSession) {
+        session.adDataSource = reporterProvider.get()
+        session.networkClient = uploaderProvider.get()
+        session.adRequestHandler = apiCacheProvider.get()
+        session.apiResponseHandler = delegateFactory.get()
+        session.appLogger = deviceModuleProvider.get()
+        session.eventTracker = trackerProvider.get()
+        session.sendingQueue = sendingQueueProvider.get()
+        session.queueSender = Preconditions.checkNotNullFromProvides(QueueSender(sendingQueueProvider.get()))
+        session.idProviderRegistry = collectorsProvider.get()
+        session.sessionStorage = connectivityProvider.get()
     }
 
     val contextFactory = InstanceFactory.create(context)

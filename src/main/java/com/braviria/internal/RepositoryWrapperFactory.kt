@@ -10,9 +10,9 @@ internal class RepositoryWrapperFactory(
 
     override fun get(): AdUseCase {
         // The provider's value must be a Repository, or the cast throws.
-        val r = repositoryProvider.get() as Repository
+        val repository = repositoryProvider.get() as Repository
 
         // Each get() call builds a new AdUseCase around the repository.
-        return Preconditions.checkNotNullFromProvides(AdUseCase(r))
+        return Preconditions.checkNotNullFromProvides(AdUseCase(repository))
     }
 }

@@ -17,7 +17,7 @@ import kotlinx.io.asSink
  */
 class StreamDownloadCoroutine(
     private val targetFile: File,
-    private val failed: Ref.BooleanRef,
+    private val deleteOnFailure: Ref.BooleanRef,
     private val url: URL,
 ) {
     /**
@@ -35,8 +35,8 @@ class StreamDownloadCoroutine(
             // Runs after use() has closed the file, so the logged file is complete.
             LogCategory.NETWORK.report { completionMessage(url, targetFile) }
         } catch (e: Exception) {
-            // A partial file is removed only when the caller's failed flag asks for it.
-            if (failed.element && targetFile.exists()) {
+            // A partial file is removed only when the caller's deleteOnFailure flag asks for it.
+            if (deleteOnFailure.element && targetFile.exists()) {
                 FileUtils.delete(targetFile)
             }
             when (e) {
